@@ -15,20 +15,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvenia.donboscomadagascar.R;
 import com.telvenia.radioxdevel.MainActivity;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 import interfaces.RadioXdevelInterface;
 
-import fragments.MenuFragment;
+import app.fragments.MenuWrapperFragment;
 import app.fragments.PlanningDetailFragment;
 import app.fragments.PlanningSchedule;
 import app.fragments.PlayFragment;
 
-import models.PlanningItem;
+import app.models.PlanningItem;
 
-import utils.ImageTransformations;
+import app.utils.ImageTransformations;
 
 public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.PlanningViewHolder> {
 
@@ -88,22 +88,22 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             @Override
             public void onClick(View v) {
                 if (null != host) {
-                    // host must return a MenuFragment here. Another type throws
+                    // host must return a MenuWrapperFragment here. Another type throws
                     // ClassCastException, and null throws NullPointerException on the next step.
-                    MenuFragment fragment = (MenuFragment) host.
+                    MenuWrapperFragment fragment = (MenuWrapperFragment) host.
                             findFragment(MainActivity.MENU_FRAGMENT);
 
                     FragmentTransaction transaction = fragment.
-                            getChildFragmentManager().l();
+                            getChildFragmentManager().beginTransaction();
 
                     PlanningDetailFragment detailsFragment = PlanningDetailFragment.
                             newInstance(holder.item, tag);
 
                     // The transaction is added to the back stack under the details tag, so Back
                     // returns to the list.
-                    transaction.p(R.id.menu_wrapper_anchor, detailsFragment, PlanningDetailFragment.TAG)
+                    transaction.replace(R.id.menu_wrapper_anchor, detailsFragment, PlanningDetailFragment.TAG)
                             .addToBackStack(PlanningDetailFragment.TAG)
-                            .i();
+                            .commit();
                 }
             }
         });
@@ -150,7 +150,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             // the list. The card also stays hidden unless the tag equals today's day code.
             if (selectedItem != null
                     && this.item == selectedItem
-                    && PlayFragment.currentDayCode().equals(tag)) {
+                    && PlayFragment.getDayKey().equals(tag)) {
                 cardView.setVisibility(View.VISIBLE);
             }
             else {
@@ -166,7 +166,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                 thumbnailUrl = this.item.fallbackImageUrl;
 
             if (null != thumbnailUrl)
-                ImageLoader.with(root.getContext())
+                Picasso.with(root.getContext())
                         .load(thumbnailUrl)
                         .transform(ImageTransformations.transformation())
                         .placeholder(R.drawable.grey_background)
@@ -185,7 +185,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
             if (null != thumbnailUrl) {
                 thumbnail2.setVisibility(View.VISIBLE);
-                ImageLoader.with(root.getContext())
+                Picasso.with(root.getContext())
                         .load(thumbnailUrl)
                         .transform(ImageTransformations.transformation())
                         .placeholder(R.drawable.grey_background)
@@ -203,7 +203,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
             if (null != thumbnailUrl) {
                 thumbnail3.setVisibility(View.VISIBLE);
-                ImageLoader.with(root.getContext())
+                Picasso.with(root.getContext())
                         .load(thumbnailUrl)
                         .transform(ImageTransformations.transformation())
                         .placeholder(R.drawable.grey_background)

@@ -17,20 +17,20 @@ import com.telvenia.donboscomadagascar.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
 
 import interfaces.RadioXdevelInterface;
 
-import fragments.MenuFragment;
-import fragments.PodcastListFragment;
-import fragments.PodcastWrapperFragment;
+import app.fragments.MenuWrapperFragment;
+import app.fragments.PodcastListFragment;
+import app.fragments.PodcastWrapperFragment;
 
-import models.Podcast;
+import app.models.Podcast;
 
-import utils.ImageTransformations;
+import app.utils.ImageTransformations;
 
 /**
  * Grid of podcast categories. The TreeMap keeps names in sorted order, and row positions index
@@ -115,13 +115,13 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                     if (MainActivity.isPodcastLayout()) {
                         PodcastWrapperFragment fragment = (PodcastWrapperFragment)host.
                                 findFragment(MainActivity.PODCAST_FRAGMENT);
-                        transaction = fragment.getChildFragmentManager().l();
+                        transaction = fragment.getChildFragmentManager().beginTransaction();
                         anchorId = R.id.podcast_wrapper_anchor;
                     }
                     else {
-                        MenuFragment fragment = (MenuFragment)host.
+                        MenuWrapperFragment fragment = (MenuWrapperFragment)host.
                                 findFragment(MainActivity.MENU_FRAGMENT);
-                        transaction = fragment.getChildFragmentManager().l();
+                        transaction = fragment.getChildFragmentManager().beginTransaction();
                         anchorId = R.id.menu_wrapper_anchor;
                     }
 
@@ -130,8 +130,8 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                     PodcastListFragment categoryFragment = PodcastListFragment.
                             newInstanceWithCategories(categories, position);
 
-                    transaction.p(anchorId, categoryFragment, PodcastListFragment.TAG)
-                            .addToBackStack(PodcastListFragment.TAG).i();
+                    transaction.replace(anchorId, categoryFragment, PodcastListFragment.TAG)
+                            .addToBackStack(PodcastListFragment.TAG).commit();
                 }
             }
         });
@@ -194,11 +194,11 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             if(TextUtils.isEmpty(imageUrl))
                 imageUrl ="asd";
 
-            ImageLoader.with(root.getContext())
+            Picasso.with(root.getContext())
                     .load(imageUrl)
                     .transform(ImageTransformations.transformation())
                     .placeholder(R.drawable.grey_background)
-                    .errorDrawable(placeholder)
+                    .error(placeholder)
                     .into(thumbnail);
             titleView.setText(category);
 

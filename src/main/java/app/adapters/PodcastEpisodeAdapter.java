@@ -19,23 +19,23 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
 import interfaces.RadioXdevelInterface;
 
-import fragments.MenuFragment;
+import app.fragments.MenuWrapperFragment;
 import app.fragments.PlayFragment;
 import app.fragments.PodcastDetailsFragment;
-import app.fragments.PodcastVideosFragment;
-import fragments.PodcastWrapperFragment;
+import app.fragments.PodcastListFragment;
+import app.fragments.PodcastWrapperFragment;
 
-import models.Podcast;
+import app.models.Podcast;
 
-import utils.ImageTransformations;
-import utils.LocalizedStrings;
+import app.utils.ImageTransformations;
+import app.utils.LocalizedStrings;
 
 /**
  * {@link RecyclerView.Adapter RecyclerView.Adapter} that can display a {@link Podcast}.
@@ -136,16 +136,16 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 Fragment fragment;
                 String anchorTag = "";
 
-                // A url with an empty subcategory plays at once: video when mediaType contains
+                // A url with an empty subcategory plays at once: video when type contains
                 // "video", else audio. A url with a subcategory opens details. No url but episodes
                 // opens the video list. Only a videoUrl opens after 250 ms. Anything else does
                 // nothing.
                 if (!TextUtils.isEmpty(item.url)) {
                     RadioTelveniaApplication.logEvent("PODCAST_display_details");
-                    // subcategory and mediaType must be non-null here, or the click throws
+                    // subcategory and type must be non-null here, or the click throws
                     // NullPointerException.
                     if (item.subcategory.equals("")) {
-                        if (item.mediaType.contains("video")) {
+                        if (item.type.contains("video")) {
                             playVideo(item);
                             return;
                         }
@@ -162,21 +162,21 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                                 .findFragment(MainActivity.PODCAST_FRAGMENT);
 
                         transaction = ((PodcastWrapperFragment)fragment)
-                                .getChildFragmentManager().l();
+                                .getChildFragmentManager().beginTransaction();
 
                         fragment = PodcastDetailsFragment.newInstance(episodes, position);
                         anchorTag = PodcastDetailsFragment.TAG;
-                        transaction.p(R.id.podcast_wrapper_anchor, fragment, anchorTag);
+                        transaction.replace(R.id.podcast_wrapper_anchor, fragment, anchorTag);
                     }
                     else {
                         fragment = host
                                 .findFragment(MainActivity.MENU_FRAGMENT);
 
-                        transaction = ((MenuFragment)fragment)
-                                .getChildFragmentManager().l();
+                        transaction = ((MenuWrapperFragment)fragment)
+                                .getChildFragmentManager().beginTransaction();
                         fragment = PodcastDetailsFragment.newInstance(episodes, position);
                         anchorTag = PodcastDetailsFragment.TAG;
-                        transaction.p(R.id.menu_wrapper_anchor, fragment, anchorTag);
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
                     }
                 }
 
@@ -186,11 +186,11 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                     fragment = host
                             .findFragment(MainActivity.MENU_FRAGMENT);
 
-                    transaction = ((MenuFragment)fragment)
-                            .getChildFragmentManager().l();
-                    fragment = PodcastVideosFragment.newInstance(episodes, position);
-                    anchorTag = PodcastVideosFragment.TAG;
-                    transaction.p(R.id.menu_wrapper_anchor, fragment, anchorTag);
+                    transaction = ((MenuWrapperFragment)fragment)
+                            .getChildFragmentManager().beginTransaction();
+                    fragment = PodcastListFragment.newInstanceWithItems(episodes.get(position).getEpisodes());
+                    anchorTag = PodcastListFragment.TAG;
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
                 }
                 else if (!(TextUtils.isEmpty(item.url))) return;
 
@@ -213,7 +213,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                 // Only the details and video-list branches reach here; every other path returns
                 // first.
-                transaction.addToBackStack(anchorTag).i();
+                transaction.addToBackStack(anchorTag).commit();
             }
         });
 
@@ -275,7 +275,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 imageUrl = this.episode.fallbackImageUrl;
 
             if (!Objects.equals(imageUrl, ""))
-                ImageLoader.with(root.getContext())
+                Picasso.with(root.getContext())
                         .load(imageUrl)
                         .transform(ImageTransformations.transformation())
                         .placeholder(R.drawable.grey_background)

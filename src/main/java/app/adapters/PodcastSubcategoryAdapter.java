@@ -17,21 +17,21 @@ import com.telvenia.donboscomadagascar.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
 
 import interfaces.RadioXdevelInterface;
 
-import fragments.JsonFeedFragment;
-import fragments.MenuFragment;
-import fragments.PodcastWrapperFragment;
+import app.fragments.JsonFeedFragment;
+import app.fragments.MenuWrapperFragment;
+import app.fragments.PodcastWrapperFragment;
 
-import models.Podcast;
-import models.RadioChannel;
+import app.models.Podcast;
+import app.models.RadioChannel;
 
-import utils.ImageTransformations;
+import app.utils.ImageTransformations;
 
 /**
  * Top-level categories, each mapping subcategory names to podcast lists. A click opens a
@@ -111,13 +111,13 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
                     if (MainActivity.isPodcastLayout()) {
                         PodcastWrapperFragment fragment = (PodcastWrapperFragment)host.
                                 findFragment(MainActivity.PODCAST_FRAGMENT);
-                        transaction = fragment.getChildFragmentManager().l();
+                        transaction = fragment.getChildFragmentManager().beginTransaction();
                         anchorId = R.id.podcast_wrapper_anchor;
                     }
                     else {
-                        MenuFragment fragment = (MenuFragment)host.
+                        MenuWrapperFragment fragment = (MenuWrapperFragment)host.
                                 findFragment(MainActivity.MENU_FRAGMENT);
-                        transaction = fragment.getChildFragmentManager().l();
+                        transaction = fragment.getChildFragmentManager().beginTransaction();
                         anchorId = R.id.menu_wrapper_anchor;
                     }
 
@@ -125,8 +125,8 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
                     // time. A missing name passes null.
                     JsonFeedFragment categoryFragment = JsonFeedFragment.withCategories(categories.get(selectedCategory));
 
-                    transaction.p(anchorId, categoryFragment, JsonFeedFragment.TAG)
-                            .addToBackStack(JsonFeedFragment.TAG).i();
+                    transaction.replace(anchorId, categoryFragment, JsonFeedFragment.TAG)
+                            .addToBackStack(JsonFeedFragment.TAG).commit();
                 }
             }
         });
@@ -178,11 +178,11 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
             if(imageUrl == null || TextUtils.isEmpty(imageUrl))
                 imageUrl ="asd";
 
-            ImageLoader.with(root.getContext())
+            Picasso.with(root.getContext())
                     .load(imageUrl)
                     .transform(ImageTransformations.transformation())
                     .placeholder(R.drawable.grey_background)
-                    .errorDrawable(placeholder)
+                    .error(placeholder)
                     .into(thumbnail);
             titleView.setText(category);
         }

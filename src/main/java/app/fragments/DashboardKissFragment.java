@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 import interfaces.RadioXdevelInterface;
 
-import models.DashboardButtonItem;
-import models.RadioChannel;
+import app.models.DashboardButtonItem;
+import app.models.RadioChannel;
 
 /**
  * Dashboard of large buttons built from the social channel: WhatsApp first, then the channel's own
@@ -56,7 +56,7 @@ public class DashboardKissFragment extends Fragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
 
-            if (MainActivity.isTvMode()) {
+            if (MainActivity.isTv()) {
                 final View parent = (View) v.getParent();
 
                 parent.setBackgroundResource(hasFocus ? R.drawable.focus_background_rounded : 0);
@@ -240,11 +240,11 @@ public class DashboardKissFragment extends Fragment {
             final Fragment parent = getParentFragment();
 
             final FragmentManager parentFragmentManager = parent.getChildFragmentManager();
-            final FragmentTransaction transaction = parentFragmentManager.l();
+            final FragmentTransaction transaction = parentFragmentManager.beginTransaction();
 
-            transaction.p(R.id.media_wrapper_anchor,
+            transaction.replace(R.id.media_wrapper_anchor,
                     SelfieFragment.newInstance(),
-                    SelfieFragment.TAG).g(SelfieFragment.TAG).i();
+                    SelfieFragment.TAG).addToBackStack(SelfieFragment.TAG).commit();
 
         }
 

@@ -63,7 +63,7 @@ public class DefaultMenuFragment extends Fragment {
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            if (MainActivity.isTvDevice()) {
+            if (MainActivity.isTv()) {
                 View child = ((ViewGroup) v).getChildAt(0);
 
                 if (hasFocus) {
@@ -87,12 +87,12 @@ public class DefaultMenuFragment extends Fragment {
     private void showFragment(Fragment fragment, boolean canGoBack) {
         if (getParentFragment() != null) {
             try {
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().l();
-                transaction.p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
                 if (canGoBack) {
-                    transaction.g(fragment.getClass().getSimpleName());
+                    transaction.addToBackStack(fragment.getClass().getSimpleName());
                 }
-                transaction.i();
+                transaction.commit();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
             }
@@ -100,7 +100,7 @@ public class DefaultMenuFragment extends Fragment {
     }
 
     private void openDefaultFragment() {
-        openFragment(PodcastFragment.newInstance());
+        openFragment(PodcastCategoryFragment3.newInstance());
     }
 
     /**
@@ -226,9 +226,9 @@ public class DefaultMenuFragment extends Fragment {
         channelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChannelsTabFragment menuFragment = (ChannelsTabFragment) callback.getTabFragment(MainActivity.TAB_CHANNELS);
+                PlayFragment menuFragment = (PlayFragment) callback.getTabFragment(MainActivity.TAB_CHANNELS);
                 if (menuFragment != null) {
-                    menuFragment.showChannels(v);
+                    menuFragment.showChannelsDialog(v);
                 }
             }
         });
@@ -244,7 +244,7 @@ public class DefaultMenuFragment extends Fragment {
         planningCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(PlanningFragment.newInstance());
+                openFragment(PlanningSchedule.newInstance());
             }
         });
 
@@ -258,7 +258,7 @@ public class DefaultMenuFragment extends Fragment {
         podcastCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(PodcastFragment.newInstance());
+                openFragment(PodcastCategoryFragment3.newInstance());
             }
         });
 
@@ -282,21 +282,21 @@ public class DefaultMenuFragment extends Fragment {
         videoPodcastCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(VideoPodcastFragment.newInstance());
+                openFragment(PodcastVideoCategoryFragment.newInstance());
             }
         });
 
         jsonFeed1Card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(JsonFeedFragment.newInstance(RadioTelveniaApplication.getInstance().getJsonFeed1()));
+                openFragment(JsonFeedFragment.withSocialLinks(RadioTelveniaApplication.getInstance().getJsonFeed1()));
             }
         });
 
         jsonFeed2Card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(JsonFeedFragment.newInstance(RadioTelveniaApplication.getInstance().getJsonFeed2()));
+                openFragment(JsonFeedFragment.withSocialLinks(RadioTelveniaApplication.getInstance().getJsonFeed2()));
             }
         });
 
@@ -366,7 +366,7 @@ public class DefaultMenuFragment extends Fragment {
         }
 
         // The channels card never adds a bit, so it never triggers an automatic opening.
-        if (RadioTelveniaApplication.getInstance().getChannels().size() > 1 && MainActivity.isTvDevice()) {
+        if (RadioTelveniaApplication.getInstance().getChannels().size() > 1 && MainActivity.isTv()) {
             channelsCard.setVisibility(View.VISIBLE);
         } else {
             channelsCard.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class DefaultMenuFragment extends Fragment {
                 showFragment(ChannelsFragment.newInstance(), false);
                 break;
             case 0x2:
-                showFragment(PlanningFragment.newInstance(), false);
+                showFragment(PlanningSchedule.newInstance(), false);
                 break;
             case 0x4:
                 showFragment(NewsFragment.newInstance(), false);
@@ -394,7 +394,7 @@ public class DefaultMenuFragment extends Fragment {
                 new Handler().postDelayed(this::openDefaultFragment, 1000);
                 break;
             case 0x20:
-                showFragment(VideoPodcastFragment.newInstance(), false);
+                showFragment(PodcastVideoCategoryFragment.newInstance(), false);
                 break;
         }
 

@@ -121,8 +121,8 @@ public class FrequencyFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
         // The adapter is attached 150 ms after the view is returned; until then the list shows
         // nothing.
         new Handler().postDelayed(new Runnable() {
@@ -131,7 +131,7 @@ public class FrequencyFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 150);
-        recyclerView.i(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Not forced: the cached list is reused while it is non-empty and the last request is
         // under a minute old.
         loadFrequencies();
@@ -162,10 +162,10 @@ public class FrequencyFragment extends Fragment {
                 .setText(R.string.frequencies);
     }
 
-    private q1.p_2.b_2<JSONObject> responseListener
-            = new q1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> responseListener
+            = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonObject) {
+        public void onResponse(JSONObject jsonObject) {
             try {
                 // If parsing throws after this clear, the list stays empty, and that empty list is
                 // still pushed to the adapter.
@@ -185,10 +185,10 @@ public class FrequencyFragment extends Fragment {
         }
     };
 
-    private q1.p_2.a_2 errorListener
-            = new q1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener
+            = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // getString needs an attached fragment. The spinner is stopped in any case.
             try {
                 android.util.Log.d(TAG,

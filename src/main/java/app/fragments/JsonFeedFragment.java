@@ -31,8 +31,8 @@ import interfaces.RadioXdevelInterface;
 import app.adapters.ItemSpacingDecoration;
 import app.adapters.PodcastCategoryAdapter;
 
-import models.Podcast;
-import models.RadioChannel;
+import app.models.Podcast;
+import app.models.RadioChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,10 +179,10 @@ public class JsonFeedFragment extends Fragment {
     }
 
     // Custom Adapters have their data set in the Listener
-    private q1.p_2.b_2<JSONObject> responseListener = new q1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             try {
 
@@ -196,7 +196,7 @@ public class JsonFeedFragment extends Fragment {
 
                 if (dividerDecoration != null &&
                         categories.size() < PodcastCategoryAdapter.columnThreshold) {
-                    recyclerView.X0(dividerDecoration);
+                    recyclerView.removeItemDecoration(dividerDecoration);
                 }
 
                 hideRefreshing();
@@ -224,10 +224,10 @@ public class JsonFeedFragment extends Fragment {
 
     };
 
-    private q1.p_2.a_2 errorListener = new q1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
 
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
 
             // getString throws IllegalStateException once the fragment is detached. The spinner is
             // still stopped in finally.
@@ -267,41 +267,41 @@ public class JsonFeedFragment extends Fragment {
 
             final FragmentTransaction transaction;
 
-            if (MainActivity.isPodcastTabEnabled()) {
+            if (MainActivity.hasPodcastTab()) {
 
                 final FragmentManager childFragmentManager =
                         ((PodcastWrapperFragment) hostInterface.findFragment(MainActivity.podcastTabTag))
                                 .getChildFragmentManager();
 
                 try {
-                    childFragmentManager.T0();
+                    childFragmentManager.popBackStackImmediate();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
 
-                transaction = childFragmentManager.l();
-                transaction.p(R.id.podcast_wrapper_anchor,
+                transaction = childFragmentManager.beginTransaction();
+                transaction.replace(R.id.podcast_wrapper_anchor,
                         PodcastListFragment.newInstanceWithCategories(categories, 0),
-                        PodcastListFragment.TAG).g(PodcastListFragment.TAG);
+                        PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG);
 
             } else {
                 final FragmentManager childFragmentManager =
-                        ((MenuFragment) hostInterface.findFragment(MainActivity.menuTabTag))
+                        ((MenuWrapperFragment) hostInterface.findFragment(MainActivity.menuTabTag))
                                 .getChildFragmentManager();
 
                 try {
-                    childFragmentManager.T0();
+                    childFragmentManager.popBackStackImmediate();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
 
-                transaction = childFragmentManager.l();
-                transaction.p(R.id.menu_wrapper_anchor,
+                transaction = childFragmentManager.beginTransaction();
+                transaction.replace(R.id.menu_wrapper_anchor,
                         PodcastListFragment.newInstanceWithCategories(categories, 0),
-                        PodcastListFragment.TAG).g(PodcastListFragment.TAG);
+                        PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG);
             }
 
-            transaction.j();
+            transaction.commitAllowingStateLoss();
 
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
@@ -373,7 +373,7 @@ public class JsonFeedFragment extends Fragment {
 
         // Grid mode outside TV, or any tablet, gives 2 columns. Otherwise MainActivity.columnCount
         // decides, and a value of 1 or less gives a plain list.
-        if ((channel.gridMode && !MainActivity.isTvMode()) || MainActivity.isTablet()) {
+        if ((channel.gridLayout && !MainActivity.isTv()) || MainActivity.getInstance().isTablet()) {
             spanCount = 2;
         } else {
             spanCount = MainActivity.columnCount;
@@ -416,8 +416,8 @@ public class JsonFeedFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // Attach the adapter after a short delay
         new Handler().postDelayed(new Runnable() {
@@ -427,8 +427,8 @@ public class JsonFeedFragment extends Fragment {
         }, 50);
 
         // Item spacing applies only in list mode outside TV.
-        if (!channel.gridMode && !MainActivity.isTvMode()) {
-            recyclerView.i(dividerDecoration);
+        if (!channel.gridLayout && !MainActivity.isTv()) {
+            recyclerView.addItemDecoration(dividerDecoration);
         }
 
         // Force a reload when a channel was passed as argument.

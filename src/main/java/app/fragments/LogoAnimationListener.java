@@ -23,7 +23,7 @@ class LogoAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         Log.d(PlayFragment.TAG, "rotateLogo 8a end");
         // The title is refreshed only once the animation has finished.
-        playFragment.refreshTitleText();
+        playFragment.refreshArtistTitleTextView();
 
     }
 

@@ -17,25 +17,25 @@ import android.util.Log;
         @Override
         public void run() {
             if (listener.bitmap != null) {
-                listener.playFragment.loadLogoImage(listener.bitmap);
+                listener.playFragment.showLogo(listener.bitmap);
                 // The tag records which image is shown: the bitmap itself, or "radioLogoTag" for
                 // the default.
                 listener.playFragment.logoImage.setTag(listener.bitmap);
-                listener.playFragment.playbarLogo.setImageBitmap(listener.bitmap);
+                listener.playFragment.playBarLogo.setImageBitmap(listener.bitmap);
                 if (!listener.debounce) {
                     try {
                         // "bgOnair" shows currentLogoBitmap as is. Any other mode goes through the
-                        // qb.a_2 chain with blurRadius and blurSampling.
+                        // Blurry chain with blurRadius and blurSampling.
                         if (PlayFragment.currentChannel.backgroundMode.equals("bgOnair")) {
-                            listener.playFragment.logoBackground.setImageBitmap(
+                            listener.playFragment.backgroundImage.setImageBitmap(
                                     listener.playFragment.currentLogoBitmap);
                         } else {
-                            qb.a_2.b(listener.playFragment.getActivity())
-                                    .c(PlayFragment.blurRadius)
-                                    .d(PlayFragment.blurSampling)
-                                    .a()
-                                    .b(listener.bitmap)
-                                    .b(listener.playFragment.logoBackground);
+                            jp.wasabeef.blurry.Blurry.with(listener.playFragment.getActivity())
+                                    .radius(PlayFragment.blurRadius)
+                                    .sampling(PlayFragment.blurSampling)
+                                    .async()
+                                    .from(listener.bitmap)
+                                    .into(listener.playFragment.backgroundImage);
                         }
                     } catch (Exception | OutOfMemoryError e) {
                         // OutOfMemoryError is caught too. The logo and play bar are already
@@ -45,23 +45,23 @@ import android.util.Log;
                 }
                 Log.d(PlayFragment.TAG, "rotateLogo 6 bitmap not null");
             } else {
-                listener.playFragment.loadLogoImage(null);
+                listener.playFragment.showLogo(null);
                 listener.playFragment.logoImage.setTag("radioLogoTag");
-                listener.playFragment.playbarLogo.setImageBitmap(PlayFragment.defaultCoverBitmap);
+                listener.playFragment.playBarLogo.setImageBitmap(PlayFragment.defaultCoverBitmap);
                 if (!listener.debounce) {
                     try {
                         if (PlayFragment.currentChannel.backgroundMode.equals("bgOnair")) {
-                            listener.playFragment.logoBackground.setImageBitmap(
+                            listener.playFragment.backgroundImage.setImageBitmap(
                                     listener.playFragment.currentLogoBitmap);
                         } else {
                             // With no bitmap, the current logo bitmap is used as the background
                             // source.
-                            qb.a_2.b(listener.playFragment.getActivity())
-                                    .c(PlayFragment.blurRadius)
-                                    .d(PlayFragment.blurSampling)
-                                    .a()
-                                    .b(listener.playFragment.currentLogoBitmap)
-                                    .b(listener.playFragment.logoBackground);
+                            jp.wasabeef.blurry.Blurry.with(listener.playFragment.getActivity())
+                                    .radius(PlayFragment.blurRadius)
+                                    .sampling(PlayFragment.blurSampling)
+                                    .async()
+                                    .from(listener.playFragment.currentLogoBitmap)
+                                    .into(listener.playFragment.backgroundImage);
                         }
                     } catch (Exception | OutOfMemoryError e) {
                         Log.e(PlayFragment.TAG, e.toString());

@@ -100,8 +100,8 @@ public class MediaWrapperFragment extends Fragment {
 
         // This runs on every view creation, placing the content at media_wrapper_anchor, the
         // container DashboardKissFragment's selfie listener also targets.
-        getChildFragmentManager().l().p(R.id.media_wrapper_anchor,
-                mediaFragment, fragmentTag).g(fragmentTag).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.media_wrapper_anchor,
+                mediaFragment, fragmentTag).addToBackStack(fragmentTag).commit();
 
         return rootView;
 

@@ -68,21 +68,21 @@ public class MenuWrapperFragment extends Fragment {
 
 		Fragment fragment;
 
-		// Menu types 1, 2, 3 and 5 start with PlanningSchedule on normal screens and MenuFragment
-		// on large ones. Type 4 starts with PodcastMenuFragment. Any other value uses
-		// MenuFragment.
+		// Menu types 1, 2, 3 and 5 start with PlanningSchedule on normal screens and DefaultMenuFragment
+		// on large ones. Type 4 starts with PodcastCategoryFragment. Any other value uses
+		// DefaultMenuFragment.
 		int menuType = RadioTelveniaApplication.getInstance().getMenuConfig().menuType;
 		if(menuType == 1 || menuType == 2 || menuType == 3 || menuType == 5) {
 			if(!MainActivity.isLargeLayout()) fragment = PlanningSchedule.newInstance();
-			else fragment = MenuFragment.newInstance();
-			getChildFragmentManager().l().p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).g(fragment.getClass().getSimpleName()).i();
+			else fragment = DefaultMenuFragment.newInstance();
+			getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
 		} else if(menuType == 4) {
-			fragment = PodcastMenuFragment.newInstance();
-			getChildFragmentManager().l().p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).g(fragment.getClass().getSimpleName()).i();
+			fragment = PodcastCategoryFragment.newInstance(null);
+			getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
 		}
 		else {
-			fragment = MenuFragment.newInstance();
-			getChildFragmentManager().l().p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).g(fragment.getClass().getSimpleName()).i();
+			fragment = DefaultMenuFragment.newInstance();
+			getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
 		}
 
 		return rootView;

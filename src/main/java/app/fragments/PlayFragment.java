@@ -54,18 +54,18 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-import ads.AdLoader;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 
-import blur.BlurBuilder;
+import jp.wasabeef.blurry.Blurry;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import gif.GifImage;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import ima.VideoAdsLoader;
 
-import imageloading.ImageLoader;
-import imageloading.ImageTarget;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import interfaces.RadioXdevelInterface;
 
@@ -81,26 +81,25 @@ import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import model.AppState;
-import model.ArtistInfo;
-import model.PlanningItem;
-import model.Podcast;
-import model.RadioChannel;
-import model.SongInfo;
+import app.models.AppState;
+import app.models.ArtistInfo;
+import app.models.PlanningItem;
+import app.models.Podcast;
+import app.models.RadioChannel;
+import app.models.SongInfo;
 
-import network.RequestError;
-import network.RequestResult;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import player.ExoPlayerInstance;
-import player.MediaEntry;
-import player.PlaybackError;
-import player.PlayerBase;
-import player.PlayerEvents;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 
-import playerutil.PlayerUtil;
+import com.google.android.exoplayer2.util.Util;
 
 import podcast.PodcastConfig;
 
@@ -110,16 +109,16 @@ import share.TextObject;
 
 import sharedialog.ShareDialog;
 
-import source.MediaSourceProvider;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import text.TextCleaner;
 
-import upstream.DataSourceProvider;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import utils.BitmapLoader;
-import utils.EventBus;
-import utils.LocalizedStrings;
-import utils.RotateAnimation;
+import app.utils.BitmapLoader;
+import app.utils.EventBus;
+import app.utils.LocalizedStrings;
+import app.utils.RotateAnimation;
 
 /**
  * Play screen for live audio, live video and podcasts. The page it serves comes from the "param1"
@@ -146,6 +145,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public static Boolean logoRotating = Boolean.FALSE;
     public static Boolean carModeFlag = Boolean.FALSE;
     public static Boolean autoPlayFlag = Boolean.FALSE;
+    public static Boolean isTransitioning = Boolean.FALSE;
     private ProgressBar videoCardProgress;
     LinearLayout audioBottomLayout;
     private LinearLayout videoTitleLayout;
@@ -221,7 +221,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private AppCompatImageButton podcastListButton;
     private TextView playVideoChannelsText;
     private CardView podcastBackToLiveCard;
-    private ExoPlayerInstance exoPlayer;
+    private ExoPlayer exoPlayer;
     private AppCompatTextView podcastBackToLiveText;
     private VideoAdsLoader trackSelector;
     private AppCompatSeekBar podcastSeekBar;
@@ -293,9 +293,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public Lock progressLock = new ReentrantLock();
     public Lock playlistLock = new ReentrantLock();
     double seekPosition = 0.0;
-    private ImageTarget coverLoadCallback = new ImageTarget() {
+    private Target coverLoadCallback = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             Log.d(TAG, "coverUrl 3a");
             if (bitmap != null) {
                 Log.d(TAG, "coverUrl 3b");
@@ -316,7 +316,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             Log.d(TAG, "coverUrl 3d");
         }
     };
-    private RequestResult.Listener<String> metadataCallback = new RequestResult.Listener<String>() {
+    private Response.Listener<String> metadataCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             JSONObject json_data = BitmapLoader.parseJson(response);
@@ -353,7 +353,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // Resumes only if the last loss found the channel playing (playbackActive ==
                     // 1) and it is now stopped or paused. playbackActive is not reset here.
                     if (playbackActive == 1 && (playerState == 0 || playerState == 3)) {
-                        togglePlayPause();
+                        onPlaybackPause();
                     }
                     // Undoes the duck from AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK. The saved value is
                     // cleared so it is restored only once.
@@ -369,14 +369,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // restart playback.
                     playbackActive = BASS.BASS_ChannelIsActive(getChannelHandle());
                     if (playbackActive != 1) break;
-                    togglePlayPause();
+                    onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
                     playbackActive = BASS.BASS_ChannelIsActive(getChannelHandle());
                     if (playbackActive != 1) break;
-                    togglePlayPause();
+                    onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
@@ -401,15 +401,15 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private RequestResult.Listener<JSONObject> songInfoCallback = new RequestResult.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> songInfoCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
             handleMetadata(result);
         }
     };
-    private RequestResult.ErrorListener songInfoErrorCallback = new RequestResult.ErrorListener() {
+    private Response.ErrorListener songInfoErrorCallback = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                 currentSong = null;
@@ -420,7 +420,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private RequestResult.Listener<JSONObject> videoMetadataCallback = new RequestResult.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> videoMetadataCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
             try {
@@ -448,7 +448,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private RequestResult.Listener<String> shareLinkCallback = new RequestResult.Listener<String>() {
+    private Response.Listener<String> shareLinkCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String result) {
             try {
@@ -468,7 +468,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private RequestResult.Listener<String> shareCallback = new RequestResult.Listener<String>() {
+    private Response.Listener<String> shareCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String result) {
             try {
@@ -510,9 +510,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private RequestResult.ErrorListener errorCallback = new RequestResult.ErrorListener() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException ex) {
@@ -521,7 +521,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
     };
     boolean videoPaused = false;
-    private RequestResult.Listener<JSONObject> metadataRefreshCallback = new RequestResult.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> metadataRefreshCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
             try {
@@ -584,8 +584,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private void clearPlaybackState() {
         // Clears every piece of podcast state so that isPodcastMode turns false.
         RadioTelveniaApplication.currentPodcast = null;
-        PlaylistHolder.podcastList = null;
-        PlaylistHolder.podcastIndex = 0;
+        PodcastDetailsFragment.podcastList = null;
+        PodcastDetailsFragment.podcastIndex = 0;
         currentSong = null;
     }
 
@@ -724,7 +724,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public static int getChannelHandle() {
-        return MyBass.getChannel();
+        return MyBass.getStreamHandle();
     }
 
     private PlanningItem getCurrentPlanningItem() {
@@ -799,7 +799,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             String url = authToken != null && !authToken.equals("")
                     ? streamUrl + "\r\naccept: application/json; charset=utf-8\r\nAuthorization: OAuth "
                     + RadioTelveniaApplication.currentPodcast.authToken + "\r\n" : streamUrl;
-            MyBass.instance.setStreamUrl(url);
+            MyBass.instance.setUrlStream(url);
             defaultCoverBitmap = appState.getPodcastLogo();
             currentLogoBitmap = appState.getPodcastLogo();
             logoDrawable = new BitmapDrawable(getResources(), defaultCoverBitmap);
@@ -817,11 +817,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // view creation.
             if (channelChanged) {
                 channelChanged = Boolean.FALSE;
-                defaultArtist = currentChannel.getSlogan();
+                defaultArtist = currentChannel.subtitle;
                 if (!currentChannel.name.equals("null")) {
                     currentTitle = currentChannel.name;
                 }
-                MyBass.instance.setStreamUrl(LocalizedStrings.getStreamUrl(currentChannel));
+                MyBass.instance.setUrlStream(LocalizedStrings.getStreamUrl(currentChannel));
                 defaultCoverBitmap = currentChannel.getLogo();
                 // "bgOnair" uses the channel background unblurred and switches the controls to the
                 // on-air colors.
@@ -899,7 +899,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         Log.d(TAG, "initializePlayer initVideo 3 tagUrl " + tagUrl);
-        MediaEntry.Builder builder = new MediaEntry.Builder().setUri(Uri.parse(streamUrl));
+        MediaItem.Builder builder = new MediaItem.Builder().setUri(Uri.parse(streamUrl));
         exoPlayer.setMediaItem(builder.build());
         exoPlayer.prepare();
         // Without autoPlay the stream is prepared but waits for an explicit play.
@@ -912,7 +912,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // -1 is LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(rootView,
                 added.booleanValue() ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, -1);
-        TextView textView = (TextView) snackbar.l().findViewById(com.salesforce.marketingcloud.R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         // 16 is CENTER_VERTICAL, which aligns the icon with the text.
@@ -928,7 +928,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 }
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
 
     private boolean isAudioPlayMode() {
@@ -1148,7 +1148,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         currentSong = song;
         // An empty or "null" cover URL resets to the default logo.
         if (song != null && !song.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
-            ImageLoader.with(getContext()).load(currentSong.coverUrl).transform(BitmapLoader.getCoverTransformation()).into(coverLoadCallback);
+            Picasso.with(getContext()).load(currentSong.coverUrl).transform(BitmapLoader.getCoverTransformation()).into(coverLoadCallback);
         } else {
             setCoverBitmap(null);
         }
@@ -1158,7 +1158,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         mainTitle.setText(currentTitle);
     }
 
-    private AdLoader getAdsLoader(MediaEntry.AdsConfig adsConfig) {
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfig) {
         return trackSelector;
     }
 
@@ -1174,25 +1174,25 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     private void skipPodcastTrack(int step, boolean forcePlay, long delay) {
         // Without a podcast list there is nothing to skip through, and the call does nothing.
-        if (PlaylistHolder.podcastList != null) {
+        if (PodcastDetailsFragment.podcastList != null) {
             // Remembers whether to restart after the reload. forcePlay counts as playing even if
             // the channel is idle.
-            wasPlaying = forcePlay || BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 1;
-            MyBass.instance.stopMusic();
+            wasPlaying = forcePlay || BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1;
+            MyBass.instance.stopPlayback();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Wraps in both directions. With 5 episodes, index 4 plus 1 gives 0, and index
                     // 0 minus 1 gives 4.
-                    PlaylistHolder.podcastIndex = PlaylistHolder.podcastIndex + step;
-                    if (PlaylistHolder.podcastIndex > PlaylistHolder.podcastList.size() - 1) {
-                        PlaylistHolder.podcastIndex = 0;
-                    } else if (PlaylistHolder.podcastIndex < 0) {
-                        PlaylistHolder.podcastIndex = PlaylistHolder.podcastList.size() - 1;
+                    PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastIndex + step;
+                    if (PodcastDetailsFragment.podcastIndex > PodcastDetailsFragment.podcastList.size() - 1) {
+                        PodcastDetailsFragment.podcastIndex = 0;
+                    } else if (PodcastDetailsFragment.podcastIndex < 0) {
+                        PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastList.size() - 1;
                     }
                     // The new current podcast and the Android Auto media id are set together, then
                     // the fragment reloads to start the new stream.
-                    MyAndroidAutoMusicService.currentMediaId = (RadioTelveniaApplication.currentPodcast = PlaylistHolder.podcastList.get(PlaylistHolder.podcastIndex)).mediaId;
+                    MyAndroidAutoMusicService.currentMediaId = (RadioTelveniaApplication.currentPodcast = PodcastDetailsFragment.podcastList.get(PodcastDetailsFragment.podcastIndex)).mediaId;
                     callbacks.reloadPlayFragment();
                 }
             }, delay);
@@ -1225,8 +1225,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long length = BASS.BASS_ChannelGetLength(MyBass.getChannel(), 0);
-                long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getChannel(), length);
+                long length = BASS.BASS_ChannelGetLength(MyBass.getStreamHandle(), 0);
+                long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), length);
                 // An unknown or zero length shows "--:--", and the bar max becomes 0.
                 String text = seconds > 0L ? DateUtils.formatElapsedTime(seconds) : "--:--";
                 podcastTimerLength.setText(text);
@@ -1239,8 +1239,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long position = BASS.BASS_ChannelGetPosition(MyBass.getChannel(), 0);
-                long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getChannel(), position);
+                long position = BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0);
+                long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), position);
                 // The position is not written while the user drags, so the thumb does not jump
                 // back.
                 if (!seekingTrack) {
@@ -1258,7 +1258,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         Runnable runnable;
         if (isVideo) {
             Log.d(TAG, "updateRadioChannel 1 " + channel.name);
-            MyBass.instance.stopForVideo(true);
+            MyBass.instance.stopPlaybackAndExit(true);
             stopVideo();
             setVideoMode(Boolean.TRUE);
             videoLayout.setVisibility(0);
@@ -1287,7 +1287,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 if (videoChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
-                    BlurBuilder.with(getActivity()).radius(blurRadius).sampling(blurSampling).prepare().from(currentLogoBitmap).into(backgroundImage);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(currentLogoBitmap).into(backgroundImage);
                 }
             } catch (Exception | OutOfMemoryError ex) {
                 Log.e(TAG, ex.toString());
@@ -1311,13 +1311,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // releaseExoPlayer clears the player.
             if (exoPlayer == null) {
                 trackSelector = new VideoAdsLoader.Builder(getContext()).build();
-                DataSourceProvider dataSourceFactory = new DataSourceProvider(getContext(),
-                        PlayerUtil.getUserAgent(getContext(), getString(R.string.app_name)));
-                MediaSourceProvider mediaSourceFactory = new MediaSourceProvider(dataSourceFactory)
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                        Util.getUserAgent(getContext(), getString(R.string.app_name)));
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
                         .setAdsLoaderProvider(adsConfig -> getAdsLoader(adsConfig)).setAdViewProvider(playerView);
-                ExoPlayerInstance player = exoPlayer = new ExoPlayerInstance.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
+                ExoPlayer player = exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
                 trackSelector.setPlayer(player);
-                exoPlayer.addListener(new PlayerEvents.Listener() {
+                exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int state) {
                         String message;
@@ -1353,7 +1353,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     }
 
                     @Override
-                    public void onPlayerError(PlaybackError error) {
+                    public void onPlayerError(PlaybackException error) {
                         Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
                         int errorCode = error.errorCode;
                         // Error 2004 restarts the same stream, including the ad tag. Every other
@@ -1412,9 +1412,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // Cleared so that an ad can be shown again for the new channel.
             PlayVideoActivity.vastAdvDisplayed = false;
             // Read before the stops below, so the reloaded fragment knows whether to resume.
-            wasPlaying = BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 1 || isVideoPlaying().booleanValue();
+            wasPlaying = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1 || isVideoPlaying().booleanValue();
             stopVideo();
-            MyBass.instance.stopMusic();
+            MyBass.instance.stopPlayback();
             callbacks.reloadPlayFragment();
             if (!MainActivity.isTv()) {
                 return;
@@ -1443,14 +1443,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
     }
 
-    private void fetchShortenerLink(String encodedLink, RequestResult.Listener<String> listener) {
+    private void fetchShortenerLink(String encodedLink, Response.Listener<String> listener) {
         String url = LocalizedStrings.getShortenerUrl(encodedLink);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestString(url, listener, errorCallback);
     }
 
     private void fetchSongCover(String artist, String title, JSONObject metadata) {
-        RequestResult.Listener<JSONObject> coverListener = new RequestResult.Listener<JSONObject>() {
+        Response.Listener<JSONObject> coverListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {
@@ -1585,7 +1585,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 Log.d(TAG, "coverUrl 1 " + url);
                 if (!url.equals("") && currentChannel.showCovers) {
                     Log.d(TAG, "coverUrl 2");
-                    ImageLoader.with(getContext()).load(url).transform(BitmapLoader.getCoverTransformation()).into(coverLoadCallback);
+                    Picasso.with(getContext()).load(url).transform(BitmapLoader.getCoverTransformation()).into(coverLoadCallback);
                     return;
                 }
                 Log.d(TAG, "no coverUrl 1");
@@ -1602,7 +1602,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public void pauseVideo() {
-        PlayerBase player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             videoPaused = true;
             player.pause();
@@ -1682,7 +1682,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 } else {
                     heartButton.setImageResource(R.drawable.ic_ms_heart);
                 }
-                MyBass.instance.refreshNotification();
+                MyBass.instance.updateNotification();
             }
         });
     }
@@ -1694,7 +1694,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         } else {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
-        MyBass.instance.refreshNotification();
+        MyBass.instance.updateNotification();
     }
 
     public void refreshVideoVolumeGraphic() {
@@ -1786,7 +1786,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             mainTitle.setText(name);
             PlayFragment audioFragment = (PlayFragment) callbacks.getPageFragment(MainActivity.audioPageIndex);
             if (audioFragment != null) {
-                audioFragment.setStopGraphic();
+                audioFragment.onReset();
                 audioFragment.stopVideo();
             }
         }
@@ -1822,7 +1822,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         } else if (!force) {
             try {
                 Log.d(TAG, "rotateLogo 4 don't turn");
-                if (!(logoImage.getDrawable() instanceof GifImage)
+                if (!(logoImage.getDrawable() instanceof GifDrawable)
                         && ((BitmapDrawable) logoImage.getDrawable()).getBitmap().equals(bitmap)) {
                     refreshArtistTitleTextView();
                     return;
@@ -1867,7 +1867,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public void resumeVideo() {
-        PlayerBase player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             videoPaused = false;
             player.play();
@@ -1891,7 +1891,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 callbacks.getHostActivity().setRequestedOrientation(6);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(0);
-            callbacks.getHostActivity().findViewById(com.salesforce.marketingcloud.R.id.container).setVisibility(8);
+            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(8);
             callbacks.getHostActivity().getWindow().setFlags(1024, 1024);
             // Saved so that exitFullScreen can move playback back to the page's own view.
             savedPlayerView = playerView;
@@ -1943,7 +1943,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 callbacks.getHostActivity().setRequestedOrientation(1);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(8);
-            callbacks.getHostActivity().findViewById(com.salesforce.marketingcloud.R.id.container).setVisibility(0);
+            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(0);
             callbacks.getHostActivity().getWindow().clearFlags(1024);
             switchView(savedPlayerView);
         }
@@ -1954,7 +1954,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // result is handled by setCoverBitmap like a fetched cover.
         if (customCoverBitmap == null) {
             try {
-                ImageLoader.with(getContext()).load("http://").placeholder(logoDrawable).error(logoDrawable)
+                Picasso.with(getContext()).load("http://").placeholder(logoDrawable).error(logoDrawable)
                         .transform(BitmapLoader.getCoverTransformation()).into(coverLoadCallback);
             } catch (IllegalArgumentException ex) {
                 Log.e(TAG, ex.toString());
@@ -1978,7 +1978,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             if (flags != null) {
                 flags[0] = Boolean.FALSE;
             }
-            RequestBuilder<GifImage> gifRequest;
+            RequestBuilder<GifDrawable> gifRequest;
             AppCompatImageView target;
             if (bitmap == null) {
                 isCoverShown = false;
@@ -1996,7 +1996,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     logoImage.setImageBitmap(defaultCoverBitmap);
                     return;
                 }
-                gifRequest = Glide.with(getContext()).asGif().load(logoUrl).diskCacheStrategy(CacheStrategy.DEFAULT);
+                gifRequest = Glide.with(getContext()).asGif().load(logoUrl).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 target = logoImage;
             } else {
                 if (flags != null) {
@@ -2010,7 +2010,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     logoImage.setImageBitmap(bitmap);
                     return;
                 }
-                gifRequest = Glide.with(getContext()).asGif().load(currentSong.coverUrl).diskCacheStrategy(CacheStrategy.DEFAULT);
+                gifRequest = Glide.with(getContext()).asGif().load(currentSong.coverUrl).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 target = logoImage;
             }
             gifRequest.into(target);
@@ -2144,7 +2144,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 1);
+                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1);
                     } finally {
                         metadataLock.unlock();
                     }
@@ -2155,7 +2155,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void onMetaUpdated() {
+    public void onMetadataUpdate() {
         RadioChannel channel = currentChannel;
         // Channels with a metadata provider get their song data from the 15 s polling in
         // startMetadataProviderMonitoring, so stream tag updates are ignored for them.
@@ -2176,7 +2176,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         isDebouncingMeta = Boolean.TRUE;
-        String meta = (String) BASS.BASS_ChannelGetTags(MyBass.getChannel(), 5);
+        String meta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 5);
         if (meta != null) {
             Log.d(TAG, "dometa 2a meta " + meta);
             // Shoutcast metadata: StreamTitle='artist - title'; or artist~title~...
@@ -2235,7 +2235,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
             fetchSongInfo(artist, title);
         } else {
-            String[] tags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getChannel(), 2);
+            String[] tags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 2);
             if (tags != null) {
                 String title = null;
                 String artist = null;
@@ -2252,7 +2252,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 String cleanTitle = title != null ? TextCleaner.clean(title) : defaultArtist;
                 fetchSongInfo(artist != null ? TextCleaner.clean(artist) : currentTitle, cleanTitle);
             } else {
-                String apeTag = (String) BASS.BASS_ChannelGetTags(MyBass.getChannel(), 81920);
+                String apeTag = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 81920);
                 if (apeTag != null) {
                     int comma = apeTag.indexOf(44);
                     // Only the text after the first comma is looked up, with the channel title as
@@ -2277,7 +2277,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         forceMetaFetch = Boolean.TRUE;
         callbacks.onPlayerStarted();
         startProgressMonitoring();
-        onPodcastLoaded();
+        onTitleChanged();
         startMetadataProviderMonitoring();
         startRotationLoop();
     }
@@ -2306,7 +2306,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 1 && !progressMonitorStop);
+                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1 && !progressMonitorStop);
                     } finally {
                         progressLock.unlock();
                     }
@@ -2320,7 +2320,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void onPodcastLoaded() {
+    public void onTitleChanged() {
         if (isPodcastMode()) {
             new Handler(Looper.getMainLooper()).post(() -> loadPodcastCover());
         }
@@ -2357,7 +2357,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 } catch (InterruptedException ex) {
                                     Log.e(TAG, ex.toString());
                                 }
-                            } while (BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 1);
+                            } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1);
                         } finally {
                             rotationLock.unlock();
                         }
@@ -2369,21 +2369,21 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void autoPlayCheck(int reason) {
+    public void setProgress(int reason) {
         // && binds before ||. The condition is either a cold-start autoplay (reason 1, setting on,
         // no Android Auto connection, live audio as default channel) or a resume (reason 2, was
         // playing, app paused).
-        if (reason == 1 && callbacks.isAutoPlayEnabled() && !MyAndroidAutoMusicService.isConnected(getContext())
+        if (reason == 1 && callbacks.isAutoPlayEnabled() && !MyAndroidAutoMusicService.isCarModeActive(getContext())
                 && RadioTelveniaApplication.getAppState().getDefaultChannel().type.equals("AudioLive") || reason == 2 && wasPlaying && callbacks.isAppInPause()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Rechecked after 250 ms, and toggles only if the channel is still stopped or
                     // paused.
-                    int state = BASS.BASS_ChannelIsActive(MyBass.getChannel());
+                    int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                     if (state == 0 || state == 3) {
                         Log.d(TAG, "autoPlayCheck");
-                        togglePlayPause();
+                        onPlaybackPause();
                     }
                 }
             }, 250L);
@@ -2401,13 +2401,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void setBufferingGraphic(Boolean showPercent) {
+    public void setBuffering(Boolean showPercent) {
         Log.d(TAG, "setBufferingGraphic");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Marks the start as in progress, so playPause treats a tap now as a stop.
-                MyBass.bufferingStarted = MyBass.isPlayerStarting = Boolean.TRUE;
+                MyBass.endSyncEnabled = MyBass.playbackFlag = Boolean.TRUE;
                 audioCircleProgress.setVisibility(0);
                 audioPlayPauseButton.setVisibility(0);
                 audioPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
@@ -2420,7 +2420,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 if (showPercent) {
                     // The buffering call returns a percentage that is subtracted from 100. For
                     // example, 35 shows as 65.
-                    int percent = 100 - (int) BASS.BASS_StreamGetFilePosition(MyBass.getChannel(), 9);
+                    int percent = 100 - (int) BASS.BASS_StreamGetFilePosition(MyBass.getStreamHandle(), 9);
                     artistTextView.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(percent)));
                     playBarArtistText.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(percent)));
                     // Once the title line shows the lookup placeholder, the artist line says
@@ -2466,7 +2466,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public void stopVideo() {
-        ExoPlayerInstance player = exoPlayer;
+        ExoPlayer player = exoPlayer;
         if (player != null) {
             // Cleared so that the next tap calls startVideo rather than resumeVideo.
             videoPaused = false;
@@ -2476,7 +2476,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void togglePlayPause() {
+    public void onPlaybackPause() {
         playPause(Boolean.FALSE);
     }
 
@@ -2501,7 +2501,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showError(String message) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2529,7 +2529,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void skipTrack(int step, boolean forcePlay) {
+    public void onEnd(int step, boolean forcePlay) {
         if (!skipInProgress) {
             long delay;
             // Waits for the progress monitor to finish if it is running
@@ -2583,18 +2583,18 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     showFavoritesSnackbar(Boolean.FALSE);
                 }
             }
-            MyBass.instance.refreshNotification();
+            MyBass.instance.updateNotification();
             callbacks.refreshFavorites();
         }
     }
 
     @Override
-    public void setPlayGraphic() {
+    public void onStalled() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MyBass.isPlayerStarting = Boolean.FALSE;
+                    MyBass.playbackFlag = Boolean.FALSE;
                     audioPlayPauseButton.setVisibility(0);
                     audioPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
                     audioCircleProgress.setVisibility(8);
@@ -2604,7 +2604,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     playBarPlayPauseButton.setVisibility(0);
                     playBarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
                     playBarProgress.setVisibility(8);
-                    MyBass.instance.refreshNotification();
+                    MyBass.instance.updateNotification();
                     if (MainActivity.isTv()) {
                         Log.d(TAG, "setKeepScreenOn true");
                         rootView.setKeepScreenOn(true);
@@ -2640,8 +2640,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void setStopGraphic() {
-        MyBass.isPlayerStarting = Boolean.FALSE;
+    public void onReset() {
+        MyBass.playbackFlag = Boolean.FALSE;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2663,7 +2663,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 } catch (NullPointerException ex) {
                     Log.e(TAG, ex.toString());
                 }
-                MyBass.instance.refreshNotification();
+                MyBass.instance.updateNotification();
             }
         });
     }
@@ -2686,7 +2686,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public Boolean isVideoPlaying() {
-        PlayerBase player = exoPlayer;
+        Player player = exoPlayer;
         return player != null && player.isPlaying();
     }
 
@@ -2759,7 +2759,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 PlanningItem item = getCurrentPlanningItem();
                 RadioXdevelInterface listener = callbacks;
                 if (listener != null && item != null) {
-                    listener.showFragment(ProgramDetailFragment.newInstance(item, getDayKey()));
+                    listener.showFragment(PlanningDetailFragment.newInstance(item, getDayKey()));
                 }
             }
         });
@@ -2947,8 +2947,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 if (fragment != null) {
                     FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
                     NewsFragment newsFragment = NewsFragment.newInstance();
-                    String tag = NewsListFragment.TAG;
-                    transaction.p(R.id.menu_wrapper_anchor, newsFragment, tag).addToBackStack(tag).i();
+                    String tag = NewsFragment.TAG;
+                    transaction.replace(R.id.menu_wrapper_anchor, newsFragment, tag).addToBackStack(tag).commit();
                 }
             }
         });
@@ -2983,7 +2983,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                togglePlayPause();
+                onPlaybackPause();
             }
         });
         audioPlayPauseButton.setOnFocusChangeListener(focusListener);
@@ -3042,7 +3042,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         playBarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                togglePlayPause();
+                onPlaybackPause();
             }
         });
         Log.d(TAG, "onCreateView 1");
@@ -3077,7 +3077,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         podcastPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                togglePlayPause();
+                onPlaybackPause();
             }
         });
         podcastPlayPauseButton.setOnFocusChangeListener(focusListener);
@@ -3161,10 +3161,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             public void onStopTrackingTouch(SeekBar bar) {
                 // Seeks to the second picked on the bar. Error 7 shows a no-position message.
                 // Other failures are silent.
-                long bytes = BASS.BASS_ChannelSeconds2Bytes(MyBass.getChannel(), bar.getProgress());
-                if (!BASS.BASS_ChannelSetPosition(MyBass.getChannel(), bytes, 0) && BASS.BASS_ErrorGetCode() == 7) {
+                long bytes = BASS.BASS_ChannelSeconds2Bytes(MyBass.getStreamHandle(), bar.getProgress());
+                if (!BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), bytes, 0) && BASS.BASS_ErrorGetCode() == 7) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
-                            -1).setAction("Action", null).t();
+                            -1).setAction("Action", null).show();
                 }
                 seekingTrack = Boolean.FALSE;
             }
@@ -3189,7 +3189,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             });
         }
         // Reason 2 resumes playback only if it was playing when the app paused.
-        autoPlayCheck(2);
+        setProgress(2);
         return rootView;
     }
 
@@ -3262,18 +3262,18 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (!isAudioPlayMode() && !isPodcastMode()) {
             return;
         }
-        int state = BASS.BASS_ChannelIsActive(MyBass.getChannel());
+        int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
         // The state was read before the toggle, so the graphic below reflects it as it was before
         // playback was restarted. 2 (stalled) gets the buffering graphic.
         if ((wasPlaying || MainActivity.isTv()) && (state == 0 || state == 3)) {
-            togglePlayPause();
+            onPlaybackPause();
         }
         if (state == 1) {
-            setPlayGraphic();
+            onStalled();
         } else if (state != 2 && !wasMuted) {
-            setStopGraphic();
+            onReset();
         } else {
-            setBufferingGraphic(Boolean.FALSE);
+            setBuffering(Boolean.FALSE);
         }
         AudioManager manager = MainActivity.audioManager;
         Objects.requireNonNull(manager);
@@ -3295,7 +3295,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 if (currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
-                    BlurBuilder.with(getActivity()).radius(blurRadius).sampling(blurSampling).prepare().from(customCoverBitmap).into(backgroundImage);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(customCoverBitmap).into(backgroundImage);
                 }
             } catch (Exception | OutOfMemoryError ex) {
                 Log.e(TAG, ex.toString());
@@ -3309,7 +3309,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 if (currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
-                    BlurBuilder.with(getActivity()).radius(blurRadius).sampling(blurSampling).prepare().from(currentLogoBitmap).into(backgroundImage);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(currentLogoBitmap).into(backgroundImage);
                 }
             } catch (Exception | OutOfMemoryError ex) {
                 Log.e(TAG, ex.toString());
@@ -3324,7 +3324,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // podcast cover are started here.
         if (!wasPlaying) {
             startProgressMonitoring();
-            onPodcastLoaded();
+            onTitleChanged();
         } else {
             wasPlaying = Boolean.FALSE;
         }
@@ -3348,15 +3348,15 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public void skipPodcast(int step) {
-        skipTrack(step, false);
+        onEnd(step, false);
     }
 
     public void playPause(Boolean restoreVolume) {
-        int state = BASS.BASS_ChannelIsActive(MyBass.getChannel());
-        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + state + " isPlayerStarting " + MyBass.isPlayerStarting);
+        int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
+        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + state + " isPlayerStarting " + MyBass.playbackFlag);
         // Stops when the channel is playing or stalled, or while a start is still in progress.
         // This way a second tap never starts playback twice.
-        if (state != 0 && state != 3 || MyBass.isPlayerStarting) {
+        if (state != 0 && state != 3 || MyBass.playbackFlag) {
             Log.d(TAG, "onClickPlayPauseButton 3");
             if (MainActivity.mediaSession.isActive()) {
                 MainActivity.mediaSession.setActive(false);
@@ -3364,20 +3364,20 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // Podcasts pause and keep their position. Live streams stop.
             if (isPodcastMode()) {
                 Log.d(TAG, "playMusic pauseMusic");
-                MyBass.instance.pauseMusic();
+                MyBass.instance.pausePlayback();
             } else {
                 Log.d(TAG, "playMusic stopMusic");
-                MyBass.instance.stopMusic();
+                MyBass.instance.stopPlayback();
             }
         } else {
             if (!MainActivity.mediaSession.isActive()) {
                 MainActivity.mediaSession.setActive(true);
             }
             // Set before playMusic, so that a tap during the start is handled as a stop.
-            MyBass.isPlayerStarting = Boolean.TRUE;
+            MyBass.playbackFlag = Boolean.TRUE;
             // The title is shown on the first play after a view is created or a channel changes,
             // or whenever no VAST ad has been shown.
-            MyBass.instance.playMusic(shouldDisplayTitle.booleanValue() || !PlayVideoActivity.vastAdvDisplayed);
+            MyBass.instance.playMusicService(shouldDisplayTitle.booleanValue() || !PlayVideoActivity.vastAdvDisplayed);
             shouldDisplayTitle = Boolean.FALSE;
             checkChannelGraphics();
             if (restoreVolume) {
@@ -3402,9 +3402,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 transaction = ((MenuWrapperFragment) callbacks.getPageFragment(MainActivity.menuPageIndex)).getChildFragmentManager().beginTransaction();
                 anchorId = R.id.menu_wrapper_anchor;
             }
-            PodcastEpisodesFragment episodesFragment = PodcastEpisodesFragment.newInstance(PlaylistHolder.podcastList);
-            String tag = PodcastEpisodesFragment.TAG;
-            transaction.p(anchorId, episodesFragment, tag).addToBackStack(tag).i();
+            PodcastListFragment episodesFragment = PodcastListFragment.newInstanceWithItems(PodcastDetailsFragment.podcastList);
+            String tag = PodcastListFragment.TAG;
+            transaction.replace(anchorId, episodesFragment, tag).addToBackStack(tag).commit();
         } else {
             callbacks.selectPage(MainActivity.podcastPageIndex);
         }
@@ -3412,12 +3412,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void podcastPrevious() {
         // Restarts the episode unless it has just started, in which case it skips back
-        if (BASS.BASS_ChannelIsActive(MyBass.getChannel()) == 0
-                || BASS.BASS_ChannelBytes2Seconds(MyBass.getChannel(), BASS.BASS_ChannelGetPosition(MyBass.getChannel(), 0)) < 2.0) {
+        if (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 0
+                || BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 2.0) {
             skipPodcast(-1);
         } else {
             podcastSeekBar.setProgress(0);
-            BASS.BASS_ChannelSetPosition(MyBass.getChannel(), 0L, 0);
+            BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), 0L, 0);
         }
     }
 
@@ -3436,7 +3436,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public void onClickVideoPlayPause() {
-        PlayerBase player = exoPlayer;
+        Player player = exoPlayer;
         // With ads enabled the video pauses and can resume. Otherwise it stops.
         if (player != null && player.isPlaying()) {
             if (LocalizedStrings.isAdvertisingEnabled()) {

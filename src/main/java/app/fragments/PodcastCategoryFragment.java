@@ -64,7 +64,7 @@ public class PodcastCategoryFragment extends Fragment {
     private RecyclerView.Adapter adapter;
     private View rootView;
     /**
-     * Becomes 2 only when the podcast channel is flagged as tablet, which selects the grid branch
+     * Becomes 2 only when the podcast channel is set to gridLayout, which selects the grid branch
      * below.
      */
     private int columns = 1;
@@ -114,7 +114,7 @@ public class PodcastCategoryFragment extends Fragment {
         final Context context = rootView.getContext();
         RadioChannel channel = RadioTelveniaApplication.getInstance()
                 .getPodcastChannel();
-        if (channel.tablet) {
+        if (channel.gridLayout) {
             columns = 2;
         }
         LinearLayoutManager layoutManager;
@@ -138,8 +138,8 @@ public class PodcastCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
         // Until this runs, the list has no adapter. Handler() binds to the looper of the UI thread
         // this runs on.
         new Handler().postDelayed(new Runnable() {
@@ -150,8 +150,8 @@ public class PodcastCategoryFragment extends Fragment {
         }, 50);
         // Tablets never get the spacing decoration. On phones the response handler may still
         // remove it when few categories arrive.
-        if (!channel.tablet) {
-            recyclerView.i(spacingDecoration);
+        if (!channel.gridLayout) {
+            recyclerView.addItemDecoration(spacingDecoration);
         }
         // A fetch is forced only when a station was passed in.
         fetchCategories(station != null);
@@ -200,10 +200,10 @@ public class PodcastCategoryFragment extends Fragment {
         }, 200);
     }
 
-    private q1.p_2.b_2 < JSONObject > responseListener
-            = new q1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener < JSONObject > responseListener
+            = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonObject) {
+        public void onResponse(JSONObject jsonObject) {
             // On a parse error the previous map is kept, often the empty one cleared in
             // onCreateView, and the rest of this handler sees that.
             try {
@@ -217,7 +217,7 @@ public class PodcastCategoryFragment extends Fragment {
                 // categories arrive; this also runs when parsing failed.
                 if ((spacingDecoration != null)
                         && (categories.size() < CategoryAdapter.minItemsForSpacing)) {
-                    recyclerView.X0(spacingDecoration);
+                    recyclerView.removeItemDecoration(spacingDecoration);
                 }
                 stopRefreshing();
             }
@@ -238,10 +238,10 @@ public class PodcastCategoryFragment extends Fragment {
         }
     };
 
-    private q1.p_2.a_2 errorListener
-            = new q1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener
+            = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(q1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // getString needs an attached fragment and throws IllegalStateException otherwise. The
             // spinner is stopped either way.
             try {
@@ -299,21 +299,21 @@ public class PodcastCategoryFragment extends Fragment {
         // A null host, a missing menu fragment or a saved-state error is logged, and navigation is
         // skipped.
         try {
-            FragmentManager fragmentManager = ((app.fragments.MenuFragment) host
+            FragmentManager fragmentManager = ((app.fragments.MenuWrapperFragment) host
                     .getFragmentById(MainActivity.MENU_WRAPPER_ID))
                     .getChildFragmentManager();
             try {
-                fragmentManager.T0();
+                fragmentManager.popBackStackImmediate();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
             // Index 0 is the only category, because both callers reach this only when the map has
             // exactly one entry.
-            fragmentManager.l()
-                    .p(R.id.menu_wrapper_anchor,
+            fragmentManager.beginTransaction()
+                    .replace(R.id.menu_wrapper_anchor,
                             PodcastListFragment.newInstance(categories, 0), PodcastListFragment.TAG)
-                    .g(PodcastListFragment.TAG)
-                    .j();
+                    .addToBackStack(PodcastListFragment.TAG)
+                    .commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
         }

@@ -83,7 +83,7 @@ public class PodcastCategoryFragment3 extends Fragment {
             } finally {
 	            // This runs whether or not parsing succeeded, and compares the category count with
 	            // the adapter's column threshold.
-	            if(itemDecoration != null && categories.size() < PodcastCategoryAdapter.columnThreshold) recyclerView.X0(itemDecoration);
+	            if(itemDecoration != null && categories.size() < PodcastCategoryAdapter.columnThreshold) recyclerView.removeItemDecoration(itemDecoration);
                 hideRefreshing();
             }
 
@@ -176,7 +176,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 	    // Clearing the shared cache before handing it to the adapter makes loadCategories below
 	    // see an empty map and fetch. The list then starts empty rather than stale.
 	    if(MainActivity.podcastsNeedUpdate()) categories.clear();
-        adapter = new PodcastSubcategoryAdapter(categories, callback);
+        adapter = new PodcastSubcategoryAdapter(categories, (interfaces.RadioXdevelInterface) callback);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
 
@@ -188,8 +188,8 @@ public class PodcastCategoryFragment3 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(lm);
-	    lm.E2(LinearLayoutManager.VERTICAL);
-	    lm.D1(0);
+	    lm.setOrientation(LinearLayoutManager.VERTICAL);
+	    lm.scrollToPosition(0);
         // The adapter is attached 50 ms after the view is returned. A response arriving earlier
         // still updates the adapter object, and it shows once attached.
         new Handler().postDelayed(new Runnable() {
@@ -198,7 +198,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 	            recyclerView.setAdapter(adapter);
 	        }
         }, 50);
-        if(!radio.gridLayout) recyclerView.i(itemDecoration);
+        if(!radio.gridLayout) recyclerView.addItemDecoration(itemDecoration);
         loadCategories(MainActivity.podcastsNeedUpdate());
 	    return rootView;
     }
@@ -249,26 +249,26 @@ public class PodcastCategoryFragment3 extends Fragment {
 			FragmentManager fm;
 			FragmentTransaction ft;
 			if(MainActivity.hasPodcastTab()) {
-				fm = ((PodcastFragment) callback.getTabFragment(MainActivity.podcastTabPosition)).getChildFragmentManager();
+				fm = ((PodcastWrapperFragment) callback.getTabFragment(MainActivity.podcastTabPosition)).getChildFragmentManager();
 				try {
-					fm.T0();
+					fm.popBackStackImmediate();
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.toString());
 				}
 				// This is only reached with exactly one category, so element 0 is that category.
 				String key = (String) categories.keySet().toArray()[0];
-				ft = fm.l().p(R.id.podcast_wrapper_anchor, PodcastCategoryFragment2.withCategories(categories.get(key)), PodcastCategoryFragment2.TAG).g(PodcastCategoryFragment2.TAG);
-				ft.j();
+				ft = fm.beginTransaction().replace(R.id.podcast_wrapper_anchor, JsonFeedFragment.withCategories(categories.get(key)), JsonFeedFragment.TAG).addToBackStack(JsonFeedFragment.TAG);
+				ft.commitAllowingStateLoss();
 			} else {
 				fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabPosition)).getChildFragmentManager();
 				try {
-					fm.T0();
+					fm.popBackStackImmediate();
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.toString());
 				}
 				String key = (String) categories.keySet().toArray()[0];
-				ft = fm.l().p(R.id.menu_wrapper_anchor, PodcastCategoryFragment2.withCategories(categories.get(key)), PodcastCategoryFragment2.TAG).g(PodcastCategoryFragment2.TAG);
-				ft.i();
+				ft = fm.beginTransaction().replace(R.id.menu_wrapper_anchor, JsonFeedFragment.withCategories(categories.get(key)), JsonFeedFragment.TAG).addToBackStack(JsonFeedFragment.TAG);
+				ft.commit();
 			}
 		} catch (NullPointerException e){
 			Log.e(TAG, e.toString());

@@ -23,16 +23,16 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-import ib.t_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 import interfaces.RadioXdevelInterface;
 
-import models.Podcast;
+import app.models.Podcast;
 
-import utils.BitmapLoader;
-import utils.LocalizedStrings;
+import app.utils.BitmapLoader;
+import app.utils.LocalizedStrings;
 
 /**
  * Shows one podcast from a list. Tapping the cover plays its media, or opens its link when there
@@ -219,7 +219,7 @@ public class PodcastDetailsFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                if (MainActivity.isTvMode()) {
+                if (MainActivity.isTv()) {
                     focusLayer.setBackgroundResource(hasFocus ? R.drawable.focus_background : 0);
                 }
 
@@ -248,12 +248,12 @@ public class PodcastDetailsFragment extends Fragment {
             // On IllegalArgumentException the default cover is shown instead.
             try {
 
-                t_2.p(getContext())
-                        .k(podcast.image)
-                        .l(BitmapLoader.coverTransformation())
-                        .c(new BitmapDrawable(getResources(),
+                Picasso.with(getContext())
+                        .load(podcast.image)
+                        .transform(BitmapLoader.getCoverTransformation())
+                        .placeholder(new BitmapDrawable(getResources(),
                                 RadioTelveniaApplication.getInstance().getDefaultCover()))
-                        .f(coverImageView);
+                        .into(coverImageView);
 
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());

@@ -82,6 +82,34 @@ public class PodcastListFragment extends Fragment {
         return fragment;
     }
 
+    /**
+     * Only ARG_PODCASTS is set, so categories stays null and showSelectedCategory keeps this list
+     * as given.
+     */
+    public static PodcastListFragment newInstanceWithItems(ArrayList<Podcast> episodes) {
+        PodcastListFragment fragment = new PodcastListFragment();
+
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PODCASTS, episodes);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+    /**
+     * position counts into the category names in sorted order, not in the order they were added to
+     * the map.
+     */
+    public static PodcastListFragment newInstanceWithCategories(TreeMap<String, ArrayList<Podcast>> filteredMap, int position) {
+        PodcastListFragment fragment = new PodcastListFragment();
+
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_CATEGORIES, filteredMap);
+        args.putInt(ARG_CATEGORYINDEX, position);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -116,7 +144,7 @@ public class PodcastListFragment extends Fragment {
         final Context context = rootView.getContext();
         categoryTitle = (AppCompatTextView) rootView
                 .findViewById(R.id.podcast_list_category_title_textview);
-        categoryTitle.setTextColor(MainActivity.TITLE_TEXT_COLOR);
+        categoryTitle.setTextColor(MainActivity.titleTextColor);
         LinearLayoutManager layoutManager;
         if (columns <= 1) {
             layoutManager = new LinearLayoutManager(context);
@@ -138,15 +166,15 @@ public class PodcastListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         return rootView;
     }
 

@@ -159,7 +159,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
         }
 
 	    // The adapter receives the same column count as the layout manager.
-	    adapter = new PodcastCategoryAdapter(categories, callback, columns);
+	    adapter = new PodcastCategoryAdapter(categories, (interfaces.RadioXdevelInterface) callback, columns);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
 
@@ -171,8 +171,8 @@ public class PodcastVideoCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(lm);
-	    lm.E2(LinearLayoutManager.VERTICAL);
-	    lm.D1(0);
+	    lm.setOrientation(LinearLayoutManager.VERTICAL);
+	    lm.scrollToPosition(0);
         // The adapter is attached 50 ms after the view is returned.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -180,7 +180,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
 		        recyclerView.setAdapter(adapter);
             }
         }, 50);
-        if(!radio.gridLayout && !MainActivity.isLargeLayout()) recyclerView.i(new ItemSpacingDecoration());
+        if(!radio.gridLayout && !MainActivity.isLargeLayout()) recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // This never forces a fetch, so a fresh cache is reused on every view creation.
         reloadCategories();
         return rootView;
@@ -233,13 +233,13 @@ public class PodcastVideoCategoryFragment extends Fragment {
             // is caught below.
             FragmentManager fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabPosition)).getChildFragmentManager();
             try {
-                fm.T0();
+                fm.popBackStackImmediate();
             } catch (IllegalStateException e){
                 Log.e(TAG, e.toString());
             }
             // The whole map is passed with index 0, the position of its only category.
-            FragmentTransaction ft = fm.l().p(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceWithCategories(categories, 0), PodcastListFragment2.TAG).g(PodcastListFragment2.TAG);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction().replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceWithCategories(categories, 0), PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG);
+            ft.commit();
         } catch (NullPointerException e){
             Log.e(TAG, e.toString());
         }

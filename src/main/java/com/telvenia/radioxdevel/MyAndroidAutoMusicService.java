@@ -36,8 +36,8 @@ import com.telvenia.radioxdevel.utils.MyBass;
 import app.fragments.PlayFragment;
 import app.fragments.PodcastDetailsFragment;
 
-import helpers.BitmapLoader;
-import helpers.LocalizedStrings;
+import app.utils.BitmapLoader;
+import app.utils.LocalizedStrings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +45,9 @@ import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import models.Podcast;
-import models.RadioChannel;
-import models.SongInfo;
+import app.models.Podcast;
+import app.models.RadioChannel;
+import app.models.SongInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +90,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // changes.
         if (carModeCached == null) {
             String val = context.getString(R.string.android_auto_meta);
-            carModeCached = val.equalsIgnoreCase("com.google.android.gms.car.application") && !MainActivity.isTvDevice();
+            carModeCached = val.equalsIgnoreCase("com.google.android.gms.car.application") && !MainActivity.isTv();
         }
         return carModeCached;
     }
@@ -187,7 +187,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, String.valueOf(i))
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, "")
                         .putString(MediaMetadata.METADATA_KEY_TITLE, channels.get(i).name)
-                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, channels.get(i).loadIcon())
+                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, channels.get(i).getLogo())
                         .build();
 
                 mediaItems.add(new MediaBrowserCompat.MediaItem(metadata.getDescription(),
@@ -371,14 +371,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 Runnable myRunnable;
                 // Podcasts move through the episode list, gated by seekBusy. Live radio moves
                 // through channels, gated by skipBusy. Anything else is ignored while busy.
-                if (PlayFragment.hasPodcastSelected() && !seekBusy) {
+                if (PlayFragment.isPodcastMode() && !seekBusy) {
                     myRunnable = new Runnable() {
                         @Override
                         public void run() {
                             skipChannel(1);
                         }
                     };
-                } else if (!PlayFragment.hasPodcastSelected() && !skipBusy) {
+                } else if (!PlayFragment.isPodcastMode() && !skipBusy) {
                     myRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -400,7 +400,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             Handler mainHandler;
             Runnable myRunnable;
 
-            if (PlayFragment.hasPodcastSelected() && !seekBusy) {
+            if (PlayFragment.isPodcastMode() && !seekBusy) {
                 mainHandler = new Handler(Looper.getMainLooper());
                 myRunnable = new Runnable() {
                     @Override
@@ -408,7 +408,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         rewindOrPrevious();
                     }
                 };
-            } else if (!PlayFragment.hasPodcastSelected() && !skipBusy) {
+            } else if (!PlayFragment.isPodcastMode() && !skipBusy) {
                 mainHandler = new Handler(Looper.getMainLooper());
                 myRunnable = new Runnable() {
                     @Override
@@ -634,7 +634,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     public long getPositionMs() {
-        if (PlayFragment.hasPodcastSelected()) {
+        if (PlayFragment.isPodcastMode()) {
             int streamHandle = PlayFragment.getChannelHandle();
             long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
             double positionDouble = BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
@@ -648,7 +648,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     public long getDurationMs() {
-        if (PlayFragment.hasPodcastSelected()) {
+        if (PlayFragment.isPodcastMode()) {
             int streamHandle = PlayFragment.getChannelHandle();
             long lengthBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
             double length = BASS.BASS_ChannelBytes2Seconds(streamHandle, lengthBytes);
@@ -669,7 +669,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
         if (PlayFragment.currentChannel != null) {
-            PlayFragment.defaultCoverBitmap = PlayFragment.currentChannel.loadIcon();
+            PlayFragment.defaultCoverBitmap = PlayFragment.currentChannel.getLogo();
         }
 
         if (PlayFragment.currentSong != null) {
@@ -696,7 +696,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     PlayFragment.defaultCoverBitmap);
         }
 
-        if (PlayFragment.hasPodcastSelected()) {
+        if (PlayFragment.isPodcastMode()) {
 
             // Duration is added only for podcasts, and only when the caller passes 0.
             if (duration == 0) {
@@ -730,7 +730,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
             // Skip actions are offered for podcasts, or for live radio when there is more than one
             // channel to switch between.
-            if (PlayFragment.hasPodcastSelected() || RadioTelveniaApplication.getInstance().getChannels().size() > 1) {
+            if (PlayFragment.isPodcastMode() || RadioTelveniaApplication.getInstance().getChannels().size() > 1) {
                 playbackActions |= PlaybackState.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackState.ACTION_SKIP_TO_NEXT;
             }
@@ -878,7 +878,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     private void parseSongInfo(JSONObject response) {
 
         try {
-            PlayFragment.currentSong = SongInfo.parse(response, !PlayFragment.currentChannel.metadataUrl.equals(""));
+            PlayFragment.currentSong = SongInfo.fromJson(response, !PlayFragment.currentChannel.metadataProviderUrl.equals(""));
         } catch (NullPointerException | JSONException e) {
             Log.e(logTag, e.toString());
             PlayFragment.currentSong = null;
@@ -950,7 +950,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         // Only live channels in the AudioLive group, with no podcast selected and more than one
         // channel, can be skipped.
-        if (!PlayFragment.hasPodcastSelected() && PlayFragment.currentChannel.group.equals("AudioLive")) {
+        if (!PlayFragment.isPodcastMode() && PlayFragment.currentChannel.type.equals("AudioLive")) {
             channels = RadioTelveniaApplication.getInstance().getChannels();
             if (channels.size() > 1) {
 
@@ -1011,10 +1011,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     // ======= PlayerCallbacks =============
     @Override
     public void onTitleChanged() {
-        if (PlayFragment.hasPodcastSelected()) {
+        if (PlayFragment.isPodcastMode()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // Only podcasts rebuild the cover from episode data. Live titles come through
-            // setMetadata.
+            // onMetadataUpdate.
             Runnable myRunnable = () -> refreshCoverInfo();
             mainHandler.post(myRunnable);
         }
@@ -1060,7 +1060,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                     // Podcasts pause so they can resume at the same position. Live streams stop
                     // instead.
-                    if (PlayFragment.hasPodcastSelected()) {
+                    if (PlayFragment.isPodcastMode()) {
                         Log.d(logTag, "playMusic pauseMusic");
                         MyBass.instance.pausePlayback();
                     } else {
@@ -1083,11 +1083,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void setMetadata() {
+    public void onMetadataUpdate() {
 
         // Channels that have a metadata URL get their song info elsewhere, so stream tags are
         // ignored.
-        if (PlayFragment.currentChannel != null && !PlayFragment.currentChannel.metadataUrl.equals("")) {
+        if (PlayFragment.currentChannel != null && !PlayFragment.currentChannel.metadataProviderUrl.equals("")) {
             return;
         }
         Log.d(logTag, "dometa 2");
@@ -1266,12 +1266,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStopped() {
 
     }
 
     @Override
-    public void onResume2() {
+    public void onPlaybackStarted() {
         onTitleChanged();
     }
 
@@ -1284,7 +1284,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 try {
                     // The catalog is replaced as a whole when the response arrives. A browse
                     // before that sees the previous or empty catalog.
-                    podcastCatalog = Podcast.parseCatalog(response);
+                    podcastCatalog = Podcast.parseCategoryTree(response);
                 } catch (JSONException | IllegalStateException e) {
                     Log.e(MyAndroidAutoMusicService.logTag, e.toString());
                 }
@@ -1352,7 +1352,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             return;
         }
         // Requires a current channel, because its apiKey is part of the URL.
-        String url = LocalizedStrings.buildSongInfoUrl(artist, title, PlayFragment.currentChannel.apiKey);
+        String url = LocalizedStrings.getSongInfoUrl(artist, title, PlayFragment.currentChannel.songInfoId);
         Log.d(logTag, "volleyGetSongInfo GetUrl " + url);
         RadioTelveniaApplication.requestJson(url, listener, errorListener);
     }

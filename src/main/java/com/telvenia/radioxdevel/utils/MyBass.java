@@ -44,8 +44,8 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-import helpers.BitmapLoader;
-import helpers.LocalizedStrings;
+import app.utils.BitmapLoader;
+import app.utils.LocalizedStrings;
 
 import org.json.JSONObject;
 
@@ -59,13 +59,13 @@ public class MyBass {
 
     /**
      * Callbacks are not always on the main thread: some are posted to the main looper, but
-     * openStream and resumeStream call onStart, onStalled, setBuffering and showError from the
+     * openStream and resumeStream call onPlaybackStarted, onStalled, setBuffering and showError from the
      * worker thread started by playMusic.
      */
     public interface PlayerCallbacks {
-        void onStart();
+        void onPlaybackStarted();
         void onStalled();
-        void onStop();
+        void onPlaybackStopped();
         void onTitleChanged();
         void onMetadataUpdate();
         void onReset();
@@ -194,7 +194,7 @@ public class MyBass {
                 @Override
                 public void run() {
                     Log.d(logTag,"MetaSync dometa 3");
-                    if (PlayFragment.hasPodcastSelected()) {
+                    if (PlayFragment.isPodcastMode()) {
                         callbacks.onTitleChanged();
                    } else {
                         callbacks.onMetadataUpdate();
@@ -224,7 +224,7 @@ public class MyBass {
             // stopping. Podcasts ignore this and end through endSyncProc.
             if (data == 0) {
                 Log.d(logTag,"DownloadSync mtimer step7b");
-                if (!PlayFragment.hasPodcastSelected()) {
+                if (!PlayFragment.isPodcastMode()) {
                     RadioTelveniaApplication.logEvent("PLAYER_sync_download");
                     playMusicService(false);
                     connectionLost = true;
@@ -293,7 +293,7 @@ public class MyBass {
                 public void run() {
                     // Podcasts report their end with onEnd(1, true) and never enter the reconnect
                     // path.
-                    if (PlayFragment.hasPodcastSelected()) {
+                    if (PlayFragment.isPodcastMode()) {
                         Log.d(logTag,"EndSync mtimer step6a");
                         Bundle params = new Bundle();
                         params.putString("title", RadioTelveniaApplication.currentPodcast.title);
@@ -656,13 +656,13 @@ public class MyBass {
             // The video player replaces audio only outside car mode, when the caller allows video
             // and the localized URL is non-empty; audio playback is then skipped.
             if (!MyAndroidAutoMusicService.isCarModeActive(appContext) && allowVideo && LocalizedStrings.isVideoEnabled()) {
-                String videoUrl = LocalizedStrings.getString(PlayFragment.hasPodcastSelected() ? "audio_on_demand" : "audio_live");
+                String videoUrl = LocalizedStrings.get(PlayFragment.isPodcastMode() ? "audio_on_demand" : "audio_live");
                 if (videoUrl!=null && !videoUrl.equals("")) {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> launchVideo(videoUrl), 250L);
                     return;
                 }
             }
-        if (PlayFragment.hasPodcastSelected()) {
+        if (PlayFragment.isPodcastMode()) {
             Bundle params = new Bundle();
             params.putString("title", RadioTelveniaApplication.currentPodcast.title);
             RadioTelveniaApplication.logEventWithParams("PODCAST_play", params);
@@ -782,7 +782,7 @@ public class MyBass {
                 @Override
                 public void run() {
                     callbacks.setBuffering(false);
-                   if (PlayFragment.hasPodcastSelected()) {
+                   if (PlayFragment.isPodcastMode()) {
                        callbacks.onTitleChanged();
                    }
                 }
@@ -790,7 +790,7 @@ public class MyBass {
             Log.d(logTag,"OpenUrl step12 play "+url);
             // Live streams add BASS_STREAM_BLOCK, so data is downloaded in small blocks and not
             // kept; podcasts omit it. AUTOFREE releases the stream when it stops.
-            int flags = PlayFragment.hasPodcastSelected() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE : BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE;
+            int flags = PlayFragment.isPodcastMode() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE : BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE;
             // The generation is passed as the user value for downloadProc.
             final int localHandle = BASS.BASS_StreamCreateURL(url, 0, flags, downloadProc, generation);
            int errorIndex = BASS.BASS_ErrorGetCode();
@@ -814,7 +814,7 @@ public class MyBass {
             // offline, otherwise that the podcast or radio is unavailable.
             if (streamHandle == 0) {
                String message = appContext.getString(R.string.cant_play_error_msg) + "\n\n" +
-               (!BitmapLoader.isConnected(appContext) ? (appContext.getString(R.string.splash_dialog_check_connection_msg)) : (PlayFragment.hasPodcastSelected() ? appContext.getString(R.string.podcast_not_available_msg) : appContext.getString(R.string.radio_offline_msg)));
+               (!BitmapLoader.isConnected(appContext) ? (appContext.getString(R.string.splash_dialog_check_connection_msg)) : (PlayFragment.isPodcastMode() ? appContext.getString(R.string.podcast_not_available_msg) : appContext.getString(R.string.radio_offline_msg)));
                 showError(message);
                 stopPlayback();
             } else {
@@ -834,7 +834,7 @@ public class MyBass {
                 if (MyAndroidAutoMusicService.isCarModeActive(appContext)) {
                     callbacks.onStalled();
                 } 
-                callbacks.onStart();
+                callbacks.onPlaybackStarted();
                 // Asks PlayService to enter the foreground with a fresh notification.
                 Intent intent = new Intent("com.telvenia.donboscomadagascar.playservice").setAction("com.telvenia.donboscomadagascar.startforeground");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
@@ -847,7 +847,7 @@ public class MyBass {
          */
         public void resumeStream() {
             callbacks.setBuffering(false);
-            if (PlayFragment.hasPodcastSelected()) {
+            if (PlayFragment.isPodcastMode()) {
                 callbacks.onTitleChanged();
             }
             Log.d(logTag,"OpenUrl step12 resume "+url);
@@ -855,7 +855,7 @@ public class MyBass {
             BASS.BASS_ChannelGetInfo(streamHandle, info);
             if (streamHandle == 0) {
                  String message = appContext.getString(R.string.cant_play_error_msg) + "\n\n" +
-                (!BitmapLoader.isConnected(appContext) ? (appContext.getString(R.string.splash_dialog_check_connection_msg)) : (PlayFragment.hasPodcastSelected() ? appContext.getString(R.string.podcast_not_available_msg) : appContext.getString(R.string.radio_offline_msg)));
+                (!BitmapLoader.isConnected(appContext) ? (appContext.getString(R.string.splash_dialog_check_connection_msg)) : (PlayFragment.isPodcastMode() ? appContext.getString(R.string.podcast_not_available_msg) : appContext.getString(R.string.radio_offline_msg)));
                 showError(message);
                 stopPlayback();
             } else {
@@ -872,7 +872,7 @@ public class MyBass {
                 if (MyAndroidAutoMusicService.isCarModeActive(appContext)) {
                     callbacks.onStalled();
                 }
-                callbacks.onStart();
+                callbacks.onPlaybackStarted();
                 Intent intent = new Intent("com.telvenia.donboscomadagascar.playservice").setAction("com.telvenia.donboscomadagascar.startforeground");
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             }
@@ -1003,7 +1003,7 @@ public class MyBass {
      */
     public void stopPlaybackAndExit(boolean mExit) {
         BASS.BASS_ChannelStop(streamHandle);
-        callbacks.onStop();
+        callbacks.onPlaybackStopped();
         callbacks.onReset();
         // Cleared so the next playStream starts PlayService again.
         serviceActive = false;
@@ -1037,7 +1037,7 @@ public class MyBass {
      */
     public void pausePlayback() {
         BASS.BASS_ChannelPause(streamHandle);
-        callbacks.onStop();
+        callbacks.onPlaybackStopped();
         callbacks.onReset();
     }
 

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.telvenia.donboscomadagascar.R;
 
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		for (int i = 0; i < pages.length; i++) {
 			if (pages[i] == null) continue;
 			transaction.add(R.id.pages, pages[i], pageTags[i]);
-			if (i != currentPage) transaction.hide(pages[i]);
+			if (i != currentPage) transaction.hide(pages[i]).setMaxLifecycle(pages[i], Lifecycle.State.STARTED);
 			Button tab = new Button(this);
 			tab.setText(labels[i]);
 			final int page = i;
@@ -315,7 +316,9 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 	@Override
 	public void selectPage(int page) {
 		if (pages[page] == null || page == currentPage) return;
-		getSupportFragmentManager().beginTransaction().hide(pages[currentPage]).show(pages[page]).commitNow();
+		// Only the page shown is resumed, so that only its screen sets the title bar.
+		getSupportFragmentManager().beginTransaction().hide(pages[currentPage]).setMaxLifecycle(pages[currentPage], Lifecycle.State.STARTED)
+				.show(pages[page]).setMaxLifecycle(pages[page], Lifecycle.State.RESUMED).commitNow();
 		currentPage = page;
 		boolean player = pages[page] instanceof PlayFragment;
 		findViewById(R.id.play_bar_view).setVisibility(player ? View.GONE : View.VISIBLE);

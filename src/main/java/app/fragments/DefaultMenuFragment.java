@@ -372,6 +372,13 @@ public class DefaultMenuFragment extends Fragment {
             channelsCard.setVisibility(View.GONE);
         }
 
+        // The frequencies section opens FrequencyFragment like the other cards; it never opens on its own.
+        CardView frequenciesCard = (CardView) rootView.findViewById(R.id.menu_frequencies_card_view);
+        rootView.findViewById(R.id.menu_frequencies_layout_view).setBackground(BitmapLoader.getMenuItemBackground());
+        ((AppCompatTextView) rootView.findViewById(R.id.menu_frequencies_textview)).setTextColor(MainActivity.menuItemColor);
+        frequenciesCard.setVisibility(RadioTelveniaApplication.getInstance().getFrequencyChannel() != null ? View.VISIBLE : View.GONE);
+        frequenciesCard.setOnClickListener(v -> openFragment(FrequencyFragment.newInstance()));
+
         // Only a mask with exactly one of 0x1, 0x2, 0x4, 0x8 or 0x20 opens a section. The html
         // section (0x10) or a JSON feed (0x40, 0x80) alone keeps the menu, and so do any two
         // sections together. For example, last songs plus news gives 0x5, no case matches, and the

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.ItemSpacingDecoration;
+import app.adapters.PodcastEpisodeAdapter;
 import app.adapters.PodcastListAdapter;
 import app.interfaces.RadioTelveniaInterface;
 import app.models.Podcast;
@@ -41,6 +42,9 @@ public class PodcastListFragment extends Fragment {
     private static final String ARG_CATEGORIES = "param1";
     private static final String ARG_CATEGORYINDEX = "param2";
     private static final String ARG_PODCASTS = "param3";
+    /** Set by newInstance: its rows open details (PodcastListAdapter); the other factories' rows
+     * play or open (PodcastEpisodeAdapter). */
+    private static final String ARG_LIST_ADAPTER = "listAdapter";
     /**
      * Keys come out in TreeMap's sorted order, which is what categoryIndex counts against.
      */
@@ -78,6 +82,7 @@ public class PodcastListFragment extends Fragment {
         // The map is serialized into the arguments. category must be below its number of keys.
         args.putSerializable(ARG_CATEGORIES, categories);
         args.putInt(ARG_CATEGORYINDEX, category);
+        args.putBoolean(ARG_LIST_ADAPTER, true);
         fragment.setArguments(args);
         return fragment;
     }
@@ -154,7 +159,8 @@ public class PodcastListFragment extends Fragment {
         // Runs before the adapter exists, so setPodcasts fails with a logged NullPointerException
         // here. The adapter is then built from the already filled list.
         showSelectedCategory();
-        adapter = new PodcastListAdapter(podcasts, host);
+        adapter = getArguments().getBoolean(ARG_LIST_ADAPTER) ? new PodcastListAdapter(podcasts, host)
+                : new PodcastEpisodeAdapter(podcasts, (interfaces.RadioXdevelInterface) host);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.podcast_list_swipe_refresh_layout);
@@ -221,7 +227,7 @@ public class PodcastListFragment extends Fragment {
                     categoryTitle.setText(category);
                 }
                 try {
-                    ((PodcastListAdapter) adapter).setPodcasts(podcasts);
+                    adapter.notifyDataSetChanged();
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }

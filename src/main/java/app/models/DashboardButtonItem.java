@@ -1,10 +1,12 @@
 package app.models;
 
+import java.io.Serializable;
+
 /**
  * A button of the media dashboard: type names the action ("facebook", "whatsapp", "selfie"...),
  * value must be non-empty for the button to show, label is its text.
  */
-public class DashboardButtonItem {
+public class DashboardButtonItem implements Serializable {
 
 	public String type;
 	public String value;

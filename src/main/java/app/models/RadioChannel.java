@@ -2,6 +2,7 @@ package app.models;
 
 import android.graphics.Bitmap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -43,6 +44,8 @@ public class RadioChannel implements Serializable {
 	private String youtubeUrl;
 	private String twitterUrl;
 	private String tiktokUrl;
+	/** A "Social" section's further dashboard buttons: "buttons": [{"type", "value", "label"}]. */
+	private final ArrayList<DashboardButtonItem> buttons = new ArrayList<>();
 
 	private transient Bitmap logo;
 	private transient Bitmap background;
@@ -74,6 +77,12 @@ public class RadioChannel implements Serializable {
 		channel.youtubeUrl = o.optString("youtube");
 		channel.twitterUrl = o.optString("twitter");
 		channel.tiktokUrl = o.optString("tiktok");
+		JSONArray buttons = o.optJSONArray("buttons");
+		for (int i = 0; buttons != null && i < buttons.length(); i++) {
+			JSONObject b = buttons.optJSONObject(i);
+			channel.buttons.add(DashboardButtonItem.DashboardButtonBuilder.withType(b.optString("type"))
+					.value(b.optString("value")).label(b.optString("label")).build());
+		}
 		return channel;
 	}
 
@@ -114,7 +123,7 @@ public class RadioChannel implements Serializable {
 		return tiktokUrl;
 	}
 
-	/** One button per social network, its link as value; the dashboard skips those without one. */
+	/** One button per social network, its link as value (the dashboard skips those without one), then the configured buttons. */
 	public ArrayList<DashboardButtonItem> getDashboardButtons() {
 		String[] types = {"facebook", "instagram", "youtube", "twitter", "tiktok"};
 		String[] values = {facebookUrl, instagramUrl, youtubeUrl, twitterUrl, tiktokUrl};
@@ -122,6 +131,7 @@ public class RadioChannel implements Serializable {
 		for (int i = 0; i < types.length; i++) {
 			buttons.add(DashboardButtonItem.DashboardButtonBuilder.withType(types[i]).value(values[i]).build());
 		}
+		buttons.addAll(this.buttons);
 		return buttons;
 	}
 }

@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		Fragment page = pages[currentPage];
 		if (isFullScreen() && page instanceof PlayFragment) {
 			((PlayFragment) page).exitFullScreen();
-		} else if (page != null && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
+		} else if (page != null && page.getChildFragmentManager().getBackStackEntryCount() > 1) {
 			page.getChildFragmentManager().popBackStackImmediate();
 			updateBackButton();
 		} else if (currentPage != audioPageIndex && pages[audioPageIndex] != null) {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 
 	private void updateBackButton() {
 		Fragment page = pages[currentPage];
-		boolean pushed = page != null && page.isAdded() && page.getChildFragmentManager().getBackStackEntryCount() > 0;
+		boolean pushed = page != null && page.isAdded() && page.getChildFragmentManager().getBackStackEntryCount() > 1;
 		findViewById(R.id.back_imagebutton).setVisibility(pushed ? View.VISIBLE : View.GONE);
 	}
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 	public void refreshMenu() {
 		FragmentManager manager = pages[menuPageIndex].getChildFragmentManager();
 		if (manager.getBackStackEntryCount() > 0) {
-			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 0);
 		}
 	}
 

@@ -1,0 +1,282 @@
+package com.telvenia.radioxdevel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.material.R.id;
+import com.telvenia.donboscomadagascar.R;
+import com.telvenia.radioxdevel.utils.MyBass;
+import com.un4seen.bass.BASS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.fragments.FavoritesFragment;
+import app.fragments.NewsFragment;
+import app.fragments.PlayFragment;
+import app.models.SongInfo;
+
+/** The live radio jobs of the audio page, from MainActivity, against the backend's ICY streams. */
+public class LiveRadioTest extends AppTest {
+
+	private MainActivity app;
+
+	@Before
+	public void freshProcess() {
+		BASS.BASS_Free(); // a new process: MyBass.init() initializes BASS again, statics start empty
+		PlayFragment.currentChannel = PlayFragment.videoChannel = null;
+		PlayFragment.currentSong = null;
+		PlayFragment.customCoverBitmap = null;
+		MyBass.serviceActive = MyBass.playbackFlag = MyBass.endSyncEnabled = false;
+	}
+
+	@After
+	public void stopStreams() {
+		BASS.BASS_Free();
+	}
+
+	private static androidx.appcompat.app.AlertDialog dialog() {
+		return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String message() {
+		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private MainActivity launch() {
+		app = startApp();
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, 5000); // 1 s prebuffer instead of 5 s
+		return app;
+	}
+
+	private PlayFragment play() {
+		return (PlayFragment) app.getPageFragment(MainActivity.audioPageIndex);
+	}
+
+	private String text(int viewId) {
+		return ((TextView) app.findViewById(viewId)).getText().toString();
+	}
+
+	private int icon(int viewId) {
+		return shadowOf(((android.widget.ImageView) app.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Runs the services the app started, as the system would. */
+	private static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(MyBass.PlayService.class.getName()))
+				Robolectric.buildService(MyBass.PlayService.class, intent).create().startCommand(0, 1);
+		}
+	}
+
+	private static boolean playing() {
+		runServices();
+		return BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
+	}
+
+	/** Taps play and waits for the stream's first song to be looked up. */
+	private void playSong() {
+		app.findViewById(R.id.play_play_pause_button).performClick();
+		assertTrue(waitFor(() -> playing() && PlayFragment.currentSong != null));
+	}
+
+	private Notification notification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(667);
+	}
+
+	private static String actions(Notification n) {
+		StringBuilder titles = new StringBuilder();
+		for (Notification.Action action : n.actions) titles.append(action.title).append(' ');
+		return titles.toString().trim();
+	}
+
+	@Test
+	public void playAndStopFromPlayButtonAndPlayBar() {
+		launch();
+		app.findViewById(R.id.play_play_pause_button).performClick();
+		assertTrue(waitFor(() -> { runServices(); return app.findViewById(R.id.play_circle_progress_bar).isShown(); })); // buffering
+		assertEquals(R.drawable.ic_ms_pause, icon(R.id.play_play_pause_button));
+		assertTrue(waitFor(LiveRadioTest::playing));
+		idle();
+		assertEquals(android.view.View.GONE, app.findViewById(R.id.play_circle_progress_bar).getVisibility());
+		Notification n = notification();
+		assertEquals("ADD PREV STOP NEXT SILENCE", actions(n));
+		assertNotNull(n.contentIntent);
+		assertTrue(n.extras.getString(Notification.EXTRA_TEMPLATE).contains("MediaStyle"));
+		app.findViewById(R.id.playbar_play_pause_button).performClick();
+		idle();
+		assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()));
+		assertEquals(R.drawable.ic_ms_play, icon(R.id.play_play_pause_button));
+		assertEquals("ADD PREV PLAY NEXT SILENCE", actions(notification()));
+	}
+
+	@Test
+	public void streamTitleBecomesSongWithLookupAndNotificationFollows() {
+		launch();
+		playSong();
+		idle();
+		SongInfo song = PlayFragment.currentSong;
+		assertEquals(song.artist, text(R.id.play_artist_text_view));
+		assertEquals(song.title, text(R.id.play_title_text_view));
+		assertTrue(text(R.id.play_album_text_view).contains(song.album));
+		assertTrue(text(R.id.play_album_text_view).contains(song.year));
+		assertEquals(song.title, notification().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(song.artist, notification().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void unopenableStreamShowsReasonAndStops() {
+		launch();
+		MyBass.instance.setUrlStream("http://127.0.0.1:8765/stream-none");
+		app.findViewById(R.id.play_play_pause_button).performClick();
+		assertTrue(waitFor(() -> { runServices(); return dialog() != null; }));
+		String message = message();
+		assertTrue(message.startsWith(app.getString(R.string.cant_play_error_msg)));
+		assertTrue(message.endsWith(app.getString(R.string.radio_offline_msg)));
+		assertEquals(R.drawable.ic_ms_play, icon(R.id.play_play_pause_button));
+		// offline: the reason becomes the connection check
+		dialog().dismiss();
+		ShadowDialog.reset();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.findViewById(R.id.play_play_pause_button).performClick();
+		assertTrue(waitFor(() -> { runServices(); return dialog() != null; }));
+		assertTrue(message().endsWith(app.getString(R.string.splash_dialog_check_connection_msg)));
+	}
+
+	@Test
+	public void heartAddsAndRemovesSongWithSnackbarToFavourites() {
+		launch();
+		playSong();
+		SongInfo song = PlayFragment.currentSong;
+		app.findViewById(R.id.play_heart_button).performClick();
+		idle();
+		assertTrue(SongInfo.getFavorites(app).stream().anyMatch(s -> s.title.equals(song.title)));
+		assertEquals(R.drawable.ic_ms_heart_filled, icon(R.id.play_heart_button));
+		android.view.View snack = app.findViewById(id.snackbar_action);
+		assertNotNull(snack);
+		snack.performClick();
+		idle();
+		assertTrue(app.getPageFragment(MainActivity.favoritesPageIndex) instanceof FavoritesFragment);
+		assertTrue(app.getPageFragment(MainActivity.favoritesPageIndex).isResumed());
+		app.findViewById(R.id.play_heart_button).performClick();
+		idle();
+		assertTrue(SongInfo.getFavorites(app).isEmpty());
+		assertEquals(R.drawable.ic_ms_heart, icon(R.id.play_heart_button));
+	}
+
+	@Test
+	public void shareChannelTextThenShareableSongThroughShortener() {
+		launch();
+		app.findViewById(R.id.play_share_button).performClick();
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals(app.getString(R.string.share_msg_1) + " Radio Don Bosco\nhttp://127.0.0.1:8765/about.html", text);
+		app.findViewById(R.id.play_next_button).performClick(); // RDB Youth: songs from its provider are shareable
+		idle();
+		playSong();
+		app.findViewById(R.id.play_share_button).performClick();
+		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+		String link = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(link, link.startsWith("http://127.0.0.1:8765/s/"));
+	}
+
+	@Test
+	public void volumeBarSetsStreamVolumeAndMuteRestoresIt() {
+		launch();
+		AudioManager audio = MainActivity.audioManager;
+		app.findViewById(R.id.play_volume_button).performClick();
+		SeekBar bar = app.findViewById(R.id.play_volume_seek_bar);
+		bar.setProgress(9);
+		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		play().onClickMuteButton();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		play().onClickMuteButton();
+		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void channelSwitchWrapsAndDialogPlaysChosenChannel() {
+		launch();
+		app.findViewById(R.id.play_prev_button).performClick(); // first -> last audio channel
+		idle();
+		assertEquals("RDB Youth", play().getCurrentChannel().name);
+		idle(1600);
+		app.findViewById(R.id.play_next_button).performClick(); // last -> first
+		idle();
+		assertEquals("Radio Don Bosco", play().getCurrentChannel().name);
+		app.findViewById(R.id.play_channels_cardview).performClick();
+		android.widget.ListView list = dialog().getListView();
+		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(1);
+		idle();
+		assertEquals("RDB Youth", play().getCurrentChannel().name);
+		assertTrue(waitFor(LiveRadioTest::playing));
+		assertEquals("http://127.0.0.1:8765/stream/rdb-youth", MyBass.instance.getUrl());
+	}
+
+	@Test
+	public void newsTickerShowsHeadlinesAndOpensNews() {
+		launch();
+		assertTrue(waitFor(() -> text(R.id.play_audio_news_scroll_textview).contains("||")));
+		app.findViewById(R.id.play_audio_news_scroll_layout).performClick();
+		idle();
+		assertNotNull(app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().findFragmentByTag(NewsFragment.TAG));
+	}
+
+	@Test
+	public void notificationActionsAndTap() throws Exception {
+		launch();
+		AudioManager audio = MainActivity.audioManager;
+		((SeekBar) app.findViewById(R.id.play_volume_seek_bar)).setProgress(5);
+		playSong();
+		idle();
+		Notification n = notification();
+		// ADD PREV STOP NEXT SILENCE
+		fire(n.actions[0]);
+		assertTrue(PlayFragment.currentSong.isFavorite());
+		assertEquals("REMOVE", notification().actions[0].title);
+		fire(n.actions[4]);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		fire(n.actions[2]);
+		assertFalse(playing());
+		fire(n.actions[3]);
+		assertEquals("RDB Youth", play().getCurrentChannel().name);
+		idle(1600);
+		fire(n.actions[1]);
+		assertEquals("Radio Don Bosco", play().getCurrentChannel().name);
+		app.selectPage(MainActivity.menuPageIndex);
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		Robolectric.buildActivity(NotificationPlayerActivity.class, tap).setup();
+		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(play().isResumed() && play().isVisible());
+	}
+
+	private void fire(Notification.Action action) {
+		Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+		NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class, intent).create().get();
+		service.onHandleIntent(intent);
+		idle();
+	}
+
+	private static void idle(long millis) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+}

@@ -494,6 +494,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                             // Sets the list that skip next and skip previous walk through for this
                             // episode.
                             PodcastDetailsFragment.podcastList = podcasts;
+                            PodcastDetailsFragment.podcastIndex = podcastIndex;
                             playPodcastEpisodeDelayed(podcast);
 
                         }

@@ -6,7 +6,7 @@ set -euo pipefail
 T=target
 mkdir -p $T/classes $T/libres $T/generated-sources/r $T/test-classes/com/android/tools
 stamp=$T/libres/.stamp
-if [ ! -f $stamp ]; then
+if [ "$(cat $stamp 2>/dev/null)" != "$(ls $T/aar)" ]; then
   for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/libres/$name
@@ -18,7 +18,7 @@ if [ ! -f $stamp ]; then
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
     -e 's#<attr format="[a-z|]*" name="(android:[A-Za-z]*)"/>#<attr name="\1"/>#g' {} +
   find $T/libres -name '*.xml' -path '*layout*' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
-  touch $stamp
+  ls $T/aar > $stamp
 fi
 args=() pkgs=()
 for dir in $T/libres/*/; do

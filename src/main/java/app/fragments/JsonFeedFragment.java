@@ -258,7 +258,7 @@ public class JsonFeedFragment extends Fragment {
 
     /**
      * Opens PodcastListFragment for the categories, starting at index 0. It goes into the podcast
-     * tab's wrapper when that tab exists, and otherwise into the menu tab's wrapper. A missing or
+     * tab's wrapper when that tab is shown, and otherwise into the menu tab's wrapper. A missing or
      * mistyped host fragment is only logged.
      */
     private void showCategories() {
@@ -267,7 +267,7 @@ public class JsonFeedFragment extends Fragment {
 
             final FragmentTransaction transaction;
 
-            if (MainActivity.hasPodcastTab()) {
+            if (MainActivity.isPodcastLayout()) {
 
                 final FragmentManager childFragmentManager =
                         ((PodcastWrapperFragment) hostInterface.findFragment(MainActivity.podcastTabTag))

@@ -226,9 +226,10 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		return RadioTelveniaApplication.getInstance().getPodcast() != null;
 	}
 
-	/** Podcast screens open in the podcast tab, unless the podcasts are shown in the menu. */
+	/** Podcast screens open in the podcast tab when it is the tab shown (else in the menu tab, where
+	 * the menu cards open them), unless the podcasts are shown in the menu. */
 	public static boolean isPodcastLayout() {
-		return hasPodcastTab() && !PodcastConfig.showInMenu;
+		return hasPodcastTab() && !PodcastConfig.showInMenu && instance != null && instance.currentPage == podcastPageIndex;
 	}
 
 	/** True once after each configuration load, so the podcast catalogue is fetched anew. */
@@ -333,11 +334,12 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		}
 	}
 
-	/** Shows the page of the tag; the play page is reloaded so that it starts what was picked. */
+	/** Shows the page of the tag; the play page is reloaded first, so that it starts what was picked
+	 * (with the picked stream set up) when it resumes. */
 	@Override
 	public void showFragment(String tag) {
-		showTab(tag);
 		if (PLAY_FRAGMENT.equals(tag)) reloadPlayFragment();
+		showTab(tag);
 	}
 
 	/** Pushes a screen onto the menu tab and shows it. */

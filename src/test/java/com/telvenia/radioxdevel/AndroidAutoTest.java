@@ -107,12 +107,18 @@ public class AndroidAutoTest extends AppTest {
 	@After
 	public void disconnectCar() {
 		BASS.BASS_StreamFree(MyBass.getStreamHandle());
+		if (RadioTelveniaApplication.getAppConfig() != null) {
+			BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, RadioTelveniaApplication.getAppConfig().remoteConfig.getJson().optJSONObject("BASSConfig").optInt("NetBuffer"));
+		}
 		if (serviceController != null) serviceController.destroy();
 		MyAndroidAutoMusicService.carUiMode = false;
 		MyAndroidAutoMusicService.currentMediaId = "";
+		MyAndroidAutoMusicService.lastChannelIndex = -1;
+		MyAndroidAutoMusicService.cachedArtist = MyAndroidAutoMusicService.cachedTitle = MyAndroidAutoMusicService.cachedAlbum = "";
 		PlayFragment.currentChannel = null;
 		PlayFragment.currentSong = null;
 		PodcastDetailsFragment.podcastList = null;
+		PodcastDetailsFragment.podcastIndex = 0;
 		MyBass.serviceActive = MyBass.playbackFlag = MyBass.endSyncEnabled = false;
 	}
 
@@ -160,14 +166,15 @@ public class AndroidAutoTest extends AppTest {
 	@Test
 	public void carConnectionClosesThePhoneAndSelectsTheFirstChannel() throws Exception {
 		MainActivity activity = startApp();
+		// the phone was on the second channel
+		PlayFragment.currentChannel = RadioTelveniaApplication.getInstance().getChannels().get(1);
 		connectCar();
 		assertTrue(activity.isFinishing());
 		assertNotNull(MyBass.instance);
 		Field bassSession = MyBass.class.getDeclaredField("mediaSession");
 		bassSession.setAccessible(true);
 		assertEquals(service.getSessionToken(), ((MediaSessionCompat) bassSession.get(null)).getSessionToken());
-		assertTrue(await(() -> PlayFragment.currentChannel != null));
-		assertEquals("Radio Don Bosco", channel());
+		assertTrue(await(() -> "Radio Don Bosco".equals(channel())));
 		assertEquals("Radio Don Bosco", meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
 		assertEquals("Ny feo mitondra fanantenana", meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
 		assertEquals(PlaybackStateCompat.STATE_PAUSED, state());

@@ -3,7 +3,6 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.fragments.FavoritesFragment;
@@ -46,8 +44,16 @@ public class LiveRadioTest extends AppTest {
 	}
 
 	@After
-	public void stopStreams() {
+	public void stopStreams() throws Exception {
 		BASS.BASS_Free();
+		java.lang.reflect.Field queue = RadioTelveniaApplication.class.getDeclaredField("requestQueue");
+		queue.setAccessible(true); // no answer of this app's lookups may reach the next test's screen
+		((com.android.volley.RequestQueue) queue.get(RadioTelveniaApplication.getInstance())).stop();
+		java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+		picasso.setAccessible(true); // nor a cover loaded for this test's screen
+		com.squareup.picasso.Picasso images = (com.squareup.picasso.Picasso) picasso.get(null);
+		picasso.set(null, null);
+		if (images != null) images.shutdown();
 	}
 
 	private static androidx.appcompat.app.AlertDialog dialog() {
@@ -59,6 +65,7 @@ public class LiveRadioTest extends AppTest {
 	}
 
 	private MainActivity launch() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		app = startApp();
 		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, 5000); // 1 s prebuffer instead of 5 s
 		return app;
@@ -68,12 +75,22 @@ public class LiveRadioTest extends AppTest {
 		return (PlayFragment) app.getPageFragment(MainActivity.audioPageIndex);
 	}
 
+	/** A view of the audio page (both player pages hold the same ids), else of the host. */
+	private android.view.View view(int viewId) {
+		android.view.View view = play().getView().findViewById(viewId);
+		return view != null ? view : app.findViewById(viewId);
+	}
+
+	private void click(int viewId) {
+		view(viewId).performClick();
+	}
+
 	private String text(int viewId) {
-		return ((TextView) app.findViewById(viewId)).getText().toString();
+		return ((TextView) view(viewId)).getText().toString();
 	}
 
 	private int icon(int viewId) {
-		return shadowOf(((android.widget.ImageView) app.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((android.widget.ImageView) view(viewId)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Runs the services the app started, as the system would. */
@@ -92,7 +109,7 @@ public class LiveRadioTest extends AppTest {
 
 	/** Taps play and waits for the stream's first song to be looked up. */
 	private void playSong() {
-		app.findViewById(R.id.play_play_pause_button).performClick();
+		click(R.id.play_play_pause_button);
 		assertTrue(waitFor(() -> playing() && PlayFragment.currentSong != null));
 	}
 
@@ -110,12 +127,10 @@ public class LiveRadioTest extends AppTest {
 	@Test
 	public void playAndStopFromPlayButtonAndPlayBar() {
 		launch();
-		app.findViewById(R.id.play_play_pause_button).performClick();
-		assertTrue(waitFor(() -> { runServices(); return app.findViewById(R.id.play_circle_progress_bar).isShown(); })); // buffering
+		click(R.id.play_play_pause_button);
+		assertTrue(waitFor(() -> { runServices(); return view(R.id.play_circle_progress_bar).isShown(); })); // buffering
 		assertEquals(R.drawable.ic_ms_pause, icon(R.id.play_play_pause_button));
-		assertTrue(waitFor(LiveRadioTest::playing));
-		idle();
-		assertEquals(android.view.View.GONE, app.findViewById(R.id.play_circle_progress_bar).getVisibility());
+		assertTrue(waitFor(() -> playing() && !view(R.id.play_circle_progress_bar).isShown()));
 		Notification n = notification();
 		assertEquals("ADD PREV STOP NEXT SILENCE", actions(n));
 		assertNotNull(n.contentIntent);
@@ -131,9 +146,8 @@ public class LiveRadioTest extends AppTest {
 	public void streamTitleBecomesSongWithLookupAndNotificationFollows() {
 		launch();
 		playSong();
-		idle();
+		assertTrue(waitFor(() -> text(R.id.play_artist_text_view).equals(PlayFragment.currentSong.artist)));
 		SongInfo song = PlayFragment.currentSong;
-		assertEquals(song.artist, text(R.id.play_artist_text_view));
 		assertEquals(song.title, text(R.id.play_title_text_view));
 		assertTrue(text(R.id.play_album_text_view).contains(song.album));
 		assertTrue(text(R.id.play_album_text_view).contains(song.year));
@@ -145,7 +159,7 @@ public class LiveRadioTest extends AppTest {
 	public void unopenableStreamShowsReasonAndStops() {
 		launch();
 		MyBass.instance.setUrlStream("http://127.0.0.1:8765/stream-none");
-		app.findViewById(R.id.play_play_pause_button).performClick();
+		click(R.id.play_play_pause_button);
 		assertTrue(waitFor(() -> { runServices(); return dialog() != null; }));
 		String message = message();
 		assertTrue(message.startsWith(app.getString(R.string.cant_play_error_msg)));
@@ -156,7 +170,7 @@ public class LiveRadioTest extends AppTest {
 		ShadowDialog.reset();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		app.findViewById(R.id.play_play_pause_button).performClick();
+		click(R.id.play_play_pause_button);
 		assertTrue(waitFor(() -> { runServices(); return dialog() != null; }));
 		assertTrue(message().endsWith(app.getString(R.string.splash_dialog_check_connection_msg)));
 	}
@@ -166,7 +180,7 @@ public class LiveRadioTest extends AppTest {
 		launch();
 		playSong();
 		SongInfo song = PlayFragment.currentSong;
-		app.findViewById(R.id.play_heart_button).performClick();
+		click(R.id.play_heart_button);
 		idle();
 		assertTrue(SongInfo.getFavorites(app).stream().anyMatch(s -> s.title.equals(song.title)));
 		assertEquals(R.drawable.ic_ms_heart_filled, icon(R.id.play_heart_button));
@@ -176,7 +190,7 @@ public class LiveRadioTest extends AppTest {
 		idle();
 		assertTrue(app.getPageFragment(MainActivity.favoritesPageIndex) instanceof FavoritesFragment);
 		assertTrue(app.getPageFragment(MainActivity.favoritesPageIndex).isResumed());
-		app.findViewById(R.id.play_heart_button).performClick();
+		click(R.id.play_heart_button);
 		idle();
 		assertTrue(SongInfo.getFavorites(app).isEmpty());
 		assertEquals(R.drawable.ic_ms_heart, icon(R.id.play_heart_button));
@@ -185,14 +199,14 @@ public class LiveRadioTest extends AppTest {
 	@Test
 	public void shareChannelTextThenShareableSongThroughShortener() {
 		launch();
-		app.findViewById(R.id.play_share_button).performClick();
+		click(R.id.play_share_button);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals(app.getString(R.string.share_msg_1) + " Radio Don Bosco\nhttp://127.0.0.1:8765/about.html", text);
-		app.findViewById(R.id.play_next_button).performClick(); // RDB Youth: songs from its provider are shareable
+		click(R.id.play_next_button); // RDB Youth: songs from its provider are shareable
 		idle();
 		playSong();
-		app.findViewById(R.id.play_share_button).performClick();
+		click(R.id.play_share_button);
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
 		String link = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(link, link.startsWith("http://127.0.0.1:8765/s/"));
@@ -202,8 +216,8 @@ public class LiveRadioTest extends AppTest {
 	public void volumeBarSetsStreamVolumeAndMuteRestoresIt() {
 		launch();
 		AudioManager audio = MainActivity.audioManager;
-		app.findViewById(R.id.play_volume_button).performClick();
-		SeekBar bar = app.findViewById(R.id.play_volume_seek_bar);
+		click(R.id.play_volume_button);
+		SeekBar bar = (SeekBar) view(R.id.play_volume_seek_bar);
 		bar.setProgress(9);
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		play().onClickMuteButton();
@@ -215,14 +229,16 @@ public class LiveRadioTest extends AppTest {
 	@Test
 	public void channelSwitchWrapsAndDialogPlaysChosenChannel() {
 		launch();
-		app.findViewById(R.id.play_prev_button).performClick(); // first -> last audio channel
+		click(R.id.play_prev_button); // first -> last audio channel
 		idle();
 		assertEquals("RDB Youth", play().getCurrentChannel().name);
 		idle(1600);
-		app.findViewById(R.id.play_next_button).performClick(); // last -> first
+		click(R.id.play_next_button); // last -> first
 		idle();
 		assertEquals("Radio Don Bosco", play().getCurrentChannel().name);
-		app.findViewById(R.id.play_channels_cardview).performClick();
+		click(R.id.play_play_pause_button);
+		assertTrue(waitFor(LiveRadioTest::playing));
+		click(R.id.play_channels_cardview);
 		android.widget.ListView list = dialog().getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(1);
@@ -236,7 +252,7 @@ public class LiveRadioTest extends AppTest {
 	public void newsTickerShowsHeadlinesAndOpensNews() {
 		launch();
 		assertTrue(waitFor(() -> text(R.id.play_audio_news_scroll_textview).contains("||")));
-		app.findViewById(R.id.play_audio_news_scroll_layout).performClick();
+		click(R.id.play_audio_news_scroll_layout);
 		idle();
 		assertNotNull(app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().findFragmentByTag(NewsFragment.TAG));
 	}
@@ -245,7 +261,7 @@ public class LiveRadioTest extends AppTest {
 	public void notificationActionsAndTap() throws Exception {
 		launch();
 		AudioManager audio = MainActivity.audioManager;
-		((SeekBar) app.findViewById(R.id.play_volume_seek_bar)).setProgress(5);
+		((SeekBar) view(R.id.play_volume_seek_bar)).setProgress(5);
 		playSong();
 		idle();
 		Notification n = notification();

@@ -3,7 +3,6 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -18,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.donboscomadagascar.R;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +30,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -49,6 +49,7 @@ public class MenuTest extends AppTest {
 			+ "{\"title\":\"Now\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"startHour\":\"\",\"time\":\"08:30:00\"},"
 			+ "{\"title\":\"Later\",\"startTime\":\"00:00\",\"endTime\":\"23:59\",\"startHour\":\"\",\"time\":\"9h\"}]";
 
+	private static Path dataDir;
 	private MainActivity app;
 	private List<RadioChannel> allSections;
 
@@ -56,7 +57,7 @@ public class MenuTest extends AppTest {
 	@BeforeClass
 	public static void serveSchedule() throws Exception {
 		BackendServer.stop();
-		Path dir = Files.createTempDirectory("menu-data"), data = Paths.get("backend/data");
+		Path dir = dataDir = Files.createTempDirectory("menu-data"), data = Paths.get("backend/data");
 		try (Stream<Path> files = Files.walk(data)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path to = dir.resolve(data.relativize(file).toString());
@@ -67,14 +68,22 @@ public class MenuTest extends AppTest {
 		StringBuilder days = new StringBuilder("{");
 		for (String day : new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) days.append(days.length() > 1 ? "," : "").append('"').append(day).append("\":").append(SCHEDULE_DAY);
 		Files.write(dir.resolve("schedule.json"), days.append('}').toString().getBytes("UTF-8"));
-		dir.toFile().deleteOnExit();
 		BackendServer.start(8765, dir.toString());
+	}
+
+	@AfterClass
+	public static void deleteData() throws Exception {
+		try (Stream<Path> files = Files.walk(dataDir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
 	}
 
 	/** (Re)starts the app, the configuration changed as given before the pages are built. */
 	private MainActivity start(Consumer<AppState> change) {
 		if (controller != null) {
-			controller.pause().stop().destroy();
+			// The previous activity is stopped, not destroyed, so that work its play page still has
+			// queued finds it attached; the new page makes its own player.
+			controller.pause().stop();
 			controller = null;
 			com.telvenia.radioxdevel.utils.MyBass.instance = null;
 		}
@@ -169,9 +178,10 @@ public class MenuTest extends AppTest {
 		back(DefaultMenuFragment.class);
 		open(R.id.menu_video_podcast_card_view, PodcastVideoCategoryFragment.class);
 		back(DefaultMenuFragment.class);
-		Fragment feed1 = open(R.id.menu_jsonfeed1_card_view, JsonFeedFragment.class);
+		// A JSON feed opens JsonFeedFragment: feed 2 lists its two categories, feed 1's single one goes on to its list.
+		open(R.id.menu_jsonfeed2_card_view, JsonFeedFragment.class);
 		back(DefaultMenuFragment.class);
-		assertNotSame(feed1, open(R.id.menu_jsonfeed2_card_view, JsonFeedFragment.class));
+		open(R.id.menu_jsonfeed1_card_view, PodcastListFragment.class);
 		back(DefaultMenuFragment.class);
 
 		// On the menu's first screen back leaves the tab, it does not empty it.
@@ -182,35 +192,15 @@ public class MenuTest extends AppTest {
 		assertTrue(shown() instanceof DefaultMenuFragment);
 	}
 
+	/**
+	 * The schedule lists today's programmes; the on-air card marks the first whose hours hold now;
+	 * the hour is startHour, else time's first five characters (a shorter time whole).
+	 */
 	@Test
-	public void planningListsTheDayAndAProgrammeOpensItsDetail() {
-		start(state -> {});
+	public void scheduleListsTheDayMarksTheOnAirProgrammeAndOpensDetails() {
+		start(state -> section("Planning").url = "http://127.0.0.1:8765/schedule.json");
 		open(R.id.menu_planning_card_view, PlanningSchedule.class);
 		assertEquals("Schedule", title());
-		assertTrue(waitFor(() -> rows(R.id.planning_schedule_recycler_view) >= 2));
-		idle();
-		RecyclerView list = app.findViewById(R.id.planning_schedule_recycler_view);
-		View second = list.getChildAt(1);
-		String programme = text(second, R.id.planning_title_textview);
-		assertFalse(programme.isEmpty());
-		second.performClick();
-		idle();
-		assertTrue(shown() instanceof PlanningDetailFragment);
-		assertEquals(programme, text(app.findViewById(R.id.pages), R.id.planning_detail_title_textview));
-		assertEquals(programme, title());
-		back(PlanningSchedule.class);
-		back(DefaultMenuFragment.class);
-	}
-
-	/** The on-air card marks the first programme whose hours hold now; the hour is startHour, else time's first five characters. */
-	@Test
-	public void scheduleMarksTheOnAirProgrammeAndShowsHours() {
-		start(state -> {
-			keep(state, "Planning");
-			section("Planning").url = "http://127.0.0.1:8765/schedule.json";
-		});
-		// The schedule alone opens directly, with nothing to go back to.
-		assertTrue(shown() instanceof PlanningSchedule);
 		assertTrue(waitFor(() -> rows(R.id.planning_schedule_recycler_view) == 3));
 		idle();
 		RecyclerView list = app.findViewById(R.id.planning_schedule_recycler_view);
@@ -222,6 +212,14 @@ public class MenuTest extends AppTest {
 			assertEquals(expected[i][0], i == 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.planning_onair_cardview).getVisibility());
 		}
 		assertEquals("Now", PlanningSchedule.getCurrentItem().title);
+
+		list.getChildAt(2).performClick();
+		idle();
+		assertTrue(shown() instanceof PlanningDetailFragment);
+		assertEquals("Later", text(app.findViewById(R.id.pages), R.id.planning_detail_title_textview));
+		assertEquals("Later", title());
+		back(PlanningSchedule.class);
+		back(DefaultMenuFragment.class);
 	}
 
 	@Test
@@ -252,7 +250,16 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void aSingleSectionOpensDirectly() {
-		// Last songs without a url do not count, nor does the social section, which has no card.
+		// The podcasts alone open a second later (last songs, planning, news or video podcasts at once, below).
+		start(state -> keep(state, "Podcast"));
+		assertTrue(shown() instanceof DefaultMenuFragment);
+		assertTrue(waitFor(() -> shown() instanceof PodcastCategoryFragment3));
+		// The html page alone, or two sections, keep the menu.
+		start(state -> keep(state, "Html"));
+		assertTrue(shown() instanceof DefaultMenuFragment);
+		start(state -> keep(state, "News", "LastSongs"));
+		assertTrue(shown() instanceof DefaultMenuFragment);
+		// Last songs without a url do not count (nor does the social section, which has no card).
 		start(state -> {
 			keep(state, "LastSongs", "News");
 			section("LastSongs").url = "";
@@ -261,21 +268,6 @@ public class MenuTest extends AppTest {
 		assertEquals(View.GONE, app.findViewById(R.id.back_imagebutton).getVisibility());
 		app.onBackPressed();
 		assertEquals(MainActivity.audioPageIndex, app.getCurrentPage());
-
-		start(state -> keep(state, "LastSongs"));
-		assertTrue(shown() instanceof ChannelsFragment);
-		start(state -> keep(state, "VideoPodcast"));
-		assertTrue(shown() instanceof PodcastVideoCategoryFragment);
-		// The podcasts alone open a second later.
-		start(state -> keep(state, "Podcast"));
-		assertTrue(shown() instanceof DefaultMenuFragment);
-		assertTrue(waitFor(() -> shown() instanceof PodcastCategoryFragment3));
-		// The html page alone, or two sections, keep the menu.
-		start(state -> keep(state, "Html"));
-		assertTrue(shown() instanceof DefaultMenuFragment);
-		start(state -> keep(state, "News", "LastSongs"));
-		idle();
-		assertTrue(shown() instanceof DefaultMenuFragment);
 	}
 
 	@Test
@@ -318,27 +310,36 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void heartAddsSongsToTheFavouritesPage() {
+	public void favouritesPageListsTheSongsAddedWithTheHeart() {
 		start(state -> {});
 		app.selectPage(MainActivity.audioPageIndex);
-		app.findViewById(R.id.play_play_pause_button).performClick();
-		List<String> added = new ArrayList<>();
-		for (int i = 0; i < 2; i++) {
-			assertTrue(waitFor(() -> PlayFragment.currentSong != null && !added.contains(PlayFragment.currentSong.title)));
-			added.add(PlayFragment.currentSong.title);
+		String[][] songs = {{"Tiana Rakoto", "Hira ho an'ny Fiainana", "http://127.0.0.1:8765/images/cover1.png"}, {"Mialy and Friends", "Morning Light", ""}};
+		for (String[] song : songs) {
+			// The song the stream's metadata makes current (the live radio tests follow that path).
+			PlayFragment.currentSong = SongInfo.Builder.create(song[0], song[1]).setCoverUrl(song[2]).build();
 			app.findViewById(R.id.play_heart_button).performClick();
 			idle();
 		}
-		// The snackbar's action opens the favourites page on its favourites tab.
+		// The snackbar's action opens the page on its favourites tab (selectTab(1)).
 		app.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
 		idle();
 		assertEquals(MainActivity.favoritesPageIndex, app.getCurrentPage());
-		assertEquals(1, ((TabLayout) app.findViewById(R.id.favorites_tab_layout)).getSelectedTabPosition());
+		TabLayout tabs = app.findViewById(R.id.favorites_tab_layout);
+		assertEquals(1, tabs.getSelectedTabPosition());
 		assertTrue(waitFor(() -> rows(R.id.favorites_recycler_view) == 2));
 		idle();
 		RecyclerView list = app.findViewById(R.id.favorites_recycler_view);
 		List<String> listed = new ArrayList<>();
 		for (int i = 0; i < 2; i++) listed.add(text(list.getChildAt(i), R.id.podcast_title_textview));
-		assertTrue(listed.containsAll(added));
+		assertTrue(listed.containsAll(Arrays.asList(songs[0][1], songs[1][1])));
+
+		// The other tab lists the last songs of the section's url; a heart taken back leaves the favourites.
+		tabs.getTabAt(0).select();
+		assertTrue(waitFor(() -> rows(R.id.favorites_recycler_view) == 3));
+		app.selectPage(MainActivity.audioPageIndex);
+		app.findViewById(R.id.play_heart_button).performClick();
+		((FavoritesFragment) app.getPageFragment(MainActivity.favoritesPageIndex)).selectTab(1);
+		app.selectPage(MainActivity.favoritesPageIndex);
+		assertTrue(waitFor(() -> rows(R.id.favorites_recycler_view) == 1));
 	}
 }

@@ -20,9 +20,12 @@ import com.telvenia.donboscomadagascar.R;
 import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -50,6 +53,7 @@ import com.telvenia.radioxdevel.utils.MyBass;
 /** Podcast catalogues, episode lists, details and the play page's podcast mode (issue 6). */
 public class PodcastDbgTest extends AppTest {
 
+	static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 	private static Path data;
 	private MainActivity app;
 
@@ -76,7 +80,40 @@ public class PodcastDbgTest extends AppTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // past every cache window of an earlier test
 	}
 
+	/** Frees the streams, so that no end of an earlier test's episode skips in the next test. */
+	@After
+	public void freeStreams() {
+		BASS.BASS_Free();
+	}
+
 	// The jobs, through MainActivity
+
+	@Test
+	public void podcastTabOpensCategorySubcategoryEpisodeAndDetailsWhoseCoverPlays() {
+		app = startApp();
+		app.selectPage(MainActivity.podcastPageIndex);
+		RecyclerView list = list(shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class));
+		assertRows(list, R.id.podcast_category_title_textview, "Faith", "Youth");
+		click(list, 0);
+		list = list(shown(R.id.podcast_wrapper_anchor, JsonFeedFragment.class));
+		assertRows(list, R.id.podcast_category_title_textview, "Bible Stories", "Sunday Homily");
+		click(list, 1);
+		PodcastListFragment episodes = shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
+		assertEquals("Sunday Homily", text(episodes.getView(), R.id.podcast_list_category_title_textview));
+		list = list(episodes);
+		assertRows(list, R.id.podcast_title_textview, "Hope in small things", "Walking together");
+		click(list, 1); // has a subcategory: details, not playback
+		View details = shown(R.id.podcast_wrapper_anchor, PodcastDetailsFragment.class).getView();
+		assertEquals("Walking together", text(details, R.id.podcast_details_title_textview));
+		assertTrue(text(details, R.id.podcast_details_description_textview).contains("The homily of the second Sunday."));
+		assertNotNull(((android.widget.ImageView) details.findViewById(R.id.podcast_details_cover_imageview)).getDrawable());
+		assertEquals(null, RadioTelveniaApplication.currentPodcast);
+		details.findViewById(R.id.podcast_details_cover_imageview).performClick();
+		assertTrue(waitFor(() -> app.getCurrentPage() == MainActivity.audioPageIndex && PlayFragment.isPodcastMode()));
+		assertEquals("Walking together", RadioTelveniaApplication.currentPodcast.title);
+		assertEquals(Integer.valueOf(1), PodcastDetailsFragment.podcastIndex);
+		assertTrue(playing());
+	}
 
 	@Test
 	public void feedEpisodePlaysInPodcastModeWithPositionSeekSkipWrapListAndBackToLive() throws Exception {
@@ -89,21 +126,19 @@ public class PodcastDbgTest extends AppTest {
 		app = startApp();
 		openMenuCard(R.id.menu_jsonfeed2_card_view);
 		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class));
-		assertEquals(Arrays.asList("Students", "Volunteers"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Students", "Volunteers");
 		click(list, 1);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Anna, volunteer", "Paul, volunteer"), rows(list, R.id.podcast_title_textview));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
+		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
 		click(list, 0); // no subcategory, audio: plays at once
 		assertTrue(waitFor(() -> app.getCurrentPage() == MainActivity.audioPageIndex && PlayFragment.isPodcastMode()));
 		PlayFragment play = (PlayFragment) app.getPageFragment(MainActivity.audioPageIndex);
 		View page = play.getView();
 		assertEquals("Podcast", ((TextView) app.findViewById(R.id.main_textview_title)).getText().toString());
-		assertTrue(waitFor(() -> "Anna, volunteer".equals(text(page, R.id.play_title_text_view))));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play_podcast_back_to_live_cardview).getVisibility());
-		// plays, the position moves, the duration is shown
-		assertTrue(waitFor(() -> BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1));
-		for (int i = 0; i < 6; i++) { waitFor(() -> false); SeekBar sb = page.findViewById(R.id.play_podcast_slider_seek_bar);
-			System.out.println("pos " + BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0) + " len " + BASS.BASS_ChannelGetLength(MyBass.getStreamHandle(), 0) + " max " + sb.getMax() + " prog " + sb.getProgress() + " t " + text(page, R.id.play_podcast_timer_pos) + "/" + text(page, R.id.play_podcast_timer_length) + " handle " + MyBass.getStreamHandle() + " page " + page + " cur " + app.getPageFragment(0).getView()); }
+		// plays and shows the episode title; the position moves, the duration is shown
+		assertTrue(playing());
+		assertTrue(waitFor(() -> "Anna, volunteer".equals(text(page, R.id.play_title_text_view))));
 		assertTrue(waitFor(() -> !"00:00".equals(text(page, R.id.play_podcast_timer_pos))));
 		assertEquals("00:20", text(page, R.id.play_podcast_timer_length));
 		// seek back to the start, within what was downloaded
@@ -120,10 +155,11 @@ public class PodcastDbgTest extends AppTest {
 		assertEquals("Anna, volunteer", RadioTelveniaApplication.currentPodcast.title);
 		assertTrue(BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
 				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
+		System.out.println("MARK2 " + PodcastDetailsFragment.podcastList + " " + PodcastDetailsFragment.podcastIndex + " active " + BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) + " page " + (page == play.getView()));
 		page.findViewById(R.id.play_podcast_prev_button).performClick();
 		assertTrue(waitFor(() -> "Paul, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
-		View next = play.getView().findViewById(R.id.play_podcast_next_button);
-		next.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // skips are 1.5 s apart at least
+		play.getView().findViewById(R.id.play_podcast_next_button).performClick();
 		assertTrue(waitFor(() -> "Anna, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
 		assertEquals(Integer.valueOf(0), PodcastDetailsFragment.podcastIndex);
 		// the episode list button opens the list the episode was played from
@@ -131,7 +167,7 @@ public class PodcastDbgTest extends AppTest {
 		idle();
 		assertEquals(MainActivity.podcastPageIndex, app.getCurrentPage());
 		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Anna, volunteer", "Paul, volunteer"), rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
 		// back to live leaves podcast mode
 		app.selectPage(MainActivity.audioPageIndex);
 		play.getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();
@@ -148,10 +184,10 @@ public class PodcastDbgTest extends AppTest {
 		app = startApp();
 		openMenuCard(R.id.menu_video_podcast_card_view);
 		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, PodcastVideoCategoryFragment.class));
-		assertEquals(Arrays.asList("Celebrations", "Music videos"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Celebrations", "Music videos");
 		click(list, 1);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Chant du Matin", "Morning Light", "Zz on YouTube"), rows(list, R.id.podcast_title_textview));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
+		assertRows(list, R.id.podcast_title_textview, "Chant du Matin", "Morning Light", "Zz on YouTube");
 		click(list, 0); // video file: PlayVideoActivity
 		assertEquals(PlayVideoActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(list, 1); // only a video link: opened by the host
@@ -161,17 +197,108 @@ public class PodcastDbgTest extends AppTest {
 		app.onBackPressed();
 		list = list(shown(R.id.menu_wrapper_anchor, PodcastVideoCategoryFragment.class));
 		click(list, 0);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
 		click(list, 1); // video on demand: its episodes
 		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Procession", "Concert"), rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "Procession", "Concert");
+	}
+
+	@Test
+	public void singleCategoryFeedOpensItsListAndAnArticleCoverOpensItsLink() {
+		app = startApp();
+		openMenuCard(R.id.menu_jsonfeed1_card_view);
+		PodcastListFragment feed = shown(R.id.menu_wrapper_anchor, PodcastListFragment.class);
+		assertEquals("Articles", text(feed.getView(), R.id.podcast_list_category_title_textview));
+		RecyclerView list = list(feed);
+		assertRows(list, R.id.podcast_title_textview, "A new workshop for the carpentry school", "Radio Don Bosco turns 25");
+		click(list, 1);
+		View details = shown(R.id.menu_wrapper_anchor, PodcastDetailsFragment.class).getView();
+		assertEquals("Radio Don Bosco turns 25", text(details, R.id.podcast_details_title_textview));
+		details.findViewById(R.id.podcast_details_cover_imageview).performClick();
+		assertEquals("http://127.0.0.1:8765/about.html", nextStarted().getDataString());
+		assertEquals(null, RadioTelveniaApplication.currentPodcast);
+	}
+
+	/** Swipe refresh fetches anew; reopening within 5 minutes reuses the catalogue, after them fetches. */
+	@Test
+	public void catalogueCacheWindowAndSwipeRefresh() throws Exception {
+		app = startApp();
+		app.selectPage(MainActivity.podcastPageIndex);
+		PodcastCategoryFragment3 tab = shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
+		assertRows(list(tab), R.id.podcast_category_title_textview, "Faith", "Youth");
+		writeCatalogue("podcasts.json", "Faith", "Youth", "Choirs");
+		openMenuCard(R.id.menu_podcast_card_view);
+		PodcastCategoryFragment3 again = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
+		assertRows(list(again), R.id.podcast_category_title_textview, "Faith", "Youth");
+		refresh(again);
+		assertRows(list(again), R.id.podcast_category_title_textview, "Choirs", "Faith", "Youth");
+		assertFalse(swipe(again).isRefreshing());
+		writeCatalogue("podcasts.json", "Faith", "Youth");
+		app.onBackPressed();
+		openMenuCard(R.id.menu_podcast_card_view);
+		PodcastCategoryFragment3 third = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
+		assertRows(list(third), R.id.podcast_category_title_textview, "Choirs", "Faith", "Youth");
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusSeconds(1));
+		app.onBackPressed();
+		openMenuCard(R.id.menu_podcast_card_view);
+		PodcastCategoryFragment3 fourth = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
+		assertRows(list(fourth), R.id.podcast_category_title_textview, "Faith", "Youth");
+	}
+
+	/** A failing request stops the spinner and a refresh then loads; an empty catalogue shows no rows. */
+	@Test
+	public void failingOrEmptyCatalogueLeavesTheScreenUsable() throws Exception {
+		Files.delete(data.resolve("feed2.json"));
+		Files.write(data.resolve("podcasts.json"), "{\"podcasts\": []}".getBytes(StandardCharsets.UTF_8));
+		app = startApp();
+		openMenuCard(R.id.menu_jsonfeed2_card_view);
+		JsonFeedFragment feed = shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class);
+		assertTrue(waitFor(() -> !swipe(feed).isRefreshing()));
+		assertEquals(0, rows(list(feed), R.id.podcast_category_title_textview).size());
+		Files.copy(Paths.get("backend/data/feed2.json"), data.resolve("feed2.json"));
+		refresh(feed);
+		assertRows(list(feed), R.id.podcast_category_title_textview, "Students", "Volunteers");
+		app.selectPage(MainActivity.podcastPageIndex);
+		PodcastCategoryFragment3 tab = shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
+		assertTrue(waitFor(() -> !swipe(tab).isRefreshing()));
+		assertEquals(0, rows(list(tab), R.id.podcast_category_title_textview).size());
+	}
+
+	// The rules the screens rest on
+
+	@Test
+	public void parseGroupsByCategoryAndSubcategoryWithDefaults() throws Exception {
+		JSONObject json = new JSONObject("{\"podcasts\":["
+				+ "{\"category\":\"B\",\"subcategory\":\"S\",\"title\":\"a1\",\"media\":\"m1\",\"link\":\"l1\",\"description\":\"d\"},"
+				+ "{\"category\":\"B\",\"subcategory\":\"S\",\"title\":\"v\",\"type\":\"video\",\"media\":\"mv\"},"
+				+ "{\"category\":\"B\",\"subcategory\":\"S\",\"title\":\"a2\",\"link\":\"l2\",\"imageUrl\":\"i\"},"
+				+ "{\"category\":\"A\",\"title\":\"x\",\"episodes\":[{\"title\":\"e1\"},{\"title\":\"e2\"}]},"
+				+ "{\"title\":\"no category\",\"showName\":\"Show\"}]}");
+		TreeMap<String, ArrayList<Podcast>> categories = Podcast.parseCategories(json);
+		assertEquals(Arrays.asList("A", "B", "Podcast"), new ArrayList<>(categories.keySet()));
+		Podcast a1 = categories.get("B").get(0), a2 = categories.get("B").get(2);
+		assertEquals("m1", a1.url); // media wins over link
+		assertEquals("m1", a1.streamUrl);
+		assertEquals("l2", a2.url);
+		assertEquals("S", a1.showName);
+		assertEquals("d", a1.longDescription);
+		assertEquals("i", a2.image);
+		assertEquals("", categories.get("A").get(0).url);
+		assertEquals(2, categories.get("A").get(0).getEpisodes().size());
+		assertEquals("Show", categories.get("Podcast").get(0).showName);
+		TreeMap<String, TreeMap<String, ArrayList<Podcast>>> tree = Podcast.parseCategoryTree(json);
+		assertEquals(Arrays.asList("S"), new ArrayList<>(tree.get("B").keySet()));
+		assertEquals(Arrays.asList("A"), new ArrayList<>(tree.get("A").keySet())); // no subcategory: the category
+		// audio items count their place among the audio items of the subcategory; video has none
+		assertEquals("podcast_id~B~S~0", tree.get("B").get("S").get(0).mediaId);
+		assertEquals("", tree.get("B").get("S").get(1).mediaId);
+		assertEquals("podcast_id~B~S~1", tree.get("B").get("S").get(2).mediaId);
 	}
 
 	// helpers
 
 	private void openMenuCard(int cardId) {
 		app.selectPage(MainActivity.menuPageIndex);
-		System.out.println("menu frags " + app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().getFragments() + " card " + app.findViewById(cardId));
 		assertTrue(waitFor(() -> app.findViewById(cardId) != null && app.findViewById(cardId).getVisibility() == View.VISIBLE));
 		app.findViewById(cardId).performClick();
 		idle();
@@ -184,8 +311,7 @@ public class PodcastDbgTest extends AppTest {
 	}
 
 	private <T extends Fragment> T shown(int anchorId, Class<T> type) {
-		assertTrue("expected " + type.getSimpleName() + ", found " + anchored(anchorId) + " in "
-						+ app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().getFragments(),
+		assertTrue("expected " + type.getSimpleName() + ", found " + anchored(anchorId),
 				waitFor(() -> type.isInstance(anchored(anchorId)) && anchored(anchorId).getView() != null));
 		return type.cast(anchored(anchorId));
 	}
@@ -217,6 +343,12 @@ public class PodcastDbgTest extends AppTest {
 		return texts;
 	}
 
+	/** Waits for the rows to show the texts (a response may still be on its way), then compares. */
+	private static void assertRows(RecyclerView list, int textId, String... texts) {
+		waitFor(() -> rows(list, textId).equals(Arrays.asList(texts)));
+		assertEquals(Arrays.asList(texts), rows(list, textId));
+	}
+
 	private static void layout(RecyclerView list) {
 		waitFor(() -> list.getAdapter() != null);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -239,6 +371,17 @@ public class PodcastDbgTest extends AppTest {
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe(fragment))).onRefresh();
+	}
+
+	/** Waits for the stream to play, starting PlayService when MyBass asks Android for it (as a device does). */
+	private static boolean playing() {
+		return waitFor(() -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && started.getComponent().getClassName().equals(MyBass.PlayService.class.getName())) {
+				Robolectric.buildService(MyBass.PlayService.class, started).create().startCommand(0, 1);
+			}
+			return BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1;
+		});
 	}
 
 	private Intent nextStarted() {

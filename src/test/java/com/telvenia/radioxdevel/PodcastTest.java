@@ -20,9 +20,12 @@ import com.telvenia.donboscomadagascar.R;
 import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -76,6 +79,12 @@ public class PodcastTest extends AppTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // past every cache window of an earlier test
 	}
 
+	/** Frees the streams, so that no end of an earlier test's episode skips in the next test. */
+	@After
+	public void freeStreams() {
+		BASS.BASS_Free();
+	}
+
 	// The jobs, through MainActivity
 
 	@Test
@@ -83,15 +92,15 @@ public class PodcastTest extends AppTest {
 		app = startApp();
 		app.selectPage(MainActivity.podcastPageIndex);
 		RecyclerView list = list(shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class));
-		assertEquals(Arrays.asList("Faith", "Youth"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Faith", "Youth");
 		click(list, 0);
 		list = list(shown(R.id.podcast_wrapper_anchor, JsonFeedFragment.class));
-		assertEquals(Arrays.asList("Bible Stories", "Sunday Homily"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Bible Stories", "Sunday Homily");
 		click(list, 1);
 		PodcastListFragment episodes = shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
 		assertEquals("Sunday Homily", text(episodes.getView(), R.id.podcast_list_category_title_textview));
 		list = list(episodes);
-		assertEquals(Arrays.asList("Hope in small things", "Walking together"), rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "Hope in small things", "Walking together");
 		click(list, 1); // has a subcategory: details, not playback
 		View details = shown(R.id.podcast_wrapper_anchor, PodcastDetailsFragment.class).getView();
 		assertEquals("Walking together", text(details, R.id.podcast_details_title_textview));
@@ -102,6 +111,7 @@ public class PodcastTest extends AppTest {
 		assertTrue(waitFor(() -> app.getCurrentPage() == MainActivity.audioPageIndex && PlayFragment.isPodcastMode()));
 		assertEquals("Walking together", RadioTelveniaApplication.currentPodcast.title);
 		assertEquals(Integer.valueOf(1), PodcastDetailsFragment.podcastIndex);
+		assertTrue(playing());
 	}
 
 	@Test
@@ -115,19 +125,19 @@ public class PodcastTest extends AppTest {
 		app = startApp();
 		openMenuCard(R.id.menu_jsonfeed2_card_view);
 		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class));
-		assertEquals(Arrays.asList("Students", "Volunteers"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Students", "Volunteers");
 		click(list, 1);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Anna, volunteer", "Paul, volunteer"), rows(list, R.id.podcast_title_textview));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
+		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
 		click(list, 0); // no subcategory, audio: plays at once
 		assertTrue(waitFor(() -> app.getCurrentPage() == MainActivity.audioPageIndex && PlayFragment.isPodcastMode()));
 		PlayFragment play = (PlayFragment) app.getPageFragment(MainActivity.audioPageIndex);
 		View page = play.getView();
 		assertEquals("Podcast", ((TextView) app.findViewById(R.id.main_textview_title)).getText().toString());
-		assertTrue(waitFor(() -> "Anna, volunteer".equals(text(page, R.id.play_title_text_view))));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play_podcast_back_to_live_cardview).getVisibility());
-		// plays, the position moves, the duration is shown
-		assertTrue(waitFor(() -> BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1));
+		// plays and shows the episode title; the position moves, the duration is shown
+		assertTrue(playing());
+		assertTrue(waitFor(() -> "Anna, volunteer".equals(text(page, R.id.play_title_text_view))));
 		assertTrue(waitFor(() -> !"00:00".equals(text(page, R.id.play_podcast_timer_pos))));
 		assertEquals("00:20", text(page, R.id.play_podcast_timer_length));
 		// seek back to the start, within what was downloaded
@@ -146,8 +156,8 @@ public class PodcastTest extends AppTest {
 				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
 		page.findViewById(R.id.play_podcast_prev_button).performClick();
 		assertTrue(waitFor(() -> "Paul, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
-		View next = play.getView().findViewById(R.id.play_podcast_next_button);
-		next.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // skips are 1.5 s apart at least
+		play.getView().findViewById(R.id.play_podcast_next_button).performClick();
 		assertTrue(waitFor(() -> "Anna, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
 		assertEquals(Integer.valueOf(0), PodcastDetailsFragment.podcastIndex);
 		// the episode list button opens the list the episode was played from
@@ -155,7 +165,7 @@ public class PodcastTest extends AppTest {
 		idle();
 		assertEquals(MainActivity.podcastPageIndex, app.getCurrentPage());
 		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Anna, volunteer", "Paul, volunteer"), rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
 		// back to live leaves podcast mode
 		app.selectPage(MainActivity.audioPageIndex);
 		play.getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();
@@ -172,10 +182,10 @@ public class PodcastTest extends AppTest {
 		app = startApp();
 		openMenuCard(R.id.menu_video_podcast_card_view);
 		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, PodcastVideoCategoryFragment.class));
-		assertEquals(Arrays.asList("Celebrations", "Music videos"), rows(list, R.id.podcast_category_title_textview));
+		assertRows(list, R.id.podcast_category_title_textview, "Celebrations", "Music videos");
 		click(list, 1);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Chant du Matin", "Morning Light", "Zz on YouTube"), rows(list, R.id.podcast_title_textview));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
+		assertRows(list, R.id.podcast_title_textview, "Chant du Matin", "Morning Light", "Zz on YouTube");
 		click(list, 0); // video file: PlayVideoActivity
 		assertEquals(PlayVideoActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(list, 1); // only a video link: opened by the host
@@ -185,23 +195,22 @@ public class PodcastTest extends AppTest {
 		app.onBackPressed();
 		list = list(shown(R.id.menu_wrapper_anchor, PodcastVideoCategoryFragment.class));
 		click(list, 0);
-		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
+		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
 		click(list, 1); // video on demand: its episodes
 		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
-		assertEquals(Arrays.asList("Procession", "Concert"), rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "Procession", "Concert");
 	}
 
 	@Test
 	public void singleCategoryFeedOpensItsListAndAnArticleCoverOpensItsLink() {
 		app = startApp();
 		openMenuCard(R.id.menu_jsonfeed1_card_view);
-		PodcastListFragment feed = shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
+		PodcastListFragment feed = shown(R.id.menu_wrapper_anchor, PodcastListFragment.class);
 		assertEquals("Articles", text(feed.getView(), R.id.podcast_list_category_title_textview));
 		RecyclerView list = list(feed);
-		assertEquals(Arrays.asList("A new workshop for the carpentry school", "Radio Don Bosco turns 25"),
-				rows(list, R.id.podcast_title_textview));
+		assertRows(list, R.id.podcast_title_textview, "A new workshop for the carpentry school", "Radio Don Bosco turns 25");
 		click(list, 1);
-		View details = shown(R.id.podcast_wrapper_anchor, PodcastDetailsFragment.class).getView();
+		View details = shown(R.id.menu_wrapper_anchor, PodcastDetailsFragment.class).getView();
 		assertEquals("Radio Don Bosco turns 25", text(details, R.id.podcast_details_title_textview));
 		details.findViewById(R.id.podcast_details_cover_imageview).performClick();
 		assertEquals("http://127.0.0.1:8765/about.html", nextStarted().getDataString());
@@ -214,24 +223,24 @@ public class PodcastTest extends AppTest {
 		app = startApp();
 		app.selectPage(MainActivity.podcastPageIndex);
 		PodcastCategoryFragment3 tab = shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
-		assertEquals(Arrays.asList("Faith", "Youth"), rows(list(tab), R.id.podcast_category_title_textview));
+		assertRows(list(tab), R.id.podcast_category_title_textview, "Faith", "Youth");
 		writeCatalogue("podcasts.json", "Faith", "Youth", "Choirs");
 		openMenuCard(R.id.menu_podcast_card_view);
 		PodcastCategoryFragment3 again = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
-		assertEquals(Arrays.asList("Faith", "Youth"), rows(list(again), R.id.podcast_category_title_textview));
+		assertRows(list(again), R.id.podcast_category_title_textview, "Faith", "Youth");
 		refresh(again);
-		assertTrue(waitFor(() -> rows(list(again), R.id.podcast_category_title_textview).size() == 3));
+		assertRows(list(again), R.id.podcast_category_title_textview, "Choirs", "Faith", "Youth");
 		assertFalse(swipe(again).isRefreshing());
 		writeCatalogue("podcasts.json", "Faith", "Youth");
 		app.onBackPressed();
 		openMenuCard(R.id.menu_podcast_card_view);
 		PodcastCategoryFragment3 third = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
-		assertEquals(3, rows(list(third), R.id.podcast_category_title_textview).size());
+		assertRows(list(third), R.id.podcast_category_title_textview, "Choirs", "Faith", "Youth");
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusSeconds(1));
 		app.onBackPressed();
 		openMenuCard(R.id.menu_podcast_card_view);
 		PodcastCategoryFragment3 fourth = shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class);
-		assertTrue(waitFor(() -> rows(list(fourth), R.id.podcast_category_title_textview).size() == 2));
+		assertRows(list(fourth), R.id.podcast_category_title_textview, "Faith", "Youth");
 	}
 
 	/** A failing request stops the spinner and a refresh then loads; an empty catalogue shows no rows. */
@@ -246,7 +255,7 @@ public class PodcastTest extends AppTest {
 		assertEquals(0, rows(list(feed), R.id.podcast_category_title_textview).size());
 		Files.copy(Paths.get("backend/data/feed2.json"), data.resolve("feed2.json"));
 		refresh(feed);
-		assertTrue(waitFor(() -> rows(list(feed), R.id.podcast_category_title_textview).size() == 2));
+		assertRows(list(feed), R.id.podcast_category_title_textview, "Students", "Volunteers");
 		app.selectPage(MainActivity.podcastPageIndex);
 		PodcastCategoryFragment3 tab = shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
 		assertTrue(waitFor(() -> !swipe(tab).isRefreshing()));
@@ -300,8 +309,7 @@ public class PodcastTest extends AppTest {
 	}
 
 	private <T extends Fragment> T shown(int anchorId, Class<T> type) {
-		assertTrue("expected " + type.getSimpleName() + ", found " + anchored(anchorId) + " in "
-						+ app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().getFragments(),
+		assertTrue("expected " + type.getSimpleName() + ", found " + anchored(anchorId),
 				waitFor(() -> type.isInstance(anchored(anchorId)) && anchored(anchorId).getView() != null));
 		return type.cast(anchored(anchorId));
 	}
@@ -333,6 +341,12 @@ public class PodcastTest extends AppTest {
 		return texts;
 	}
 
+	/** Waits for the rows to show the texts (a response may still be on its way), then compares. */
+	private static void assertRows(RecyclerView list, int textId, String... texts) {
+		waitFor(() -> rows(list, textId).equals(Arrays.asList(texts)));
+		assertEquals(Arrays.asList(texts), rows(list, textId));
+	}
+
 	private static void layout(RecyclerView list) {
 		waitFor(() -> list.getAdapter() != null);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -355,6 +369,17 @@ public class PodcastTest extends AppTest {
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe(fragment))).onRefresh();
+	}
+
+	/** Waits for the stream to play, starting PlayService when MyBass asks Android for it (as a device does). */
+	private static boolean playing() {
+		return waitFor(() -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && started.getComponent().getClassName().equals(MyBass.PlayService.class.getName())) {
+				Robolectric.buildService(MyBass.PlayService.class, started).create().startCommand(0, 1);
+			}
+			return BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1;
+		});
 	}
 
 	private Intent nextStarted() {

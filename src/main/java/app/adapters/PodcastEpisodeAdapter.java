@@ -150,9 +150,10 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                             return;
                         }
 
-                        // For audio, the whole list is stored in the static podcastList before
-                        // playback switches.
+                        // For audio, the whole list and the episode's place in it are stored in the
+                        // statics previous/next skip through, before playback switches.
                         PodcastDetailsFragment.podcastList = episodes;
+                        PodcastDetailsFragment.podcastIndex = position;
                         playAudio(item);
                         return;
                     }

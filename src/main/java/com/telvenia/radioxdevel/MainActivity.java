@@ -103,6 +103,7 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		mediaSession = new MediaSessionCompat(this, TAG);
 		findViewById(R.id.back_imagebutton).setOnClickListener(v -> onBackPressed());
 		findViewById(R.id.playbar_info_layout).setOnClickListener(v -> selectPage(audioPageIndex));
+		findViewById(R.id.playbar_volume_button).setOnClickListener(v -> ((PlayFragment) pages[audioPageIndex]).onClickMuteButton());
 		RadioTelveniaApplication.getInstance().whenInitialized(this::onConfigurationLoaded);
 	}
 

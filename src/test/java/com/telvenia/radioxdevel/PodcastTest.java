@@ -118,10 +118,10 @@ public class PodcastTest extends AppTest {
 	public void feedEpisodePlaysInPodcastModeWithPositionSeekSkipWrapListAndBackToLive() throws Exception {
 		// An episode file of known length (20 s at 128 kbps): the ICY streams have none, so no duration
 		Files.createDirectories(data.resolve("audio"));
-		Files.write(data.resolve("audio/anna.mp3"), new byte[16000 * 20]);
+		Files.write(data.resolve("audio/paul.mp3"), new byte[16000 * 20]);
 		Path feed = data.resolve("feed2.json");
 		Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8)
-				.replace("stream/testimony-anna", "audio/anna.mp3").getBytes(StandardCharsets.UTF_8));
+				.replace("stream/testimony-paul", "audio/paul.mp3").getBytes(StandardCharsets.UTF_8));
 		app = startApp();
 		openMenuCard(R.id.menu_jsonfeed2_card_view);
 		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class));
@@ -129,7 +129,7 @@ public class PodcastTest extends AppTest {
 		click(list, 1);
 		list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
 		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
-		click(list, 0); // no subcategory, audio: plays at once
+		click(list, 1); // no subcategory, audio: plays at once
 		assertTrue(waitFor(() -> app.getCurrentPage() == MainActivity.audioPageIndex && PlayFragment.isPodcastMode()));
 		PlayFragment play = (PlayFragment) app.getPageFragment(MainActivity.audioPageIndex);
 		View page = play.getView();
@@ -137,7 +137,7 @@ public class PodcastTest extends AppTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.play_podcast_back_to_live_cardview).getVisibility());
 		// plays and shows the episode title; the position moves, the duration is shown
 		assertTrue(playing());
-		assertTrue(waitFor(() -> "Anna, volunteer".equals(text(page, R.id.play_title_text_view))));
+		assertTrue(waitFor(() -> "Paul, volunteer".equals(text(page, R.id.play_title_text_view))));
 		assertTrue(waitFor(() -> !"00:00".equals(text(page, R.id.play_podcast_timer_pos))));
 		assertEquals("00:20", text(page, R.id.play_podcast_timer_length));
 		// seek back to the start, within what was downloaded
@@ -146,20 +146,21 @@ public class PodcastTest extends AppTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertTrue(BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
 				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
-		// previous after 2 s restarts the episode; right at the start it goes back, wrapping to the last
+		// previous after 2 s restarts the episode; next after the last wraps to the first, previous
+		// right at the start of the first wraps to the last
 		assertTrue(waitFor(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
 				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) >= 2.5));
 		page.findViewById(R.id.play_podcast_prev_button).performClick();
 		idle();
-		assertEquals("Anna, volunteer", RadioTelveniaApplication.currentPodcast.title);
+		assertEquals("Paul, volunteer", RadioTelveniaApplication.currentPodcast.title);
 		assertTrue(BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
 				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
-		page.findViewById(R.id.play_podcast_prev_button).performClick();
-		assertTrue(waitFor(() -> "Paul, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // skips are 1.5 s apart at least
-		play.getView().findViewById(R.id.play_podcast_next_button).performClick();
+		page.findViewById(R.id.play_podcast_next_button).performClick();
 		assertTrue(waitFor(() -> "Anna, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
-		assertEquals(Integer.valueOf(0), PodcastDetailsFragment.podcastIndex);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // skips are 1.5 s apart at least
+		play.getView().findViewById(R.id.play_podcast_prev_button).performClick();
+		assertTrue(waitFor(() -> "Paul, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
+		assertEquals(Integer.valueOf(1), PodcastDetailsFragment.podcastIndex);
 		// the episode list button opens the list the episode was played from
 		play.getView().findViewById(R.id.play_podcast_list_button).performClick();
 		idle();

@@ -454,8 +454,8 @@ public class MyBass {
     }
 
     /**
-     * Needs appContext and currentVolume to be set; currentVolume is set in init(), and unboxing
-     * null would throw. On API below R it also needs a non-null mediaSession.
+     * Needs appContext and audioManager to be set; the volume icon follows the stream volume. On
+     * API below R it also needs a non-null mediaSession.
      */
     public static Notification buildNotification() {
         Notification builtNotification;
@@ -519,7 +519,7 @@ public class MyBass {
         int iconVolume;
         String iconTitleVolume;
         // Zero or below shows the muted icon with VOLUME UP; any positive volume offers SILENCE.
-        if (currentVolume.intValue()<=0) {
+        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)<=0) {
             iconVolume = R.drawable.ic_volume_0_24dp;
             iconTitleVolume = "VOLUME UP";
         } else {

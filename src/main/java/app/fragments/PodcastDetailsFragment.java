@@ -106,8 +106,8 @@ public class PodcastDetailsFragment extends Fragment {
 
                 RadioTelveniaApplication.currentPodcast = podcast;
                 playFragment.setVideoMode(false);
-                hostInterface.startPlayback();
                 hostInterface.showTab(MainActivity.playTabTag);
+                hostInterface.startPlayback();
 
             }
 

@@ -335,12 +335,11 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		}
 	}
 
-	/** Shows the page of the tag; the play page is reloaded first, so that it starts what was picked
-	 * (with the picked stream set up) when it resumes. */
+	/** Shows the page of the tag; the play page is reloaded so that it starts what was picked. */
 	@Override
 	public void showFragment(String tag) {
-		if (PLAY_FRAGMENT.equals(tag)) reloadPlayFragment();
 		showTab(tag);
+		if (PLAY_FRAGMENT.equals(tag)) reloadPlayFragment();
 	}
 
 	/** Pushes a screen onto the menu tab and shows it. */

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,9 +78,12 @@ public class PodcastTest extends AppTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // past every cache window of an earlier test
 	}
 
-	/** Frees the streams, so that no end of an earlier test's episode skips in the next test. */
+	/** Lets covers on their way arrive while the app runs, and frees the streams, so that no end of
+	 * an earlier test's episode skips in the next test. */
 	@After
 	public void freeStreams() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
 		BASS.BASS_Free();
 	}
 
@@ -167,6 +169,9 @@ public class PodcastTest extends AppTest {
 		assertEquals(MainActivity.podcastPageIndex, app.getCurrentPage());
 		list = list(shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class));
 		assertRows(list, R.id.podcast_title_textview, "Anna, volunteer", "Paul, volunteer");
+		click(list, 0); // playing from a list sets the episode's place for previous and next
+		assertTrue(waitFor(() -> "Anna, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
+		assertEquals(Integer.valueOf(0), PodcastDetailsFragment.podcastIndex);
 		// back to live leaves podcast mode
 		app.selectPage(MainActivity.audioPageIndex);
 		play.getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();

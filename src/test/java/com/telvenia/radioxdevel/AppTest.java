@@ -4,15 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.squareup.picasso.Picasso;
+import com.telvenia.radioxdevel.utils.MyBass;
+import com.un4seen.bass.BASS;
+
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+
+import app.fragments.FrequencyFragment;
+import app.fragments.JsonFeedFragment;
+import app.fragments.PlayFragment;
+import app.fragments.PodcastCategoryFragment;
+import app.fragments.PodcastCategoryFragment3;
+import app.fragments.PodcastVideoCategoryFragment;
 
 import backend.BackendServer;
 
@@ -59,10 +74,45 @@ public abstract class AppTest {
 		return true;
 	}
 
-	@After
-	public void closeApp() {
-		if (controller != null) controller.pause().stop().destroy();
-		com.telvenia.radioxdevel.utils.MyBass.instance = null;
+	/** Each test is a new start of the app's process: no stream, and the statics its screens keep start empty. */
+	@Before
+	public void freshProcess() throws Exception {
+		BASS.BASS_Free();
+		MyBass.instance = null;
+		MyBass.serviceActive = MyBass.playbackFlag = MyBass.endSyncEnabled = false;
 		RadioTelveniaApplication.currentPodcast = null;
+		PlayFragment.currentChannel = PlayFragment.videoChannel = null;
+		PlayFragment.currentSong = null;
+		PlayFragment.customCoverBitmap = null;
+		FrequencyFragment.lastRequestTime = null;
+		setStatic(JsonFeedFragment.class, "lastFetchTime", null);
+		setStatic(JsonFeedFragment.class, "savedCategories", new TreeMap<>());
+		for (Class<?> screen : new Class<?>[]{PodcastCategoryFragment.class, PodcastCategoryFragment3.class, PodcastVideoCategoryFragment.class}) {
+			setStatic(screen, "lastRefreshTime", null);
+		}
+		for (Class<?> screen : new Class<?>[]{PodcastCategoryFragment.class, PodcastCategoryFragment3.class, PodcastVideoCategoryFragment.class, JsonFeedFragment.class}) {
+			setStatic(screen, "categories", new TreeMap<>());
+		}
+	}
+
+	/** Stops the streams, and no request or cover of this test reaches the next test's screen. */
+	@After
+	public void closeApp() throws Exception {
+		if (controller != null) controller.pause().stop().destroy();
+		BASS.BASS_Free();
+		Field queue = RadioTelveniaApplication.class.getDeclaredField("requestQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(RadioTelveniaApplication.getInstance())).stop();
+		Field picasso = Picasso.class.getDeclaredField("singleton");
+		picasso.setAccessible(true);
+		Picasso images = (Picasso) picasso.get(null);
+		picasso.set(null, null);
+		if (images != null) images.shutdown();
+	}
+
+	protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 }

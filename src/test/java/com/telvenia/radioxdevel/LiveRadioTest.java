@@ -34,28 +34,6 @@ public class LiveRadioTest extends AppTest {
 
 	private MainActivity app;
 
-	@Before
-	public void freshProcess() {
-		BASS.BASS_Free(); // a new process: MyBass.init() initializes BASS again, statics start empty
-		PlayFragment.currentChannel = PlayFragment.videoChannel = null;
-		PlayFragment.currentSong = null;
-		PlayFragment.customCoverBitmap = null;
-		MyBass.serviceActive = MyBass.playbackFlag = MyBass.endSyncEnabled = false;
-	}
-
-	@After
-	public void stopStreams() throws Exception {
-		BASS.BASS_Free();
-		java.lang.reflect.Field queue = RadioTelveniaApplication.class.getDeclaredField("requestQueue");
-		queue.setAccessible(true); // no answer of this app's lookups may reach the next test's screen
-		((com.android.volley.RequestQueue) queue.get(RadioTelveniaApplication.getInstance())).stop();
-		java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-		picasso.setAccessible(true); // nor a cover loaded for this test's screen
-		com.squareup.picasso.Picasso images = (com.squareup.picasso.Picasso) picasso.get(null);
-		picasso.set(null, null);
-		if (images != null) images.shutdown();
-	}
-
 	private static androidx.appcompat.app.AlertDialog dialog() {
 		return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 	}

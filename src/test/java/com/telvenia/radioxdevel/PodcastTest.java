@@ -75,16 +75,13 @@ public class PodcastTest extends AppTest {
 		for (String name : new String[]{"podcasts.json", "video_podcasts.json", "feed1.json", "feed2.json"}) {
 			Files.copy(Paths.get("backend/data", name), data.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // past every cache window of an earlier test
 	}
 
-	/** Lets covers on their way arrive while the app runs, and frees the streams, so that no end of
-	 * an earlier test's episode skips in the next test. */
+	/** Lets covers on their way arrive while the app runs. */
 	@After
-	public void freeStreams() {
+	public void letCoversArrive() {
 		long end = System.currentTimeMillis() + 500;
 		waitFor(() -> System.currentTimeMillis() > end);
-		BASS.BASS_Free();
 	}
 
 	// The jobs, through MainActivity

@@ -55,26 +55,11 @@ public class MyBassRulesTest extends AppTest {
 	private final List<String> lookups = new ArrayList<>();
 
 	@Before
-	public void freshProcess() {
-		BASS.BASS_Free();
-		PlayFragment.currentChannel = PlayFragment.videoChannel = null;
-		PlayFragment.currentSong = null;
-		MyBass.serviceActive = MyBass.playbackFlag = MyBass.endSyncEnabled = false;
+	public void launch() {
 		Tags.set = false;
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		app = startApp();
 		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, 5000);
-	}
-
-	@After
-	public void stopStreams() throws Exception {
-		BASS.BASS_Free();
-		queue().stop(); // no lookup or cover of this test may reach the next test's screen
-		java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-		picasso.setAccessible(true);
-		com.squareup.picasso.Picasso images = (com.squareup.picasso.Picasso) picasso.get(null);
-		picasso.set(null, null);
-		if (images != null) images.shutdown();
 	}
 
 	private static RequestQueue queue() throws Exception {

@@ -641,9 +641,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             if (song != null && !song.title.equals("") && !currentSong.title.equals(defaultArtist) && !currentSong.artist.equals("")
                     && !currentSong.artist.equals(currentTitle) && currentSong.shareable) {
                 SongInfo shared = currentSong;
-                // Song shares go through the shortener. The chooser is opened later by
-                // shareLinkCallback, so this returns without starting an activity.
-                fetchShortenerLink(Base64.encodeToString(LocalizedStrings.buildShareUrl("667", shared.artist, shared.title, shared.coverUrl).getBytes(), 0), shareLinkCallback);
+                // Song shares go through the shortener. The share dialog is opened later by
+                // shareCallback, so this returns without starting an activity.
+                fetchShortenerLink(Base64.encodeToString(LocalizedStrings.buildShareUrl("667", shared.artist, shared.title, shared.coverUrl).getBytes(), 0), shareCallback);
                 return;
             }
             // With no usable channel title there is nothing to share, and no chooser is shown.

@@ -175,7 +175,7 @@ public class LiveRadioTest extends AppTest {
 	}
 
 	@Test
-	public void shareChannelTextThenShareableSongThroughShortener() {
+	public void shareChannelTextThenShareableSongThroughShortenerAndShareDialog() {
 		launch();
 		click(R.id.play_share_button);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -186,8 +186,8 @@ public class LiveRadioTest extends AppTest {
 		playSong();
 		click(R.id.play_share_button);
 		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
-		String link = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(link, link.startsWith("http://127.0.0.1:8765/s/"));
+		String shared = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared, shared.contains(PlayFragment.currentSong.title) && shared.contains("\nhttp://127.0.0.1:8765/s/")); // the share dialog's text
 	}
 
 	@Test

@@ -104,6 +104,35 @@ public class AndroidAutoTest extends AppTest {
 		return s == null ? -1 : s.getState();
 	}
 
+	@Test
+	public void configurationErrorEndsTheProcess() throws Exception {
+		waitFor(() -> RadioTelveniaApplication.initStatus != RadioTelveniaApplication.InitStatus.LOADING);
+		backend.BackendServer.stop();
+		SecurityManager system = System.getSecurityManager();
+		try {
+			RadioTelveniaApplication.getInstance().loadConfiguration();
+			waitFor(() -> RadioTelveniaApplication.initStatus == RadioTelveniaApplication.InitStatus.ERROR);
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(java.security.Permission permission) {
+				}
+
+				@Override
+				public void checkExit(int status) {
+					throw new SecurityException("exit " + status);
+				}
+			});
+			SecurityException exit = assertThrows(SecurityException.class, () -> {
+				connectCar();
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			});
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(system);
+			backend.BackendServer.start(8765, "backend/data");
+		}
+	}
+
 	@After
 	public void disconnectCar() {
 		BASS.BASS_StreamFree(MyBass.getStreamHandle());

@@ -3196,7 +3196,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     @Override
     public void onDestroy() {
         // BASS_Free releases the BASS output and all its streams.
-        BASS.BASS_Free();
+        // Only the page whose player it is frees them, and its player goes with them; a player
+        // that the car's service took over keeps running.
+        if (MyBass.instance != null && MyBass.instance.callbacks == this) {
+            BASS.BASS_Free();
+            MyBass.instance.handler.removeCallbacksAndMessages(null);
+            MyBass.instance = null;
+        }
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
         releaseExoPlayer();

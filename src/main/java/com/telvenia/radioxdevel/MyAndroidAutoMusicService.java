@@ -133,6 +133,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         Log.d(logTag, "Waiting for initialization 3 " + RadioTelveniaApplication.initStatus);
 
                         RadioTelveniaApplication.trackEvent("ANDROID_AUTO_connect");
+                        // The player's init reads the configuration, so it waits for it too.
+                        MyBass.instance.init();
 
                         setCurrentChannel(RadioTelveniaApplication.getInstance().getChannels().get(0));
                         notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
@@ -1382,7 +1384,6 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 registerAaReceiver();
                 Log.d(logTag, "car step 2");
                 MyBass.instance = new MyBass(this, this, mediaSession);
-                MyBass.instance.init();
                 // Selecting the first channel waits until the application has finished
                 // initializing.
                 handler.postDelayed(initWaitRunnable, retryDelayMs);

@@ -104,14 +104,28 @@ public class AndroidAutoTest extends AppTest {
 		return s == null ? -1 : s.getState();
 	}
 
-	@Test
-	public void configurationErrorEndsTheProcess() throws Exception {
+	/** The process as a car starts it cold: no activity, and the configuration is still loading. */
+	private static void coldStart() throws Exception {
 		waitFor(() -> RadioTelveniaApplication.initStatus != RadioTelveniaApplication.InitStatus.LOADING);
+		setStatic(RadioTelveniaApplication.class, "appState", null);
+		RadioTelveniaApplication.initStatus = RadioTelveniaApplication.InitStatus.LOADING;
+	}
+
+	@Test
+	public void coldStartSelectsTheFirstChannelOnceConfigured() throws Exception {
+		coldStart();
+		connectCar();
+		RadioTelveniaApplication.getInstance().loadConfiguration();
+		assertTrue(await(() -> "Radio Don Bosco".equals(meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE))));
+		assertEquals("Radio Don Bosco", channel());
+	}
+
+	@Test
+	public void coldStartWithTheBackendDownEndsTheProcess() throws Exception {
+		coldStart();
 		backend.BackendServer.stop();
 		SecurityManager system = System.getSecurityManager();
 		try {
-			RadioTelveniaApplication.getInstance().loadConfiguration();
-			waitFor(() -> RadioTelveniaApplication.initStatus == RadioTelveniaApplication.InitStatus.ERROR);
 			System.setSecurityManager(new SecurityManager() {
 				@Override
 				public void checkPermission(java.security.Permission permission) {
@@ -124,7 +138,8 @@ public class AndroidAutoTest extends AppTest {
 			});
 			SecurityException exit = assertThrows(SecurityException.class, () -> {
 				connectCar();
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+				RadioTelveniaApplication.getInstance().loadConfiguration();
+				waitFor(() -> false);
 			});
 			assertEquals("exit 0", exit.getMessage());
 		} finally {
@@ -184,6 +199,7 @@ public class AndroidAutoTest extends AppTest {
 		assertTrue(waitFor(() -> RadioTelveniaApplication.initStatus == RadioTelveniaApplication.InitStatus.DONE));
 		connectCar();
 		assertTrue(await(() -> PlayFragment.currentChannel != null));
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, 5000); // after the player's init
 	}
 
 	/** Waits for the podcast catalogue the root browse asks for. */
@@ -207,6 +223,20 @@ public class AndroidAutoTest extends AppTest {
 		assertEquals("Radio Don Bosco", meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
 		assertEquals("Ny feo mitondra fanantenana", meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
 		assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+	}
+
+	@Test
+	public void carTakesOverThePhonesPlayerAndPlaysOnceThePhoneIsDestroyed() throws Exception {
+		startApp();
+		connectCar();
+		assertTrue(await(() -> "Radio Don Bosco".equals(meta(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE))));
+		controller.pause().stop().destroy(); // then Android destroys the finished activity
+		controller = null;
+		loadPodcasts();
+		play("1");
+		assertTrue(await(AndroidAutoTest::playing));
+		play("podcast_id~Faith~Sunday Homily~1");
+		assertTrue(await(() -> "Walking together".equals(episode()) && playing()));
 	}
 
 	@Test

@@ -227,6 +227,20 @@ public class LiveRadioTest extends AppTest {
 	}
 
 	@Test
+	public void playsAgainAfterBackingOutAndLaunchingAgain() {
+		launch();
+		playSong();
+		assertTrue(waitFor(() -> PlayFragment.customCoverBitmap != null)); // the cover has arrived
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
+		controller.pause().stop().destroy();
+		launch(); // the same process: the statics stay
+		click(R.id.play_play_pause_button);
+		assertTrue(waitFor(() -> playing() && !view(R.id.play_circle_progress_bar).isShown()));
+		assertEquals(R.drawable.ic_ms_pause, icon(R.id.play_play_pause_button));
+	}
+
+	@Test
 	public void newsTickerShowsHeadlinesAndOpensNews() {
 		launch();
 		assertTrue(waitFor(() -> text(R.id.play_audio_news_scroll_textview).contains("||")));

@@ -98,8 +98,8 @@ public class MyBass {
     public static Boolean foregroundActive = false;
     public static Boolean playbackFlag = false;
     public static Boolean endSyncEnabled = false;
-    PlayerCallbacks callbacks;
-    Handler handler = new Handler();
+    public PlayerCallbacks callbacks;
+    public Handler handler = new Handler();
     Object lock = new Object();
     private int channelState;
     double mStallCount = 0;

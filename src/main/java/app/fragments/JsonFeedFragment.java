@@ -258,8 +258,8 @@ public class JsonFeedFragment extends Fragment {
 
     /**
      * Opens PodcastListFragment for the categories, starting at index 0. It goes into the podcast
-     * tab's wrapper when that tab is shown, and otherwise into the menu tab's wrapper. A missing or
-     * mistyped host fragment is only logged.
+     * tab's wrapper when this screen is hosted there, and otherwise into the menu tab's wrapper. A
+     * missing or mistyped host fragment is only logged.
      */
     private void showCategories() {
 
@@ -267,7 +267,7 @@ public class JsonFeedFragment extends Fragment {
 
             final FragmentTransaction transaction;
 
-            if (MainActivity.isPodcastLayout()) {
+            if (getParentFragment() instanceof PodcastWrapperFragment) {
 
                 final FragmentManager childFragmentManager =
                         ((PodcastWrapperFragment) hostInterface.findFragment(MainActivity.podcastTabTag))

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import app.fragments.DefaultMenuFragment;
 import app.fragments.JsonFeedFragment;
 import app.fragments.PlayFragment;
 import app.fragments.PodcastCategoryFragment3;
@@ -218,6 +219,18 @@ public class PodcastTest extends AppTest {
 		details.findViewById(R.id.podcast_details_cover_imageview).performClick();
 		assertEquals("http://127.0.0.1:8765/about.html", nextStarted().getDataString());
 		assertEquals(null, RadioTelveniaApplication.currentPodcast);
+	}
+
+	/** The catalogue loads in the hidden podcast tab at start (issue 15). */
+	@Test
+	public void singleCategoryCatalogueOpensItsListInThePodcastTabAndTheMenuKeepsItsCards() throws Exception {
+		writeCatalogue("podcasts.json", "Faith");
+		app = startApp();
+		PodcastListFragment episodes = shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
+		app.selectPage(MainActivity.podcastPageIndex);
+		assertRows(list(episodes), R.id.podcast_title_textview, "t");
+		app.selectPage(MainActivity.menuPageIndex);
+		shown(R.id.menu_wrapper_anchor, DefaultMenuFragment.class);
 	}
 
 	/** Swipe refresh fetches anew; reopening within 5 minutes reuses the catalogue, after them fetches. */

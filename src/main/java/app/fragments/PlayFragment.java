@@ -1356,11 +1356,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     public void onPlayerError(PlaybackException error) {
                         Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
                         int errorCode = error.errorCode;
-                        // Error 2004 restarts the same stream, including the ad tag. Every other
-                        // code stops the video and clears the pending start. 2001 also shows a
-                        // connection message.
+                        // Error 2004 restarts the stream of the video channel now playing,
+                        // including the ad tag. Every other code stops the video and clears the
+                        // pending start. 2001 also shows a connection message.
                         if (errorCode == 2004) {
-                            startVideoPlayer(streamUrl, LocalizedStrings.getVastTagUrl());
+                            startVideoPlayer(LocalizedStrings.getStreamUrl(videoChannel), LocalizedStrings.getVastTagUrl());
                         } else {
                             if (errorCode == 2001) {
                                 String message = getString(R.string.cant_play_error_msg)

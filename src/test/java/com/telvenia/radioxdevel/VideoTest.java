@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,6 +45,7 @@ import java.util.TimeZone;
 import app.fragments.PlanningDetailFragment;
 import app.fragments.PlayFragment;
 import app.models.PlanningItem;
+import backend.BackendServer;
 
 /**
  * Issue 7: the video channel page, full screen and PlayVideoActivity. The sample stream is no
@@ -215,6 +217,39 @@ public class VideoTest extends AppTest {
 		// Any other code stops, without the message.
 		deliverError(3001);
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+	}
+
+	/** Issue 15: the player's listener is built with the first channel; a second VideoLive channel is served here. */
+	@Test
+	public void error2004AfterSwitchingRestartsTheSecondChannelsStream() throws Exception {
+		Path data = Files.createTempDirectory("video-data");
+		try (java.util.stream.Stream<Path> files = Files.list(Paths.get("backend/data"))) {
+			for (Path p : (Iterable<Path>) files::iterator) Files.createSymbolicLink(data.resolve(p.getFileName()), p.toAbsolutePath());
+		}
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("backend/data/config.json")), StandardCharsets.UTF_8));
+		config.getJSONArray("channels").put(new JSONObject(config.getJSONArray("channels").get(2).toString())
+				.put("name", "RDB TV 2").put("streamUrl", "http://127.0.0.1:8765/stream/tv2"));
+		Files.delete(data.resolve("config.json")); // the link, not the sample
+		Files.write(data.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+		waitFor(() -> RadioTelveniaApplication.initStatus != RadioTelveniaApplication.InitStatus.LOADING); // the sample's, asked at start
+		BackendServer.stop();
+		BackendServer.start(8765, data.toString());
+		try {
+			RadioTelveniaApplication.getInstance().loadConfiguration();
+			openVideoPage();
+			clickVideoButton();
+			clickVideoButton(); // cancels the pending start
+			assertTrue(waitFor(() -> !PlayFragment.videoStartPending));
+			view(R.id.play_video_next_button).performClick();
+			clickVideoButton();
+			player().stop();
+			deliverError(2004);
+			assertEquals(Player.STATE_BUFFERING, player().getPlaybackState());
+			assertEquals("http://127.0.0.1:8765/stream/tv2", player().getCurrentMediaItem().localConfiguration.uri.toString());
+		} finally {
+			BackendServer.stop();
+			BackendServer.start(8765, "backend/data");
+		}
 	}
 
 	@Test

@@ -132,6 +132,11 @@ public class MainActivity extends AppCompatActivity implements RadioXdevelInterf
 		iconColor = style.iconColor;
 		dividerColor = style.dividerColor;
 		accentColor = style.accentColor;
+		if (style.themeName.equals("white")) {
+			// AppTheme is the dark theme; the pages below are built in the light one
+			setTheme(R.style.AppTheme_White);
+			getWindow().setBackgroundDrawableResource(R.color.background);
+		}
 		pages[audioPageIndex] = PlayFragment.createForPage(audioPageIndex);
 		if (isMultiChannel()) pages[videoPageIndex] = PlayFragment.createForPage(videoPageIndex);
 		pages[menuPageIndex] = MenuWrapperFragment.newInstance();

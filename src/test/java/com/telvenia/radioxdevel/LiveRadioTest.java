@@ -236,8 +236,8 @@ public class LiveRadioTest extends AppTest {
 		controller.pause().stop().destroy();
 		launch(); // the same process: the statics stay
 		click(R.id.play_play_pause_button);
-		assertTrue(waitFor(() -> playing() && !view(R.id.play_circle_progress_bar).isShown()));
-		assertEquals(R.drawable.ic_ms_pause, icon(R.id.play_play_pause_button));
+		assertTrue(waitFor(() -> playing() && !view(R.id.play_circle_progress_bar).isShown()
+				&& icon(R.id.play_play_pause_button) == R.drawable.ic_ms_pause));
 	}
 
 	@Test

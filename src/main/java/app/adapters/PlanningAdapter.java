@@ -80,7 +80,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public void onBindViewHolder(final PlanningViewHolder holder, int position) {
-        holder.bind(items.get(position));
+        holder.bind(visibleItems.get(position));
 
         // The listener reads holder.item at click time, so a recycled holder opens the entry it
         // currently shows.
@@ -111,7 +111,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return visibleItems.size();
     }
 
     public class PlanningViewHolder extends RecyclerView.ViewHolder {

@@ -182,10 +182,10 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             this.category = category;
             String imageUrl = null;
             // The image comes from the first podcast in the category: thumbnailUrl, then imageUrl
-            // when that is empty. A null thumbnailUrl throws NullPointerException here.
+            // when that is null or empty.
             if (null != categories.get(category) && !categories.get(category).isEmpty()) {
                 imageUrl = categories.get(category).get(0).thumbnailUrl;
-                if (imageUrl.equals(""))
+                if (TextUtils.isEmpty(imageUrl))
                     imageUrl = categories.get(category).get(0).imageUrl;
             }
 
@@ -203,6 +203,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             titleView.setText(category);
 
             // The description comes from the first podcast and is shown when non-empty.
+            descriptionView.setVisibility(View.GONE);
             if (null != categories.get(category) && !categories.get(category).isEmpty()) {
                 String description = categories.get(category).get(0).description;
                 if (!description.equals("")) {

@@ -122,7 +122,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
     @Override
     public void onBindViewHolder(final PodcastEpisodeViewHolder holder, int position) {
-        holder.bind(this.episodes.get(position));
+        holder.bind(this.visibleEpisodes.get(position));
 
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,8 +130,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                 if (null == host) return;
 
-                // The item is reread from episodes by the bound position at click time.
-                Podcast item = episodes.get(position);
+                // The item is reread from visibleEpisodes by the bound position at click time.
+                Podcast item = visibleEpisodes.get(position);
                 FragmentTransaction transaction = null;
                 Fragment fragment;
                 String anchorTag = "";
@@ -152,7 +152,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                         // For audio, the whole list and the episode's place in it are stored in the
                         // statics previous/next skip through, before playback switches.
-                        PodcastDetailsFragment.podcastList = episodes;
+                        PodcastDetailsFragment.podcastList = visibleEpisodes;
                         PodcastDetailsFragment.podcastIndex = position;
                         playAudio(item);
                         return;
@@ -165,7 +165,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         transaction = ((PodcastWrapperFragment)fragment)
                                 .getChildFragmentManager().beginTransaction();
 
-                        fragment = PodcastDetailsFragment.newInstance(episodes, position);
+                        fragment = PodcastDetailsFragment.newInstance(visibleEpisodes, position);
                         anchorTag = PodcastDetailsFragment.TAG;
                         transaction.replace(R.id.podcast_wrapper_anchor, fragment, anchorTag);
                     }
@@ -175,7 +175,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                         transaction = ((MenuWrapperFragment)fragment)
                                 .getChildFragmentManager().beginTransaction();
-                        fragment = PodcastDetailsFragment.newInstance(episodes, position);
+                        fragment = PodcastDetailsFragment.newInstance(visibleEpisodes, position);
                         anchorTag = PodcastDetailsFragment.TAG;
                         transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
                     }
@@ -189,7 +189,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                     transaction = ((MenuWrapperFragment)fragment)
                             .getChildFragmentManager().beginTransaction();
-                    fragment = PodcastListFragment.newInstanceWithItems(episodes.get(position).getEpisodes());
+                    fragment = PodcastListFragment.newInstanceWithItems(visibleEpisodes.get(position).getEpisodes());
                     anchorTag = PodcastListFragment.TAG;
                     transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
                 }
@@ -236,7 +236,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
     @Override
     public int getItemCount() {
-        return episodes.size();
+        return visibleEpisodes.size();
     }
 
     public class PodcastEpisodeViewHolder extends RecyclerView.ViewHolder {
@@ -282,6 +282,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         .placeholder(R.drawable.grey_background)
                         .error(R.mipmap.ic_launcher)
                         .into(thumbnail);
+            else
+                thumbnail.setImageResource(R.mipmap.ic_launcher);
 
             this.titleView.setText(this.episode.title);
 
@@ -290,6 +292,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 this.contentView.setText(this.episode.shortDescription);
             } else if (!TextUtils.isEmpty(this.episode.longDescription)) {
                 this.contentView.setText(this.episode.longDescription);
+            } else {
+                this.contentView.setText("");
             }
         }
 

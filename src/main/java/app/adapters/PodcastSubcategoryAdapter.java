@@ -163,13 +163,13 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
                 // The first subcategory in sorted key order supplies the image, from its first
                 // podcast. An empty podcast list throws IndexOutOfBoundsException.
                 String subcategory = (String)categories.get(category).keySet().toArray()[0];
-                // Tries coverUrl, then thumbnailUrl, then imageUrl, moving on only when a value is
-                // empty. A null value throws NullPointerException.
+                // Tries coverUrl, then thumbnailUrl, then imageUrl, moving on when a value is null
+                // or empty.
                 imageUrl = categories.get(category).get(subcategory).get(0).coverUrl;
 
-                if (imageUrl.equals(""))
+                if (TextUtils.isEmpty(imageUrl))
                     imageUrl = categories.get(category).get(subcategory).get(0).thumbnailUrl;
-                if (imageUrl.equals(""))
+                if (TextUtils.isEmpty(imageUrl))
                     imageUrl = categories.get(category).get(subcategory).get(0).imageUrl;
             }
 

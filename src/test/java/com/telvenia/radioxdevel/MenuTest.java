@@ -35,8 +35,10 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import app.adapters.PlanningAdapter;
 import app.fragments.*;
 import app.models.AppState;
+import app.models.PlanningItem;
 import app.models.RadioChannel;
 import app.models.SongInfo;
 import backend.BackendServer;
@@ -220,6 +222,19 @@ public class MenuTest extends AppTest {
 		assertEquals("Later", title());
 		back(PlanningSchedule.class);
 		back(DefaultMenuFragment.class);
+	}
+
+	/** A day the schedule's list is updated to replaces the rows it showed. */
+	@Test
+	public void scheduleShowsTheDayItIsUpdatedTo() throws Exception {
+		start(state -> section("Planning").url = "http://127.0.0.1:8765/schedule.json");
+		open(R.id.menu_planning_card_view, PlanningSchedule.class);
+		assertTrue(waitFor(() -> rows(R.id.planning_schedule_recycler_view) == 3));
+		RecyclerView list = app.findViewById(R.id.planning_schedule_recycler_view);
+		((PlanningAdapter) list.getAdapter()).updateItems(PlanningItem.parseSchedule(new org.json.JSONObject(
+				"{\"mon\":[{\"title\":\"Monday\",\"startTime\":\"10:00\",\"endTime\":\"11:00\"}]}")).get("mon"), "mon");
+		assertTrue(waitFor(() -> rows(R.id.planning_schedule_recycler_view) == 1 && list.getChildCount() == 1));
+		assertEquals("Monday", text(list.getChildAt(0), R.id.planning_title_textview));
 	}
 
 	@Test

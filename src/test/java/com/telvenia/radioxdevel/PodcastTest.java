@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import app.adapters.PodcastEpisodeAdapter;
 import app.fragments.DefaultMenuFragment;
 import app.fragments.JsonFeedFragment;
 import app.fragments.PlayFragment;
@@ -219,6 +220,33 @@ public class PodcastTest extends AppTest {
 		details.findViewById(R.id.podcast_details_cover_imageview).performClick();
 		assertEquals("http://127.0.0.1:8765/about.html", nextStarted().getDataString());
 		assertEquals(null, RadioTelveniaApplication.currentPodcast);
+	}
+
+	/** A list shows the episodes it is updated to; a refreshed category row hides the description its category lost. */
+	@Test
+	public void listsShowWhatTheyAreUpdatedTo() throws Exception {
+		String feed = "{\"podcasts\":[{\"category\":\"A\",\"title\":\"a\",\"description\":\"%s\"},{\"category\":\"B\",\"title\":\"b\",\"description\":\"%<s\"}]}";
+		Files.write(data.resolve("feed2.json"), String.format(feed, "About").getBytes(StandardCharsets.UTF_8));
+		app = startApp();
+		openMenuCard(R.id.menu_jsonfeed1_card_view);
+		RecyclerView list = list(shown(R.id.menu_wrapper_anchor, PodcastListFragment.class));
+		assertRows(list, R.id.podcast_title_textview, "A new workshop for the carpentry school", "Radio Don Bosco turns 25");
+		ArrayList<Podcast> articles = Podcast.parseCategories(new JSONObject(new String(Files.readAllBytes(data.resolve("feed1.json")), StandardCharsets.UTF_8))).get("Articles");
+		((PodcastEpisodeAdapter) list.getAdapter()).updateEpisodes(new ArrayList<>(articles.subList(1, 2)));
+		assertRows(list, R.id.podcast_title_textview, "Radio Don Bosco turns 25");
+		click(list, 0);
+		assertEquals("Radio Don Bosco turns 25", text(shown(R.id.menu_wrapper_anchor, PodcastDetailsFragment.class).getView(), R.id.podcast_details_title_textview));
+		app.onBackPressed();
+		app.onBackPressed();
+		openMenuCard(R.id.menu_jsonfeed2_card_view);
+		JsonFeedFragment categories = shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class);
+		RecyclerView cards = list(categories);
+		assertRows(cards, R.id.podcast_category_description_textview, "About", "About");
+		Files.write(data.resolve("feed2.json"), String.format(feed, "").getBytes(StandardCharsets.UTF_8));
+		refresh(categories);
+		assertTrue(waitFor(() -> rows(cards, R.id.podcast_category_title_textview).size() == 2
+				&& cards.getChildAt(0).findViewById(R.id.podcast_category_description_textview).getVisibility() == View.GONE
+				&& cards.getChildAt(1).findViewById(R.id.podcast_category_description_textview).getVisibility() == View.GONE));
 	}
 
 	/** The catalogue loads in the hidden podcast tab at start (issue 15). */

@@ -210,7 +210,7 @@ public class MyBass {
             if (data == 0) { // stalled
                 Log.d(logTag,"StallSync mtimer step5b");
                 // Restarts the same polling task used after opening a stream; it keeps running
-                // until the channel plays or stops.
+                // until the channel plays, pauses or stops.
                 handler.postDelayed(stallCheckTask, 100);
             }
         }
@@ -1111,11 +1111,11 @@ public class MyBass {
         stallCheckTask = new Runnable() {
             public void run() {
 
-                // Stopped resets the UI and counter; playing reports state and metadata; any other
-                // state, paused included, counts toward the stall limit.
+                // Stopped or paused resets the UI and counter; playing reports state and metadata;
+                // any other state counts toward the stall limit.
                 int bufferingActive = BASS.BASS_ChannelIsActive(streamHandle);
 
-                if (bufferingActive == (BASS.BASS_ACTIVE_STOPPED)) {
+                if (bufferingActive == (BASS.BASS_ACTIVE_STOPPED) || bufferingActive == (BASS.BASS_ACTIVE_PAUSED)) {
                     Log.d(logTag, "mtimer step2 " +  bufferingActive);
                     callbacks.onReset();
                     mStallCount = 0;

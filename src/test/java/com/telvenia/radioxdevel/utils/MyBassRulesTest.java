@@ -49,6 +49,16 @@ public class MyBassRulesTest extends AppTest {
 					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, tags));
 			return tags == 5 ? meta : tags == 2 ? ogg : tags == 81920 ? hls : null;
 		}
+
+		static int stalled;
+
+		/** The stalled channel's data runs short: the engine reports it stalled (2) while it plays. */
+		@Implementation
+		protected static int BASS_ChannelIsActive(int handle) {
+			int state = org.robolectric.shadow.api.Shadow.directlyOn(BASS.class, "BASS_ChannelIsActive",
+					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, handle));
+			return handle == stalled && state == BASS.BASS_ACTIVE_PLAYING ? 2 : state;
+		}
 	}
 
 	private MainActivity app;
@@ -57,6 +67,7 @@ public class MyBassRulesTest extends AppTest {
 	@Before
 	public void launch() {
 		Tags.set = false;
+		Tags.stalled = 0;
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		app = startApp();
 		BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, 5000);
@@ -122,7 +133,7 @@ public class MyBassRulesTest extends AppTest {
 	public void stallCheckShowsBufferingThenRestartsAfterTenSeconds() {
 		startPlaying();
 		int first = MyBass.getStreamHandle();
-		BASS.BASS_ChannelPause(first); // any state but playing or stopped counts as starving
+		Tags.stalled = first;
 		MyBass.instance.handler.postDelayed(MyBass.instance.stallCheckTask, 100);
 		advance(1000);
 		assertTrue(MyBass.instance.mStallCount > 0);
@@ -131,6 +142,19 @@ public class MyBassRulesTest extends AppTest {
 		assertEquals(0, MyBass.instance.mStallCount, 0);
 		assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(first));
 		assertTrue(waitFor(() -> playing() && MyBass.getStreamHandle() != first));
+	}
+
+	@Test
+	public void stallCheckLeavesAUsersPauseAlone() {
+		startPlaying();
+		int first = MyBass.getStreamHandle();
+		Tags.stalled = first;
+		MyBass.instance.handler.postDelayed(MyBass.instance.stallCheckTask, 100);
+		advance(1000);
+		MyBass.instance.pausePlayback(); // the user pauses while buffering shows
+		advance(100 + 200 * 50);
+		assertEquals(BASS.BASS_ACTIVE_PAUSED, BASS.BASS_ChannelIsActive(first));
+		assertEquals(first, MyBass.getStreamHandle());
 	}
 
 	@Test

@@ -1143,9 +1143,10 @@ public class MyBass {
                     } else {
                         // Restart playback
                         mStallCount = 0;
-                        // Stops, then replays the current URL with video allowed.
+                        // Stops, then replays the current URL with video disabled, as the end
+                        // sync's reconnect does.
                         stopPlayback();
-                        playDefault();
+                        playMusicService(false);
                     }
                 }
             }

@@ -842,8 +842,8 @@ public class MyBass {
         }
 
         /**
-         * Reuses the current streamHandle without bumping the generation, then sets the same syncs
-         * again before playing.
+         * Reuses the current streamHandle without bumping the generation; the syncs set when it was
+         * opened still hold, so none is set again.
          */
         public void resumeStream() {
             callbacks.setBuffering(false);
@@ -860,12 +860,6 @@ public class MyBass {
                 stopPlayback();
             } else {
                 handler.postDelayed(stallCheckTask, 100);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 PlayFragment.isTransitioning = false;
                 requestAudioFocus();

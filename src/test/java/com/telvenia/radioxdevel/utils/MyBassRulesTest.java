@@ -177,6 +177,19 @@ public class MyBassRulesTest extends AppTest {
 		assertFalse(playing());
 	}
 
+	@Test
+	public void aResumedStreamReconnectsWithoutAStopWhenItsConnectionDrops() {
+		startPlaying();
+		int first = MyBass.getStreamHandle();
+		MyBass.instance.pausePlayback();
+		MyBass.instance.playMusic(); // resumes the paused channel
+		assertTrue(waitFor(MyBassRulesTest::playing));
+		long end = System.currentTimeMillis() + 20000; // the stream ends after its four titles
+		while (MyBass.serviceActive && MyBass.getStreamHandle() == first && System.currentTimeMillis() < end) waitFor(() -> !MyBass.serviceActive || MyBass.getStreamHandle() != first);
+		assertTrue(MyBass.serviceActive);
+		assertTrue(waitFor(() -> playing() && MyBass.getStreamHandle() != first));
+	}
+
 	private List<String> lookup(Object meta, Object ogg, Object hls) {
 		Tags.set = true;
 		Tags.meta = meta;

@@ -911,6 +911,8 @@ public class MyBass {
                 IntentFilter foregroundFilter = new IntentFilter();
                 foregroundFilter.addAction("com.telvenia.donboscomadagascar.startforeground");
                 foregroundFilter.addAction("com.telvenia.donboscomadagascar.stopforeground");
+                // Unregistered first, so repeated start commands leave one registration.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(foregroundReceiver, foregroundFilter);
             } catch (NullPointerException | ForegroundServiceStartNotAllowedException err) {
                 // On failure serviceActive goes back to false, so the next playStream tries to
@@ -920,6 +922,12 @@ public class MyBass {
             }
             // START_STICKY asks the system to recreate the service if it is killed.
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
+            super.onDestroy();
         }
 
         final BroadcastReceiver foregroundReceiver = new BroadcastReceiver() {

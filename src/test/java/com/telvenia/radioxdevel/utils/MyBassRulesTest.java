@@ -190,6 +190,23 @@ public class MyBassRulesTest extends AppTest {
 		assertTrue(waitFor(() -> playing() && MyBass.getStreamHandle() != first));
 	}
 
+	@Test
+	public void aStoppedAndDestroyedPlayServiceNoLongerAnswersThePlayersBroadcasts() {
+		play().getView().findViewById(com.telvenia.donboscomadagascar.R.id.play_play_pause_button).performClick();
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		org.robolectric.android.controller.ServiceController<MyBass.PlayService> service = Robolectric.buildService(MyBass.PlayService.class, start).create().startCommand(0, 1);
+		assertTrue(waitFor(MyBassRulesTest::playing));
+		MyBass.instance.stopPlayback(); // its stop broadcast: the service stops itself, then Android destroys it
+		idle();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		// the next stream's start asks for the foreground again
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telvenia.donboscomadagascar.startforeground"));
+		idle();
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
+	}
+
 	private List<String> lookup(Object meta, Object ogg, Object hls) {
 		Tags.set = true;
 		Tags.meta = meta;

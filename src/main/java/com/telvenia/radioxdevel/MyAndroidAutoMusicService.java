@@ -571,6 +571,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                 if (podcast != null) {
                     Log.d(logTag, "onPlayFromSearch 7 podcast " + podcast.title);
+                    // Sets the list that skip next and skip previous walk through, as picking the
+                    // episode by its media ID does.
+                    String[] ids = podcast.mediaId.split("~");
+                    PodcastDetailsFragment.podcastList = withoutVideos(podcastCatalog.get(ids[1]).get(ids[2]));
+                    PodcastDetailsFragment.podcastIndex = Integer.parseInt(ids[3]);
                     playPodcastEpisodeDelayed(podcast);
                 } else {
                     Log.d(logTag, "onPlayFromSearch 7 podcast is null");

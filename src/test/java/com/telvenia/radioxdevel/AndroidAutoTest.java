@@ -342,6 +342,11 @@ public class AndroidAutoTest extends AppTest {
 		car().onSkipToPrevious();
 		assertTrue(await(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1));
 		assertEquals("Walking together", episode());
+		// an episode found by search walks its own list
+		car().onPlayFromSearch("shepherd good", new Bundle());
+		assertTrue(await(() -> "The good shepherd".equals(episode()) && playing()));
+		car().onSkipToNext();
+		assertTrue(await(() -> "The sower".equals(episode())));
 	}
 
 	@Test

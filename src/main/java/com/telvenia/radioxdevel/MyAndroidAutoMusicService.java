@@ -501,7 +501,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                         }
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     Log.d(logTag, "onPlayFromMediaId 5 ");
                     Log.e(logTag, e.toString());
 
@@ -518,7 +518,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // step with getChannelMediaItems.
                     RadioChannel radioChannel = RadioTelveniaApplication.getInstance().getChannels().get(Integer.parseInt(mediaId));
                     playChannel(radioChannel);
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     Log.d(logTag, "onPlayFromMediaId 7 ");
                     Log.e(logTag, e.toString());
                 } catch (NumberFormatException e) {

@@ -67,6 +67,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     public static String currentMediaId = "";
 
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver aaReceiver;
 
     private static Long lastPodcastFetchTime;
 
@@ -918,7 +919,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void registerAaReceiver() {
         Log.d(logTag, "registerAAReceiver");
-        BroadcastReceiver aaReceiver = new BroadcastReceiver() {
+        aaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String actionName = intent.getAction();
@@ -1415,6 +1416,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (mediaSession != null) {
             mediaSession.release();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(aaReceiver);
 
         MyBass.cancelNotification();
     }

@@ -813,9 +813,6 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", contentStylePlayable);
         if (mediaId.equals(currentMediaId)) {
-            extras.putLong(
-                    "android.media.IS_EXPLICIT",
-                    1L);
             extras.putInt(
                     "android.media.extra.PLAYBACK_STATUS",
                     1);

@@ -197,10 +197,10 @@ public class MyBassRulesTest extends AppTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		org.robolectric.android.controller.ServiceController<MyBass.PlayService> service = Robolectric.buildService(MyBass.PlayService.class, start).create().startCommand(0, 1);
 		assertTrue(waitFor(MyBassRulesTest::playing));
-		MyBass.instance.stopPlayback(); // its stop broadcast: the service stops itself, then Android destroys it
+		MyBass.instance.stopPlayback(); // its stop broadcast takes the service out of the foreground
 		idle();
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		service.destroy(); // then Android destroys it
 		// the next stream's start asks for the foreground again
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telvenia.donboscomadagascar.startforeground"));
 		idle();

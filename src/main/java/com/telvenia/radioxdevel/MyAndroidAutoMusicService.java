@@ -67,6 +67,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     public static String currentMediaId = "";
 
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver aaReceiver;
 
     private static Long lastPodcastFetchTime;
 
@@ -501,7 +502,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                         }
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     Log.d(logTag, "onPlayFromMediaId 5 ");
                     Log.e(logTag, e.toString());
 
@@ -518,7 +519,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // step with getChannelMediaItems.
                     RadioChannel radioChannel = RadioTelveniaApplication.getInstance().getChannels().get(Integer.parseInt(mediaId));
                     playChannel(radioChannel);
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IndexOutOfBoundsException e) {
                     Log.d(logTag, "onPlayFromMediaId 7 ");
                     Log.e(logTag, e.toString());
                 } catch (NumberFormatException e) {
@@ -571,6 +572,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                 if (podcast != null) {
                     Log.d(logTag, "onPlayFromSearch 7 podcast " + podcast.title);
+                    // Sets the list that skip next and skip previous walk through, as picking the
+                    // episode by its media ID does.
+                    String[] ids = podcast.mediaId.split("~");
+                    PodcastDetailsFragment.podcastList = withoutVideos(podcastCatalog.get(ids[1]).get(ids[2]));
+                    PodcastDetailsFragment.podcastIndex = Integer.parseInt(ids[3]);
                     playPodcastEpisodeDelayed(podcast);
                 } else {
                     Log.d(logTag, "onPlayFromSearch 7 podcast is null");
@@ -807,9 +813,6 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", contentStylePlayable);
         if (mediaId.equals(currentMediaId)) {
-            extras.putLong(
-                    "android.media.IS_EXPLICIT",
-                    1L);
             extras.putInt(
                     "android.media.extra.PLAYBACK_STATUS",
                     1);
@@ -913,7 +916,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void registerAaReceiver() {
         Log.d(logTag, "registerAAReceiver");
-        BroadcastReceiver aaReceiver = new BroadcastReceiver() {
+        aaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String actionName = intent.getAction();
@@ -1410,6 +1413,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (mediaSession != null) {
             mediaSession.release();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(aaReceiver);
 
         MyBass.cancelNotification();
     }

@@ -210,7 +210,7 @@ public class MyBass {
             if (data == 0) { // stalled
                 Log.d(logTag,"StallSync mtimer step5b");
                 // Restarts the same polling task used after opening a stream; it keeps running
-                // until the channel plays or stops.
+                // until the channel plays, pauses or stops.
                 handler.postDelayed(stallCheckTask, 100);
             }
         }
@@ -842,8 +842,8 @@ public class MyBass {
         }
 
         /**
-         * Reuses the current streamHandle without bumping the generation, then sets the same syncs
-         * again before playing.
+         * Reuses the current streamHandle without bumping the generation; the syncs set when it was
+         * opened still hold, so none is set again.
          */
         public void resumeStream() {
             callbacks.setBuffering(false);
@@ -860,12 +860,6 @@ public class MyBass {
                 stopPlayback();
             } else {
                 handler.postDelayed(stallCheckTask, 100);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSyncProc, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 PlayFragment.isTransitioning = false;
                 requestAudioFocus();
@@ -917,6 +911,8 @@ public class MyBass {
                 IntentFilter foregroundFilter = new IntentFilter();
                 foregroundFilter.addAction("com.telvenia.donboscomadagascar.startforeground");
                 foregroundFilter.addAction("com.telvenia.donboscomadagascar.stopforeground");
+                // Unregistered first, so repeated start commands leave one registration.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(foregroundReceiver, foregroundFilter);
             } catch (NullPointerException | ForegroundServiceStartNotAllowedException err) {
                 // On failure serviceActive goes back to false, so the next playStream tries to
@@ -926,6 +922,12 @@ public class MyBass {
             }
             // START_STICKY asks the system to recreate the service if it is killed.
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(foregroundReceiver);
+            super.onDestroy();
         }
 
         final BroadcastReceiver foregroundReceiver = new BroadcastReceiver() {
@@ -1111,11 +1113,11 @@ public class MyBass {
         stallCheckTask = new Runnable() {
             public void run() {
 
-                // Stopped resets the UI and counter; playing reports state and metadata; any other
-                // state, paused included, counts toward the stall limit.
+                // Stopped or paused resets the UI and counter; playing reports state and metadata;
+                // any other state counts toward the stall limit.
                 int bufferingActive = BASS.BASS_ChannelIsActive(streamHandle);
 
-                if (bufferingActive == (BASS.BASS_ACTIVE_STOPPED)) {
+                if (bufferingActive == (BASS.BASS_ACTIVE_STOPPED) || bufferingActive == (BASS.BASS_ACTIVE_PAUSED)) {
                     Log.d(logTag, "mtimer step2 " +  bufferingActive);
                     callbacks.onReset();
                     mStallCount = 0;
@@ -1143,9 +1145,10 @@ public class MyBass {
                     } else {
                         // Restart playback
                         mStallCount = 0;
-                        // Stops, then replays the current URL with video allowed.
+                        // Stops, then replays the current URL with video disabled, as the end
+                        // sync's reconnect does.
                         stopPlayback();
-                        playDefault();
+                        playMusicService(false);
                     }
                 }
             }

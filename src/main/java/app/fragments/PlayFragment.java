@@ -962,7 +962,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     }
                     while (true) {
                         // The loop ends only when marqueeActive is cleared, for example in
-                        // onDetach, or when an interrupt or NPE breaks it.
+                        // onDetach, or when an interrupt or a detached fragment breaks it.
                         if (!marqueeActive) {
                             return;
                         }
@@ -993,7 +993,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                     playBarTitleText.setSelected(false);
                                 }
                             });
-                        } catch (NullPointerException ex) {
+                        } catch (NullPointerException | IllegalStateException ex) {
                             error = ex;
                             break;
                         }
@@ -1117,7 +1117,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             }
                         });
                         // The first update happens immediately. The loop then ends once
-                        // isVideoModeEnabled turns false, checked after each 10 s sleep.
+                        // isVideoModeEnabled turns false, checked after each 10 s sleep, or once
+                        // the fragment is detached and getActivity returns null.
                         do {
                             try {
                                 Thread.sleep(10000L);
@@ -1131,6 +1132,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 }
                             });
                         } while (isVideoModeEnabled());
+                    } catch (NullPointerException ex) {
+                        Log.e(TAG, ex.toString());
                     } finally {
                         playlistLock.unlock();
                     }
@@ -3514,7 +3517,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 }
                             }
                         });
-                    } catch (InterruptedException ex) {
+                    } catch (InterruptedException | IllegalStateException ex) {
                         Log.e(TAG, ex.toString());
                     } finally {
                         isVolumeTimerRunning = Boolean.FALSE;

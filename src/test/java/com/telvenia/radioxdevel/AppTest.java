@@ -115,4 +115,19 @@ public abstract class AppTest {
 		field.setAccessible(true);
 		field.set(null, value);
 	}
+
+	/** The newest live thread that runs a class PlayFragment declares in the given method, or null. */
+	protected static Thread playWorker(String method) throws ClassNotFoundException {
+		Thread found = null;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			java.util.List<String> names = new java.util.ArrayList<>(java.util.List.of(entry.getKey().getClass().getName()));
+			for (StackTraceElement frame : entry.getValue()) names.add(frame.getClassName());
+			for (String name : names) {
+				if (name.matches(java.util.regex.Pattern.quote(PlayFragment.class.getName()) + "\\$\\d+")
+						&& method.equals(Class.forName(name).getEnclosingMethod().getName())
+						&& (found == null || entry.getKey().getId() > found.getId())) found = entry.getKey();
+			}
+		}
+		return found;
+	}
 }

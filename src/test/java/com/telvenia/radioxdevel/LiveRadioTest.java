@@ -204,6 +204,22 @@ public class LiveRadioTest extends AppTest {
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
+	/** Issue 20: the screen is left while the volume bar shows; its hide thread then ends without a crash. */
+	@Test
+	public void volumeBarHideThreadEndsQuietlyAfterTheScreenIsLeft() throws Exception {
+		launch();
+		click(R.id.play_volume_button);
+		Thread hider = playWorker("showVolumeBar");
+		java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+		hider.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		controller.pause().stop().destroy();
+		controller = null;
+		idle(3000);
+		hider.join(5000);
+		assertFalse(hider.isAlive());
+		assertEquals("[]", crashes.toString());
+	}
+
 	@Test
 	public void channelSwitchWrapsAndDialogPlaysChosenChannel() {
 		launch();

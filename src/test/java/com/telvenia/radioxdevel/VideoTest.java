@@ -252,6 +252,23 @@ public class VideoTest extends AppTest {
 		}
 	}
 
+	/** Issue 20: the programme updater of the video page, woken after the page has gone, ends without a crash. */
+	@Test
+	public void programmeUpdaterEndsQuietlyAfterThePageIsGone() throws Exception {
+		openVideoPage();
+		clickVideoButton();
+		assertTrue(waitFor(() -> view(R.id.play_video_title_layout).getVisibility() == View.VISIBLE));
+		Thread updater = playWorker("refreshSchedule");
+		java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+		updater.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		controller.pause().stop().destroy();
+		controller = null;
+		updater.interrupt(); // ends its 10 s sleep now
+		updater.join(5000);
+		assertFalse(updater.isAlive());
+		assertEquals("[]", crashes.toString());
+	}
+
 	@Test
 	public void fullScreenByButtonTvTapAndLandscapeAndBackRestoresThePageView() {
 		openVideoPage();

@@ -270,6 +270,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private Map<String, ArrayList<PlanningItem>> programSchedule = new HashMap<>();
     private ArrayList<ArtistInfo> currentArtists = new ArrayList<>();
     private final int maxRetries = 2;
+    private int videoRetries = 0;
     private Boolean isVolumeTimerRunning = Boolean.FALSE;
     private Boolean marqueeActive = Boolean.FALSE;
     private Boolean isDebouncingMeta = Boolean.FALSE;
@@ -1337,8 +1338,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                                 playerView.setKeepScreenOn(true);
                                 // Ready clears the pending start, so a later tap on the video
-                                // pauses or stops it instead of cancelling a start.
+                                // pauses or stops it instead of cancelling a start, and the count
+                                // of 2004 restarts.
                                 videoStartPending = Boolean.FALSE;
+                                videoRetries = 0;
                                 setVideoPlayGraphic();
                                 return;
                             }
@@ -1360,9 +1363,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
                         int errorCode = error.errorCode;
                         // Error 2004 restarts the stream of the video channel now playing,
-                        // including the ad tag. Every other code stops the video and clears the
+                        // including the ad tag, at most maxRetries times until it is ready again.
+                        // Every other code, or a further 2004, stops the video and clears the
                         // pending start. 2001 also shows a connection message.
-                        if (errorCode == 2004) {
+                        if (errorCode == 2004 && videoRetries++ < maxRetries) {
                             startVideoPlayer(LocalizedStrings.getStreamUrl(videoChannel), LocalizedStrings.getVastTagUrl());
                         } else {
                             if (errorCode == 2001) {

@@ -217,6 +217,12 @@ public class VideoTest extends AppTest {
 		// Any other code stops, without the message.
 		deliverError(3001);
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+		// Issue 20: with no READY between, the second 2004 is the last restart; the third stops.
+		deliverError(2004);
+		assertEquals(Player.STATE_BUFFERING, player().getPlaybackState());
+		deliverError(2004);
+		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+		assertEquals(R.drawable.ic_ms_play, buttonIcon());
 	}
 
 	/** Issue 15: the player's listener is built with the first channel; a second VideoLive channel is served here. */

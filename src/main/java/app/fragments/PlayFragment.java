@@ -614,9 +614,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 width = BitmapLoader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
             }
             layoutParams.width = width;
-            // 0.5625 is 9/16, a 16:9 box. This uses the card's current laid-out width, not the
-            // width set just above.
-            videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
+            // 0.5625 is 9/16, a 16:9 box for the width set just above.
+            videoProgressCard.getLayoutParams().height = (int) (width * 0.5625);
         }
     }
 
@@ -3276,10 +3275,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-        // The state was read before the toggle, so the graphic below reflects it as it was before
-        // playback was restarted. 2 (stalled) gets the buffering graphic.
+        // The state is read before the toggle. A start that the toggle begins counts as 2
+        // (stalled), which gets the buffering graphic.
         if ((wasPlaying || MainActivity.isTv()) && (state == 0 || state == 3)) {
             onPlaybackPause();
+            state = MyBass.playbackFlag ? 2 : state;
         }
         if (state == 1) {
             onStalled();
@@ -3305,7 +3305,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // logo is shown, and the tag marks the default logo for rotateLogo.
         if (customCoverBitmap != null) {
             try {
-                if (currentChannel.backgroundMode.equals("bgOnair")) {
+                if (currentChannel != null && currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
                     Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(customCoverBitmap).into(backgroundImage);
@@ -3319,7 +3319,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             bitmap = customCoverBitmap;
         } else {
             try {
-                if (currentChannel.backgroundMode.equals("bgOnair")) {
+                if (currentChannel != null && currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
                     Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(currentLogoBitmap).into(backgroundImage);

@@ -516,7 +516,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
-            } catch (NullPointerException ex) {
+            } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
         }

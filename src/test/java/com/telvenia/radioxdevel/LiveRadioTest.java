@@ -204,10 +204,11 @@ public class LiveRadioTest extends AppTest {
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
-	/** Issue 20: the screen is left while the volume bar shows; its hide thread then ends without a crash. */
+	/** Issue 20: the screen is left while the volume bar shows and a request is on its way; the bar's hide thread ends and the request's failure comes in, without a crash. */
 	@Test
-	public void volumeBarHideThreadEndsQuietlyAfterTheScreenIsLeft() throws Exception {
+	public void volumeBarThreadAndFailedRequestEndQuietlyAfterTheScreenIsLeft() throws Exception {
 		launch();
+		PlayFragment page = play();
 		click(R.id.play_volume_button);
 		Thread hider = playWorker("showVolumeBar");
 		java.util.List<Throwable> crashes = new java.util.ArrayList<>();
@@ -218,6 +219,9 @@ public class LiveRadioTest extends AppTest {
 		hider.join(5000);
 		assertFalse(hider.isAlive());
 		assertEquals("[]", crashes.toString());
+		java.lang.reflect.Field failed = PlayFragment.class.getDeclaredField("errorCallback");
+		failed.setAccessible(true);
+		((com.android.volley.Response.ErrorListener) failed.get(page)).onErrorResponse(new com.android.volley.VolleyError("timeout"));
 	}
 
 	@Test

@@ -270,6 +270,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private Map<String, ArrayList<PlanningItem>> programSchedule = new HashMap<>();
     private ArrayList<ArtistInfo> currentArtists = new ArrayList<>();
     private final int maxRetries = 2;
+    private int videoRetries = 0;
     private Boolean isVolumeTimerRunning = Boolean.FALSE;
     private Boolean marqueeActive = Boolean.FALSE;
     private Boolean isDebouncingMeta = Boolean.FALSE;
@@ -515,7 +516,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
-            } catch (NullPointerException ex) {
+            } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
         }
@@ -613,9 +614,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 width = BitmapLoader.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
             }
             layoutParams.width = width;
-            // 0.5625 is 9/16, a 16:9 box. This uses the card's current laid-out width, not the
-            // width set just above.
-            videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
+            // 0.5625 is 9/16, a 16:9 box for the width set just above.
+            videoProgressCard.getLayoutParams().height = (int) (width * 0.5625);
         }
     }
 
@@ -962,7 +962,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     }
                     while (true) {
                         // The loop ends only when marqueeActive is cleared, for example in
-                        // onDetach, or when an interrupt or NPE breaks it.
+                        // onDetach, or when an interrupt or a detached fragment breaks it.
                         if (!marqueeActive) {
                             return;
                         }
@@ -993,7 +993,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                     playBarTitleText.setSelected(false);
                                 }
                             });
-                        } catch (NullPointerException ex) {
+                        } catch (NullPointerException | IllegalStateException ex) {
                             error = ex;
                             break;
                         }
@@ -1117,7 +1117,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             }
                         });
                         // The first update happens immediately. The loop then ends once
-                        // isVideoModeEnabled turns false, checked after each 10 s sleep.
+                        // isVideoModeEnabled turns false, checked after each 10 s sleep, or once
+                        // the fragment is detached and getActivity returns null.
                         do {
                             try {
                                 Thread.sleep(10000L);
@@ -1131,6 +1132,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 }
                             });
                         } while (isVideoModeEnabled());
+                    } catch (NullPointerException ex) {
+                        Log.e(TAG, ex.toString());
                     } finally {
                         playlistLock.unlock();
                     }
@@ -1334,8 +1337,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                                 playerView.setKeepScreenOn(true);
                                 // Ready clears the pending start, so a later tap on the video
-                                // pauses or stops it instead of cancelling a start.
+                                // pauses or stops it instead of cancelling a start, and the count
+                                // of 2004 restarts.
                                 videoStartPending = Boolean.FALSE;
+                                videoRetries = 0;
                                 setVideoPlayGraphic();
                                 return;
                             }
@@ -1357,9 +1362,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
                         int errorCode = error.errorCode;
                         // Error 2004 restarts the stream of the video channel now playing,
-                        // including the ad tag. Every other code stops the video and clears the
+                        // including the ad tag, at most maxRetries times until it is ready again.
+                        // Every other code, or a further 2004, stops the video and clears the
                         // pending start. 2001 also shows a connection message.
-                        if (errorCode == 2004) {
+                        if (errorCode == 2004 && videoRetries++ < maxRetries) {
                             startVideoPlayer(LocalizedStrings.getStreamUrl(videoChannel), LocalizedStrings.getVastTagUrl());
                         } else {
                             if (errorCode == 2001) {
@@ -3269,10 +3275,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-        // The state was read before the toggle, so the graphic below reflects it as it was before
-        // playback was restarted. 2 (stalled) gets the buffering graphic.
+        // The state is read before the toggle. A start that the toggle begins counts as 2
+        // (stalled), which gets the buffering graphic.
         if ((wasPlaying || MainActivity.isTv()) && (state == 0 || state == 3)) {
             onPlaybackPause();
+            state = MyBass.playbackFlag ? 2 : state;
         }
         if (state == 1) {
             onStalled();
@@ -3298,7 +3305,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // logo is shown, and the tag marks the default logo for rotateLogo.
         if (customCoverBitmap != null) {
             try {
-                if (currentChannel.backgroundMode.equals("bgOnair")) {
+                if (currentChannel != null && currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
                     Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(customCoverBitmap).into(backgroundImage);
@@ -3312,7 +3319,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             bitmap = customCoverBitmap;
         } else {
             try {
-                if (currentChannel.backgroundMode.equals("bgOnair")) {
+                if (currentChannel != null && currentChannel.backgroundMode.equals("bgOnair")) {
                     backgroundImage.setImageBitmap(currentLogoBitmap);
                 } else {
                     Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(currentLogoBitmap).into(backgroundImage);
@@ -3514,7 +3521,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 }
                             }
                         });
-                    } catch (InterruptedException ex) {
+                    } catch (InterruptedException | IllegalStateException ex) {
                         Log.e(TAG, ex.toString());
                     } finally {
                         isVolumeTimerRunning = Boolean.FALSE;

@@ -217,6 +217,12 @@ public class VideoTest extends AppTest {
 		// Any other code stops, without the message.
 		deliverError(3001);
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+		// Issue 20: with no READY between, the second 2004 is the last restart; the third stops.
+		deliverError(2004);
+		assertEquals(Player.STATE_BUFFERING, player().getPlaybackState());
+		deliverError(2004);
+		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
+		assertEquals(R.drawable.ic_ms_play, buttonIcon());
 	}
 
 	/** Issue 15: the player's listener is built with the first channel; a second VideoLive channel is served here. */
@@ -250,6 +256,23 @@ public class VideoTest extends AppTest {
 			BackendServer.stop();
 			BackendServer.start(8765, "backend/data");
 		}
+	}
+
+	/** Issue 20: the programme updater of the video page, woken after the page has gone, ends without a crash. */
+	@Test
+	public void programmeUpdaterEndsQuietlyAfterThePageIsGone() throws Exception {
+		openVideoPage();
+		clickVideoButton();
+		assertTrue(waitFor(() -> view(R.id.play_video_title_layout).getVisibility() == View.VISIBLE));
+		Thread updater = playWorker("refreshSchedule");
+		java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+		updater.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		controller.pause().stop().destroy();
+		controller = null;
+		updater.interrupt(); // ends its 10 s sleep now
+		updater.join(5000);
+		assertFalse(updater.isAlive());
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

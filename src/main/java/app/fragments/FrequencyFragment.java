@@ -167,10 +167,10 @@ public class FrequencyFragment extends Fragment {
         @Override
         public void onResponse(JSONObject jsonObject) {
             try {
-                // If parsing throws after this clear, the list stays empty, and that empty list is
-                // still pushed to the adapter.
+                // Parsed before the clear, so a response that fails to parse keeps the list shown.
+                ArrayList<Frequency> parsed = Frequency.parseFrequencies(jsonObject);
                 frequencies.clear();
-                frequencies.addAll(Frequency.parseFrequencies(jsonObject));
+                frequencies.addAll(parsed);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -193,7 +193,7 @@ public class FrequencyFragment extends Fragment {
             try {
                 android.util.Log.d(TAG,
                         getString(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 stopRefreshing();
@@ -226,12 +226,14 @@ public class FrequencyFragment extends Fragment {
             lastRequestTime = now;
             RadioChannel channel = RadioTelveniaApplication.getInstance()
                     .getFrequencyChannel();
-            // Without a frequency channel or URL nothing is requested, yet the timestamp above has
-            // still moved.
+            // Without a frequency channel or URL nothing is requested and the swipe's spinner is
+            // stopped, yet the timestamp above has still moved.
             if ((channel != null) && (channel.url != null)) {
                 Log.d(TAG, "GetUrl " + channel.url);
                 // No spinner is started here; only the swipe gesture shows one.
                 RadioTelveniaApplication.requestJson(channel.url, responseListener, errorListener);
+            } else {
+                stopRefreshing();
             }
         }
     }

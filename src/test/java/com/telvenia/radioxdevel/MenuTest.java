@@ -309,6 +309,18 @@ public class MenuTest extends AppTest {
 		back(DefaultMenuFragment.class);
 	}
 
+	/** A failing frequency request that answers after the user has gone back is only logged. */
+	@Test
+	public void frequencyErrorAfterLeavingTheScreenIsLogged() {
+		start(state -> section("Frequencies").url = "http://127.0.0.1:8765/missing.json");
+		app.findViewById(R.id.menu_frequencies_card_view).performClick();
+		app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().executePendingTransactions(); // the request is sent
+		app.onBackPressed(); // before the answer
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(shown() instanceof DefaultMenuFragment);
+	}
+
 	@Test
 	public void favouritesPageListsTheSongsAddedWithTheHeart() {
 		start(state -> {});

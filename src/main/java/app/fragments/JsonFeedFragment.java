@@ -70,11 +70,11 @@ public class JsonFeedFragment extends Fragment {
     private ItemSpacingDecoration dividerDecoration;
 
     /**
-     * Both maps are static and shared across instances. onCreateView either clears categories or
-     * points it at savedCategories.
+     * categories is static and shared across instances; savedCategories belongs to this instance.
+     * onCreateView either gives categories a new empty map or points it at savedCategories.
      */
     private static TreeMap<String, ArrayList<Podcast>> categories = new TreeMap<>();
-    private static TreeMap<String, ArrayList<Podcast>> savedCategories = new TreeMap<>();
+    private TreeMap<String, ArrayList<Podcast>> savedCategories = new TreeMap<>();
 
     /**
      * Builds the fragment for an explicit channel. Because socialLinks is then non-null,
@@ -174,6 +174,8 @@ public class JsonFeedFragment extends Fragment {
             RadioTelveniaApplication.requestJson(radioChannel.podcastUrl,
                     responseListener, errorListener);
 
+        } else {
+            hideRefreshing();
         }
 
     }
@@ -274,7 +276,7 @@ public class JsonFeedFragment extends Fragment {
                                 .getChildFragmentManager();
 
                 try {
-                    childFragmentManager.popBackStackImmediate();
+                    childFragmentManager.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -290,7 +292,7 @@ public class JsonFeedFragment extends Fragment {
                                 .getChildFragmentManager();
 
                 try {
-                    childFragmentManager.popBackStackImmediate();
+                    childFragmentManager.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -373,7 +375,7 @@ public class JsonFeedFragment extends Fragment {
 
         // Grid mode outside TV, or any tablet, gives 2 columns. Otherwise MainActivity.columnCount
         // decides, and a value of 1 or less gives a plain list.
-        if ((channel.gridLayout && !MainActivity.isTv()) || MainActivity.getInstance().isTablet()) {
+        if ((channel != null && channel.gridLayout && !MainActivity.isTv()) || MainActivity.getInstance().isTablet()) {
             spanCount = 2;
         } else {
             spanCount = MainActivity.columnCount;
@@ -390,10 +392,10 @@ public class JsonFeedFragment extends Fragment {
 
         dividerDecoration = new ItemSpacingDecoration();
 
-        // Without saved categories the shared map is emptied, so the list stays blank until the
-        // fetch answers.
+        // Without saved categories the list starts from a new empty map, leaving the one another
+        // screen holds as it is, so it stays blank until the fetch answers.
         if (savedCategories == null) {
-            categories.clear();
+            categories = new TreeMap<>();
         } else {
             // No need to load to get data
             categories = savedCategories;
@@ -427,7 +429,7 @@ public class JsonFeedFragment extends Fragment {
         }, 50);
 
         // Item spacing applies only in list mode outside TV.
-        if (!channel.gridLayout && !MainActivity.isTv()) {
+        if ((channel == null || !channel.gridLayout) && !MainActivity.isTv()) {
             recyclerView.addItemDecoration(dividerDecoration);
         }
 

@@ -114,7 +114,7 @@ public class PodcastCategoryFragment extends Fragment {
         final Context context = rootView.getContext();
         RadioChannel channel = RadioTelveniaApplication.getInstance()
                 .getPodcastChannel();
-        if (channel.gridLayout) {
+        if (channel != null && channel.gridLayout) {
             columns = 2;
         }
         LinearLayoutManager layoutManager;
@@ -125,8 +125,9 @@ public class PodcastCategoryFragment extends Fragment {
         }
         spacingDecoration = new ItemSpacingDecoration();
         // The adapter receives this same map. Later parses replace the map, so setCategories must
-        // hand the new one over.
-        categories.clear();
+        // hand the new one over. The podcast channel's screen reuses the cache; a station's starts
+        // from a new empty map, leaving the one others hold as it is.
+        if (station != null) categories = new TreeMap<>();
         adapter = new CategoryAdapter(categories, host);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView
@@ -150,7 +151,7 @@ public class PodcastCategoryFragment extends Fragment {
         }, 50);
         // Tablets never get the spacing decoration. On phones the response handler may still
         // remove it when few categories arrive.
-        if (!channel.gridLayout) {
+        if (channel == null || !channel.gridLayout) {
             recyclerView.addItemDecoration(spacingDecoration);
         }
         // A fetch is forced only when a station was passed in.
@@ -204,8 +205,7 @@ public class PodcastCategoryFragment extends Fragment {
             = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
-            // On a parse error the previous map is kept, often the empty one cleared in
-            // onCreateView, and the rest of this handler sees that.
+            // On a parse error the previous map is kept, and the rest of this handler sees that.
             try {
                 categories = Podcast.parseCategories(jsonObject);
             } catch (JSONException e) {
@@ -273,7 +273,9 @@ public class PodcastCategoryFragment extends Fragment {
                 || (lastRefreshTime == null)
                 || ((now > (lastRefreshTime + 300000L)))) {
             // Stamped before the request, so a failed request also opens a new five-minute window.
+            // A station's catalogue leaves no time, so the podcast channel's screen does not reuse it.
             lastRefreshTime = now;
+            if (station != null) lastRefreshTime = null;
             RadioChannel channel = (station != null) ? station
                     : RadioTelveniaApplication.getInstance().getPodcastChannel();
             if ((channel != null) && (channel.url != null)) {
@@ -284,6 +286,8 @@ public class PodcastCategoryFragment extends Fragment {
                     swipeRefreshLayout.setRefreshing(true);
                 }
                 RadioTelveniaApplication.requestJson(channel.url, responseListener, errorListener);
+            } else {
+                stopRefreshing();
             }
         } else if (categories.size() == 1) {
             // A still-valid cache holding one category skips this screen, as the response handler
@@ -303,7 +307,7 @@ public class PodcastCategoryFragment extends Fragment {
                     .getFragmentById(MainActivity.MENU_WRAPPER_ID))
                     .getChildFragmentManager();
             try {
-                fragmentManager.popBackStackImmediate();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }

@@ -163,7 +163,7 @@ public class PodcastCategoryFragment3 extends Fragment {
         LinearLayoutManager lm;
 
         RadioChannel radio = RadioTelveniaApplication.getInstance().getPodcastChannel();
-        if(radio.gridLayout) {
+        if(radio != null && radio.gridLayout) {
 	        columns = 2;
         }
 	    if (columns <= 1)
@@ -198,8 +198,9 @@ public class PodcastCategoryFragment3 extends Fragment {
 	            recyclerView.setAdapter(adapter);
 	        }
         }, 50);
-        if(!radio.gridLayout) recyclerView.addItemDecoration(itemDecoration);
-        loadCategories(MainActivity.podcastsNeedUpdate());
+        if(radio == null || !radio.gridLayout) recyclerView.addItemDecoration(itemDecoration);
+        // A category passed as argument always fetches its own catalogue, not the cached one.
+        loadCategories(MainActivity.podcastsNeedUpdate() || category != null);
 	    return rootView;
     }
 
@@ -222,8 +223,10 @@ public class PodcastCategoryFragment3 extends Fragment {
 		}
 
         // The time is stamped when the request is sent, not on success. A failed refresh over
-        // non-empty data therefore still counts as fresh for five minutes.
+        // non-empty data therefore still counts as fresh for five minutes. A category's catalogue
+        // leaves no time, so the podcast channel's screen does not reuse it.
         lastRefreshTime = currentTime;
+        if(category != null) lastRefreshTime = null;
 		RadioChannel radio;
 		// A category passed through newInstanceWithCategory takes priority over the app's podcast
 		// channel.
@@ -231,13 +234,13 @@ public class PodcastCategoryFragment3 extends Fragment {
 			radio = category;
 		} else radio = RadioTelveniaApplication.getInstance().getPodcastChannel();
 
-		// With no channel or URL, nothing is requested and no spinner is shown.
+		// With no channel or URL, nothing is requested and the swipe's spinner is hidden.
 		if(radio != null && radio.url != null) {
 			Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + radio.url);
             // The spinner is forced on only when there is nothing cached to display.
             if(categories.isEmpty()) swipeRefreshLayout.setRefreshing(true);
 			RadioTelveniaApplication.requestJson(radio.url, successListener, errorListener);
-		}
+		} else hideRefreshing();
 	}
 
 	/**
@@ -251,7 +254,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 			if(MainActivity.hasPodcastTab()) {
 				fm = ((PodcastWrapperFragment) callback.getTabFragment(MainActivity.podcastTabPosition)).getChildFragmentManager();
 				try {
-					fm.popBackStackImmediate();
+					fm.popBackStack();
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.toString());
 				}
@@ -262,7 +265,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 			} else {
 				fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabPosition)).getChildFragmentManager();
 				try {
-					fm.popBackStackImmediate();
+					fm.popBackStack();
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.toString());
 				}

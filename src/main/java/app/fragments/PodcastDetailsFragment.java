@@ -104,6 +104,11 @@ public class PodcastDetailsFragment extends Fragment {
 
             public void run() {
 
+                // The screen was left before this ran: nothing is started.
+                if (hostInterface == null) {
+                    return;
+                }
+
                 RadioTelveniaApplication.currentPodcast = podcast;
                 playFragment.setVideoMode(false);
                 hostInterface.showTab(MainActivity.playTabTag);
@@ -140,7 +145,9 @@ public class PodcastDetailsFragment extends Fragment {
 
                 public void run() {
 
-                    podcastDetailsFragment.playVideo();
+                    if (podcastDetailsFragment.getContext() != null) {
+                        podcastDetailsFragment.playVideo();
+                    }
 
                 }
 
@@ -298,7 +305,9 @@ public class PodcastDetailsFragment extends Fragment {
 
                             public void run() {
 
-                                hostInterface.openUrl(podcast.link);
+                                if (hostInterface != null) {
+                                    hostInterface.openUrl(podcast.link);
+                                }
 
                             }
 

@@ -221,7 +221,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
             // The spinner is forced on only when nothing is cached.
             if(categories.isEmpty()) swipeRefreshLayout.setRefreshing(true);
             RadioTelveniaApplication.requestJson(radio.url, successListener, errorListener);
-        }
+        } else hideRefreshing();
     }
 
     /**
@@ -233,7 +233,7 @@ public class PodcastVideoCategoryFragment extends Fragment {
             // is caught below.
             FragmentManager fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabPosition)).getChildFragmentManager();
             try {
-                fm.popBackStackImmediate();
+                fm.popBackStack();
             } catch (IllegalStateException e){
                 Log.e(TAG, e.toString());
             }

@@ -86,7 +86,6 @@ public abstract class AppTest {
 		PlayFragment.customCoverBitmap = null;
 		FrequencyFragment.lastRequestTime = null;
 		setStatic(JsonFeedFragment.class, "lastFetchTime", null);
-		setStatic(JsonFeedFragment.class, "savedCategories", new TreeMap<>());
 		for (Class<?> screen : new Class<?>[]{PodcastCategoryFragment.class, PodcastCategoryFragment3.class, PodcastVideoCategoryFragment.class}) {
 			setStatic(screen, "lastRefreshTime", null);
 		}

@@ -47,6 +47,7 @@ import app.fragments.PodcastDetailsFragment;
 import app.fragments.PodcastListFragment;
 import app.fragments.PodcastVideoCategoryFragment;
 import app.models.Podcast;
+import app.models.RadioChannel;
 import backend.BackendServer;
 import com.telvenia.radioxdevel.utils.MyBass;
 
@@ -276,6 +277,57 @@ public class PodcastTest extends AppTest {
 		PodcastCategoryFragment3 tab = shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
 		assertTrue(waitFor(() -> !swipe(tab).isRefreshing()));
 		assertEquals(0, rows(list(tab), R.id.podcast_category_title_textview).size());
+	}
+
+	/** A screen for another channel fetches its own catalogue, and the podcast channel's screen its own after it. */
+	@Test
+	public void categoryScreenOfAnotherChannelShowsItsOwnCatalogue() {
+		app = startApp();
+		app.selectPage(MainActivity.podcastPageIndex);
+		assertRows(list(shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class)), R.id.podcast_category_title_textview, "Faith", "Youth");
+		RadioChannel videos = new RadioChannel();
+		videos.title = "Videos";
+		videos.url = "http://127.0.0.1:8765/video_podcasts.json";
+		app.showFragment(PodcastCategoryFragment3.newInstanceWithCategory(videos));
+		idle();
+		assertRows(list(shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class)), R.id.podcast_category_title_textview, "Celebrations", "Music videos");
+		app.onBackPressed();
+		openMenuCard(R.id.menu_podcast_card_view);
+		assertRows(list(shown(R.id.menu_wrapper_anchor, PodcastCategoryFragment3.class)), R.id.podcast_category_title_textview, "Faith", "Youth");
+	}
+
+	/** A subcategory screen keeps its subcategories while a feed is opened in the menu. */
+	@Test
+	public void subcategoriesStayWhenAFeedOpensMeanwhile() {
+		app = startApp();
+		app.selectPage(MainActivity.podcastPageIndex);
+		click(list(shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class)), 0);
+		click(list(shown(R.id.podcast_wrapper_anchor, JsonFeedFragment.class)), 1);
+		shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
+		openMenuCard(R.id.menu_jsonfeed2_card_view);
+		assertRows(list(shown(R.id.menu_wrapper_anchor, JsonFeedFragment.class)), R.id.podcast_category_title_textview, "Students", "Volunteers");
+		app.selectPage(MainActivity.podcastPageIndex);
+		app.onBackPressed();
+		assertRows(list(shown(R.id.podcast_wrapper_anchor, JsonFeedFragment.class)), R.id.podcast_category_title_textview, "Bible Stories", "Sunday Homily");
+	}
+
+	/** A single category, or subcategory, opens its list at once, also from the cache; back returns to the screen before. */
+	@Test
+	public void singleCategoryListsBackReturnToTheScreenBefore() throws Exception {
+		writeCatalogue("video_podcasts.json", "Celebrations");
+		writeCatalogue("podcasts.json", "Faith", "Youth");
+		app = startApp();
+		for (int i = 0; i < 2; i++) {
+			openMenuCard(R.id.menu_video_podcast_card_view);
+			shown(R.id.menu_wrapper_anchor, PodcastListFragment.class);
+			app.onBackPressed();
+			shown(R.id.menu_wrapper_anchor, DefaultMenuFragment.class);
+		}
+		app.selectPage(MainActivity.podcastPageIndex);
+		click(list(shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class)), 0);
+		shown(R.id.podcast_wrapper_anchor, PodcastListFragment.class);
+		app.onBackPressed();
+		shown(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.class);
 	}
 
 	// The rules the screens rest on

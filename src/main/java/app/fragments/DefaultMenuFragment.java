@@ -304,6 +304,7 @@ public class DefaultMenuFragment extends Fragment {
         int numFragmentAvailable = 0;
         // Last songs count as available only when the entry exists and its url is non-empty.
         if (RadioTelveniaApplication.getInstance().getLastSongs() != null
+                && RadioTelveniaApplication.getInstance().getLastSongs().url != null
                 && !RadioTelveniaApplication.getInstance().getLastSongs().url.equals("")) {
             lastSongsCard.setVisibility(View.VISIBLE);
             numFragmentAvailable |= 0x1;

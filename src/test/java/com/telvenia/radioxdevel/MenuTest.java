@@ -321,6 +321,18 @@ public class MenuTest extends AppTest {
 		assertTrue(shown() instanceof DefaultMenuFragment);
 	}
 
+	/** Without a podcast section a feed still opens; last songs without a url hide their card. */
+	@Test
+	public void feedWithoutPodcastSectionAndLastSongsWithoutUrl() {
+		start(state -> {
+			keep(state, "LastSongs", "JsonFeed2");
+			section("LastSongs").url = null;
+		});
+		assertEquals(View.GONE, app.findViewById(R.id.menu_last_songs_card_view).getVisibility());
+		open(R.id.menu_jsonfeed2_card_view, JsonFeedFragment.class);
+		assertTrue(waitFor(() -> rows(R.id.podcast_category_list_recycler_view) == 2));
+	}
+
 	@Test
 	public void favouritesPageListsTheSongsAddedWithTheHeart() {
 		start(state -> {});

@@ -81,6 +81,11 @@ public class MediaWrapperFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
 
+        // A recreated view shows the screens the child manager still holds; none is added again.
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null) {
+            return rootView;
+        }
+
         final Fragment mediaFragment;
 
         final String fragmentTag;
@@ -98,7 +103,7 @@ public class MediaWrapperFragment extends Fragment {
         // that tag.
         fragmentTag = mediaFragment.getClass().getSimpleName();
 
-        // This runs on every view creation, placing the content at media_wrapper_anchor, the
+        // This runs on the first view creation, placing the content at media_wrapper_anchor, the
         // container DashboardKissFragment's selfie listener also targets.
         getChildFragmentManager().beginTransaction().replace(R.id.media_wrapper_anchor,
                 mediaFragment, fragmentTag).addToBackStack(fragmentTag).commit();

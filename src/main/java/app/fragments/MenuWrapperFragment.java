@@ -65,6 +65,8 @@ public class MenuWrapperFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
+		// A recreated view shows the screens the child manager still holds; none is added again.
+		if(getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) != null) return rootView;
 
 		Fragment fragment;
 

@@ -27,6 +27,8 @@ public class PodcastWrapperFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_podcast_wrapper, container, false);
+		// A recreated view shows the screens the child manager still holds; none is added again.
+		if(getChildFragmentManager().findFragmentById(R.id.podcast_wrapper_anchor) != null) return rootView;
 		Fragment fragment = PodcastCategoryFragment3.newInstance();
 		getChildFragmentManager().beginTransaction().replace(R.id.podcast_wrapper_anchor, fragment, fragment.getClass().getSimpleName()).addToBackStack(fragment.getClass().getSimpleName()).commit();
 		return rootView;

@@ -69,6 +69,20 @@ public class AppStartTest extends AppTest {
 		}
 	}
 
+	/** A tab page whose view is rebuilt keeps its screens: its first screen is not pushed again. */
+	@Test
+	public void rebuiltTabPagesKeepTheirScreens() {
+		MainActivity activity = startApp();
+		for (int page : new int[]{MainActivity.menuPageIndex, MainActivity.mediaPageIndex, MainActivity.podcastPageIndex}) {
+			Fragment wrapper = activity.getPageFragment(page);
+			activity.getSupportFragmentManager().beginTransaction().detach(wrapper).commitNow();
+			activity.getSupportFragmentManager().beginTransaction().attach(wrapper).commitNow();
+			idle();
+			assertEquals(1, wrapper.getChildFragmentManager().getBackStackEntryCount());
+			assertNotNull(wrapper.getChildFragmentManager().getFragments().get(0).getView());
+		}
+	}
+
 	@Test
 	public void backPopsPushedMenuScreen() {
 		MainActivity activity = startApp();

@@ -324,6 +324,30 @@ public class MenuTest extends AppTest {
 		back(DefaultMenuFragment.class);
 	}
 
+	/** A failing frequency request that answers after the user has gone back is only logged. */
+	@Test
+	public void frequencyErrorAfterLeavingTheScreenIsLogged() {
+		start(state -> section("Frequencies").url = "http://127.0.0.1:8765/missing.json");
+		app.findViewById(R.id.menu_frequencies_card_view).performClick();
+		app.getPageFragment(MainActivity.menuPageIndex).getChildFragmentManager().executePendingTransactions(); // the request is sent
+		app.onBackPressed(); // before the answer
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(shown() instanceof DefaultMenuFragment);
+	}
+
+	/** Without a podcast section a feed still opens; last songs without a url hide their card. */
+	@Test
+	public void feedWithoutPodcastSectionAndLastSongsWithoutUrl() {
+		start(state -> {
+			keep(state, "LastSongs", "JsonFeed2");
+			section("LastSongs").url = null;
+		});
+		assertEquals(View.GONE, app.findViewById(R.id.menu_last_songs_card_view).getVisibility());
+		open(R.id.menu_jsonfeed2_card_view, JsonFeedFragment.class);
+		assertTrue(waitFor(() -> rows(R.id.podcast_category_list_recycler_view) == 2));
+	}
+
 	@Test
 	public void favouritesPageListsTheSongsAddedWithTheHeart() {
 		start(state -> {});

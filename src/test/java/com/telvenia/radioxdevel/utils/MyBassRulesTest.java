@@ -166,12 +166,16 @@ public class MyBassRulesTest extends AppTest {
 		assertTrue(waitFor(MyBassRulesTest::playing));
 		// offline: the end sync keeps checking every 1.5 s, then stops on the 61st check
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MyBass.instance.downloadSyncProc.SYNCPROC(0, MyBass.getStreamHandle(), 0, null);
-		BASS.BASS_ChannelStop(MyBass.getStreamHandle());
+		int second = MyBass.getStreamHandle();
+		BASS.BASS_StreamFree(second); // the connection drops
+		MyBass.instance.downloadSyncProc.SYNCPROC(0, second, 0, null); // reopens, the connection marked lost
+		assertTrue(waitFor(() -> MyBass.getStreamHandle() != second && playing()));
+		BASS.BASS_StreamFree(MyBass.getStreamHandle()); // the reopened stream drops too, and sends no end of its own
 		MyBass.instance.endSyncProc.SYNCPROC(0, MyBass.getStreamHandle(), 0, null);
-		advance(500 + 59 * 1500 + 10);
+		// each check may run up to a frame (15 ms) late while the page animates: 60 checks drift under 1 s
+		advance(500 + 59 * 1500 + 1000);
 		assertEquals(60, MyBass.instance.endSyncRetries);
-		advance(1500);
+		advance(1500 + 1000);
 		assertEquals(0, MyBass.instance.endSyncRetries); // given up: reset and stopped
 		assertFalse(MyBass.serviceActive);
 		assertFalse(playing());

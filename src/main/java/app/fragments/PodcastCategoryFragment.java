@@ -274,8 +274,7 @@ public class PodcastCategoryFragment extends Fragment {
                 || ((now > (lastRefreshTime + 300000L)))) {
             // Stamped before the request, so a failed request also opens a new five-minute window.
             // A station's catalogue leaves no time, so the podcast channel's screen does not reuse it.
-            lastRefreshTime = now;
-            if (station != null) lastRefreshTime = null;
+            lastRefreshTime = (station != null) ? null : now;
             RadioChannel channel = (station != null) ? station
                     : RadioTelveniaApplication.getInstance().getPodcastChannel();
             if ((channel != null) && (channel.url != null)) {

@@ -225,8 +225,7 @@ public class PodcastCategoryFragment3 extends Fragment {
         // The time is stamped when the request is sent, not on success. A failed refresh over
         // non-empty data therefore still counts as fresh for five minutes. A category's catalogue
         // leaves no time, so the podcast channel's screen does not reuse it.
-        lastRefreshTime = currentTime;
-        if(category != null) lastRefreshTime = null;
+        lastRefreshTime = (category != null) ? null : currentTime;
 		RadioChannel radio;
 		// A category passed through newInstanceWithCategory takes priority over the app's podcast
 		// channel.

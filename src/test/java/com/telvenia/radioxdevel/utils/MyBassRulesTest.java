@@ -97,6 +97,16 @@ public class MyBassRulesTest extends AppTest {
 		assertTrue(waitFor(MyBassRulesTest::playing));
 	}
 
+	/** Plays, then the stream runs short of data and the stall check polls it for a second; its handle. */
+	private int startStalling() {
+		startPlaying();
+		int first = MyBass.getStreamHandle();
+		Tags.stalled = first;
+		MyBass.instance.handler.postDelayed(MyBass.instance.stallCheckTask, 100);
+		advance(1000);
+		return first;
+	}
+
 	private static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -131,11 +141,7 @@ public class MyBassRulesTest extends AppTest {
 
 	@Test
 	public void stallCheckShowsBufferingThenRestartsAfterTenSeconds() {
-		startPlaying();
-		int first = MyBass.getStreamHandle();
-		Tags.stalled = first;
-		MyBass.instance.handler.postDelayed(MyBass.instance.stallCheckTask, 100);
-		advance(1000);
+		int first = startStalling();
 		assertTrue(MyBass.instance.mStallCount > 0);
 		assertTrue(play().getView().findViewById(com.telvenia.donboscomadagascar.R.id.play_circle_progress_bar).isShown());
 		advance(100 + 200 * 50); // by the 201st check (every 50 ms) it gives up on this stream and plays the URL again
@@ -146,11 +152,7 @@ public class MyBassRulesTest extends AppTest {
 
 	@Test
 	public void stallCheckLeavesAUsersPauseAlone() {
-		startPlaying();
-		int first = MyBass.getStreamHandle();
-		Tags.stalled = first;
-		MyBass.instance.handler.postDelayed(MyBass.instance.stallCheckTask, 100);
-		advance(1000);
+		int first = startStalling();
 		MyBass.instance.pausePlayback(); // the user pauses while buffering shows
 		advance(100 + 200 * 50);
 		assertEquals(BASS.BASS_ACTIVE_PAUSED, BASS.BASS_ChannelIsActive(first));

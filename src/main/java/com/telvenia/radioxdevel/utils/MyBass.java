@@ -102,6 +102,8 @@ public class MyBass {
     public Handler handler = new Handler();
     Object lock = new Object();
     private int channelState;
+    /** Set while a transient focus loss stands, so a stop keeps the focus request for its gain. */
+    boolean transientFocusLoss;
     double mStallCount = 0;
     /**
      * Bumped for every openStream call under lock; only the request whose number still matches
@@ -135,6 +137,7 @@ public class MyBass {
 
         public void onAudioFocusChange(int focusChange) {
                 Log.d(logTag,"AUDIOFOCUS focusChange "+focusChange);
+            transientFocusLoss = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
             if ( focusChange == AudioManager.AUDIOFOCUS_LOSS ) {
                 Log.d(logTag,"AUDIOFOCUS_LOSS");
                 // The state at loss time is kept in the shared field so the AUDIOFOCUS_GAIN branch
@@ -688,8 +691,11 @@ public class MyBass {
                        }
                     } catch(IllegalStateException e) {
                         // Starting a service can throw IllegalStateException when the app may not
-                        // start it at this moment; the failure is only logged and nothing plays.
+                        // start it at this moment; nothing plays, so the error is shown and the
+                        // player reset.
                         Log.e(logTag, e.toString());
+                        showError(appContext.getString(R.string.cant_play_error_msg));
+                        callbacks.onReset();
                     }
                    }
                   }
@@ -1005,6 +1011,10 @@ public class MyBass {
      */
     public void stopPlaybackAndExit(boolean mExit) {
         BASS.BASS_ChannelStop(streamHandle);
+        // Focus is given back, unless a transient loss stopped playback: its gain restarts it.
+        if (!transientFocusLoss) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
         callbacks.onPlaybackStopped();
         callbacks.onReset();
         // Cleared so the next playStream starts PlayService again.

@@ -132,7 +132,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     /**
      * Static, so the schedule cache window is shared by every PlayFragment instance.
      */
-    private static Long lastMetadataFetch;
+    private static Long lastScheduleFetch;
     public static final String TAG = PlayFragment.class.getSimpleName();
     public static Boolean videoAutoStart = Boolean.FALSE;
     public static Boolean videoStartPending = Boolean.FALSE;
@@ -153,7 +153,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     PlanningItem planningItem;
     private AppCompatTextView videoTitleText;
     private AppCompatImageButton podcastNextButton;
-    private int playbackActive;
+    private int focusLossState;
     private AppCompatTextView videoDateRangeText;
     private AppCompatImageButton podcastPlayPauseButton;
     private Integer savedVolume;
@@ -223,7 +223,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private CardView podcastBackToLiveCard;
     private ExoPlayer exoPlayer;
     private AppCompatTextView podcastBackToLiveText;
-    private VideoAdsLoader trackSelector;
+    private VideoAdsLoader adsLoader;
     private AppCompatSeekBar podcastSeekBar;
     private PlayerView playerView;
     LinearLayout podcastBottomLayout;
@@ -278,7 +278,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private Boolean shouldDisplayTitle = Boolean.TRUE;
     private Boolean autoFullscreen = Boolean.TRUE;
     private Boolean bufferingCheckPending = Boolean.FALSE;
-    private Boolean volumeResetPending = Boolean.FALSE;
+    private Boolean videoStartCancelPending = Boolean.FALSE;
     private Boolean progressMonitorStop = Boolean.FALSE;
     private Boolean seekingTrack = Boolean.FALSE;
     public Boolean skipInProgress = Boolean.FALSE;
@@ -292,7 +292,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public Lock playLock = new ReentrantLock();
     public Lock metadataLock = new ReentrantLock();
     public Lock progressLock = new ReentrantLock();
-    public Lock playlistLock = new ReentrantLock();
+    public Lock scheduleLock = new ReentrantLock();
     double seekPosition = 0.0;
     private Target coverLoadCallback = new Target() {
         @Override
@@ -317,7 +317,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             Log.d(TAG, "coverUrl 3d");
         }
     };
-    private Response.Listener<String> metadataCallback = new Response.Listener<String>() {
+    private Response.Listener<String> newsCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             JSONObject json_data = BitmapLoader.parseJson(response);
@@ -351,9 +351,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 case AudioManager.AUDIOFOCUS_GAIN: {
                     Log.d(TAG, "AUDIOFOCUS_GAIN");
                     int playerState = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    // Resumes only if the last loss found the channel playing (playbackActive ==
-                    // 1) and it is now stopped or paused. playbackActive is not reset here.
-                    if (playbackActive == 1 && (playerState == 0 || playerState == 3)) {
+                    // Resumes only if the last loss found the channel playing (focusLossState ==
+                    // 1) and it is now stopped or paused. focusLossState is not reset here.
+                    if (focusLossState == 1 && (playerState == 0 || playerState == 3)) {
                         onPlaybackPause();
                     }
                     // Undoes the duck from AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK. The saved value is
@@ -368,29 +368,29 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     // Records the state before pausing, so that AUDIOFOCUS_GAIN knows whether to
                     // restart playback.
-                    playbackActive = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (playbackActive != 1) break;
+                    focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
+                    if (focusLossState != 1) break;
                     onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
-                    playbackActive = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (playbackActive != 1) break;
+                    focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
+                    if (focusLossState != 1) break;
                     onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                    playbackActive = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (playbackActive == 1) {
+                    focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
+                    if (focusLossState == 1) {
                         AudioManager am = MainActivity.audioManager;
                         Objects.requireNonNull(am);
-                        int gg = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int musicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Ducks to volume 1 only from above 1. For example, 9 is saved, the stream
                         // drops to 1, and GAIN puts back 9. At 0 or 1 nothing is saved.
-                        if (gg > 1) {
-                            savedVolume = gg;
+                        if (musicVolume > 1) {
+                            savedVolume = musicVolume;
                             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
                         }
                     }
@@ -421,7 +421,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
     };
-    private Response.Listener<JSONObject> videoMetadataCallback = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> metadataProviderCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
             try {
@@ -456,9 +456,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 // Pulls the short link out of the raw JSON text. For example, {"shortUrl":"a\/b"}
                 // yields "a/b" once the backslashes are removed. If "\"}" is missing, substring
                 // throws, the error is only logged and no chooser opens.
-                int s = result.indexOf("shortUrl\":\"") + "shortUrl\":\"".length();
-                int f = result.indexOf("\"}", s);
-                String url = result.substring(s, f).replaceAll("\\\\", "");
+                int start = result.indexOf("shortUrl\":\"") + "shortUrl\":\"".length();
+                int end = result.indexOf("\"}", start);
+                String url = result.substring(start, end).replaceAll("\\\\", "");
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -475,9 +475,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             try {
                 // Same extraction as shareLinkCallback: the text between shortUrl":" and the next
                 // "}", with backslashes removed.
-                int s = result.indexOf("shortUrl\":\"") + "shortUrl\":\"".length();
-                int f = result.indexOf("\"}", s);
-                String url = result.substring(s, f).replaceAll("\\\\", "");
+                int start = result.indexOf("shortUrl\":\"") + "shortUrl\":\"".length();
+                int end = result.indexOf("\"}", start);
+                String url = result.substring(start, end).replaceAll("\\\\", "");
                 String message = null;
                 // The song text is used only for a shareable song whose title and artist are set
                 // and differ from the channel defaults. Otherwise the channel title is used,
@@ -522,7 +522,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
     };
     boolean videoPaused = false;
-    private Response.Listener<JSONObject> metadataRefreshCallback = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> scheduleCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject result) {
             try {
@@ -536,10 +536,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     };
     boolean wasFullscreen = false;
 
-    private void refreshVideoVolumeButton() {
-        Bitmap videoVolumeTvBitmap
+    private void refreshVideoCardLogo() {
+        Bitmap logo
                 = videoChannel != null ? videoChannel.getLogo() : RadioTelveniaApplication.getAppState().getVideoLogo();
-        ((AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview)).setImageBitmap(videoVolumeTvBitmap);
+        ((AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview)).setImageBitmap(logo);
     }
 
     private void releaseExoPlayer() {
@@ -547,8 +547,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         try {
             // Views and the ads loader are detached before release, so none of them still holds
             // the released player.
-            if (trackSelector != null) {
-                trackSelector.setPlayer(null);
+            if (adsLoader != null) {
+                adsLoader.setPlayer(null);
             }
             if (playerView != null) {
                 playerView.setPlayer(null);
@@ -1108,7 +1108,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             public void run() {
                 // tryLock lets only one updater thread run. A second call while one is looping
                 // returns at once, and the running thread keeps refreshing every 10 s.
-                if (playlistLock.tryLock()) {
+                if (scheduleLock.tryLock()) {
                     try {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1135,7 +1135,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     } catch (NullPointerException ex) {
                         Log.e(TAG, ex.toString());
                     } finally {
-                        playlistLock.unlock();
+                        scheduleLock.unlock();
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfig) {
-        return trackSelector;
+        return adsLoader;
     }
 
     private void focusVideoPlayButton() {
@@ -1313,13 +1313,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // The player, ads loader and listener are built once and reused for later channels.
             // releaseExoPlayer clears the player.
             if (exoPlayer == null) {
-                trackSelector = new VideoAdsLoader.Builder(getContext()).build();
+                adsLoader = new VideoAdsLoader.Builder(getContext()).build();
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
                         Util.getUserAgent(getContext(), getString(R.string.app_name)));
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
                         .setAdsLoaderProvider(adsConfig -> getAdsLoader(adsConfig)).setAdViewProvider(playerView);
                 ExoPlayer player = exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
-                trackSelector.setPlayer(player);
+                adsLoader.setPlayer(player);
                 exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int state) {
@@ -1435,7 +1435,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private void loadNews(RadioChannel channel) {
         if (channel != null && channel.newsUrl != null) {
             Log.d(TAG, "GetUrl " + channel.newsUrl);
-            RadioTelveniaApplication.requestString(channel.newsUrl, metadataCallback, errorCallback);
+            RadioTelveniaApplication.requestString(channel.newsUrl, newsCallback, errorCallback);
         }
     }
 
@@ -1443,7 +1443,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         try {
             String url = currentChannel.metadataProviderUrl;
             Log.d(TAG, "volleyGetMetadataProvider GetUrl " + url);
-            RadioTelveniaApplication.requestJson(url, videoMetadataCallback, errorCallback);
+            RadioTelveniaApplication.requestJson(url, metadataProviderCallback, errorCallback);
         } catch (NullPointerException ex) {
             Log.e(TAG, ex.toString());
         }
@@ -1521,7 +1521,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         long now = SystemClock.uptimeMillis();
         // A loaded schedule is reused for 15 minutes
         if (!programSchedule.isEmpty() && !force) {
-            Long lastFetch = lastMetadataFetch;
+            Long lastFetch = lastScheduleFetch;
             // uptimeMillis does not advance during deep sleep, so the 15 minutes count awake time
             // only. force bypasses the cache.
             if (lastFetch != null && now <= lastFetch + 900000L) {
@@ -1531,13 +1531,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
         // The timestamp is set before the request is sent. A fetch that fails, or a channel with
         // no schedule URL, still starts a new 15-minute window.
-        lastMetadataFetch = now;
+        lastScheduleFetch = now;
         RadioChannel channel = videoChannel;
         if (channel != null) {
             String url = channel.scheduleUrl;
             if (url != null && !url.equals("") && !url.equals("null")) {
                 Log.d(TAG, "GetUrl " + url);
-                RadioTelveniaApplication.requestJson(url, metadataRefreshCallback, errorCallback);
+                RadioTelveniaApplication.requestJson(url, scheduleCallback, errorCallback);
             }
         }
     }
@@ -2075,7 +2075,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_play);
         videoCircleProgress.setVisibility(4);
         videoCardProgress.setVisibility(4);
-        refreshVideoVolumeButton();
+        refreshVideoCardLogo();
     }
 
     public void startMediaLive(RadioChannel channel) {
@@ -2186,15 +2186,15 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (meta != null) {
             Log.d(TAG, "dometa 2a meta " + meta);
             // Shoutcast metadata: StreamTitle='artist - title'; or artist~title~...
-            int indexOf = meta.indexOf("StreamTitle='");
+            int valueStart = meta.indexOf("StreamTitle='");
             String artist;
             String title;
-            if (indexOf >= 0) {
+            if (valueStart >= 0) {
                 String rawArtist;
                 String rawTitle;
                 try {
-                    indexOf += 13;
-                    String[] parts = meta.substring(indexOf).split("~");
+                    valueStart += 13;
+                    String[] parts = meta.substring(valueStart).split("~");
                     // The tilde form needs at least three fields. "A~B~C" gives artist A and title
                     // B. "A~B" splits into only two parts and falls through to the hyphen or plain
                     // branch.
@@ -2206,14 +2206,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         // Hyphen form: "StreamTitle='Artist - Song';" gives artist "Artist", up to
                         // the first hyphen after the prefix. The title is "Song", taken from after
                         // the first hyphen in the whole string up to "';".
-                        rawArtist = meta.substring(indexOf, meta.indexOf("-", indexOf)).trim();
-                        rawTitle = meta.substring(meta.indexOf("-") + 1, meta.indexOf("';", indexOf)).trim();
+                        rawArtist = meta.substring(valueStart, meta.indexOf("-", valueStart)).trim();
+                        rawTitle = meta.substring(meta.indexOf("-") + 1, meta.indexOf("';", valueStart)).trim();
                         Log.d(TAG, "dometa 2c meta " + rawArtist + " " + rawTitle);
                     } else {
                         // With no separator the whole value is the artist. A blank value becomes
                         // the channel title, and the title falls back to the slogan held in
                         // defaultArtist.
-                        rawArtist = meta.substring(indexOf, meta.indexOf("';", indexOf)).trim();
+                        rawArtist = meta.substring(valueStart, meta.indexOf("';", valueStart)).trim();
                         if (rawArtist.equals("")) {
                             rawArtist = currentTitle;
                         }
@@ -2258,13 +2258,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 String cleanTitle = title != null ? TextCleaner.clean(title) : defaultArtist;
                 fetchSongInfo(artist != null ? TextCleaner.clean(artist) : currentTitle, cleanTitle);
             } else {
-                String apeTag = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 81920);
-                if (apeTag != null) {
-                    int comma = apeTag.indexOf(44);
+                String extinfTag = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 81920);
+                if (extinfTag != null) {
+                    int comma = extinfTag.indexOf(44);
                     // Only the text after the first comma is looked up, with the channel title as
                     // artist. A comma at index 0, or no comma at all, skips the lookup.
                     if (comma > 0) {
-                        fetchSongInfo(currentTitle, TextCleaner.clean(apeTag.substring(comma + 1)));
+                        fetchSongInfo(currentTitle, TextCleaner.clean(extinfTag.substring(comma + 1)));
                     }
                 }
             }
@@ -3459,8 +3459,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         } else if (videoStartPending) {
             setVideoStopGraphic();
-            if (!volumeResetPending) {
-                volumeResetPending = Boolean.TRUE;
+            if (!videoStartCancelPending) {
+                videoStartCancelPending = Boolean.TRUE;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3468,7 +3468,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             videoStartPending = Boolean.FALSE;
                             stopVideo();
                         } finally {
-                            volumeResetPending = Boolean.FALSE;
+                            videoStartCancelPending = Boolean.FALSE;
                         }
                     }
                 }, 1500L);

@@ -3,6 +3,7 @@ package app.fragments;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,10 +20,12 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -353,7 +356,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     int playerState = BASS.BASS_ChannelIsActive(getChannelHandle());
                     // Resumes only if the last loss found the channel playing (focusLossState ==
                     // 1) and it is now stopped or paused. focusLossState is not reset here.
-                    if (focusLossState == 1 && (playerState == 0 || playerState == 3)) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING && (playerState == BASS.BASS_ACTIVE_STOPPED || playerState == BASS.BASS_ACTIVE_PAUSED)) {
                         onPlaybackPause();
                     }
                     // Undoes the duck from AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK. The saved value is
@@ -369,21 +372,21 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // Records the state before pausing, so that AUDIOFOCUS_GAIN knows whether to
                     // restart playback.
                     focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (focusLossState != 1) break;
+                    if (focusLossState != BASS.BASS_ACTIVE_PLAYING) break;
                     onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
                     focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (focusLossState != 1) break;
+                    if (focusLossState != BASS.BASS_ACTIVE_PLAYING) break;
                     onPlaybackPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
-                    if (focusLossState == 1) {
+                    if (focusLossState == BASS.BASS_ACTIVE_PLAYING) {
                         AudioManager am = MainActivity.audioManager;
                         Objects.requireNonNull(am);
                         int musicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -596,7 +599,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             int width;
             // 2 is landscape. Landscape uses 75% of the smallest screen width, and portrait uses
             // the smallest width minus 32 dp.
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int dimensionPixelSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoImage.getLayoutParams().height = dimensionPixelSize;
                 logoImage.getLayoutParams().width = dimensionPixelSize;
@@ -755,25 +758,25 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public static String getDayKey() {
         // Field 7 is Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday. Monday (2) and any
         // other value fall to the default key "mon".
-        int day = Calendar.getInstance().get(7);
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String key = "mon";
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 key = "sun";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 key = "tue";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 key = "wed";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 key = "thu";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 key = "fri";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 key = "sat";
                 break;
             default:
@@ -911,12 +914,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private void showFavoritesSnackbar(Boolean added) {
         // -1 is LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(rootView,
-                added.booleanValue() ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, -1);
+                added.booleanValue() ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
         TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         // 16 is CENTER_VERTICAL, which aligns the icon with the text.
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1180,7 +1183,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (PodcastDetailsFragment.podcastList != null) {
             // Remembers whether to restart after the reload. forcePlay counts as playing even if
             // the channel is idle.
-            wasPlaying = forcePlay || BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1;
+            wasPlaying = forcePlay || BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
             MyBass.instance.stopPlayback();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1228,7 +1231,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long length = BASS.BASS_ChannelGetLength(MyBass.getStreamHandle(), 0);
+                long length = BASS.BASS_ChannelGetLength(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE);
                 long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), length);
                 // An unknown or zero length shows "--:--", and the bar max becomes 0.
                 String text = seconds > 0L ? DateUtils.formatElapsedTime(seconds) : "--:--";
@@ -1242,7 +1245,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long position = BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0);
+                long position = BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE);
                 long seconds = (long) BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), position);
                 // The position is not written while the user drags, so the thumb does not jump
                 // back.
@@ -1326,14 +1329,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         String message;
                         // Player states: 1 idle, 2 buffering, 3 ready, 4 ended. Buffering and
                         // ready keep the screen on, while idle and ended release it.
-                        if (state != 1) {
-                            if (state == 2) {
+                        if (state != Player.STATE_IDLE) {
+                            if (state == Player.STATE_BUFFERING) {
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
                                 playerView.setKeepScreenOn(true);
                                 setVideoBufferingGraphic();
                                 return;
                             }
-                            if (state == 3) {
+                            if (state == Player.STATE_READY) {
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                                 playerView.setKeepScreenOn(true);
                                 // Ready clears the pending start, so a later tap on the video
@@ -1344,7 +1347,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 setVideoPlayGraphic();
                                 return;
                             }
-                            if (state != 4) {
+                            if (state != Player.STATE_ENDED) {
                                 message = "initializePlayer onPlaybackStateChanged default";
                             } else {
                                 playerView.setKeepScreenOn(false);
@@ -1365,10 +1368,10 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         // including the ad tag, at most maxRetries times until it is ready again.
                         // Every other code, or a further 2004, stops the video and clears the
                         // pending start. 2001 also shows a connection message.
-                        if (errorCode == 2004 && videoRetries++ < maxRetries) {
+                        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS && videoRetries++ < maxRetries) {
                             startVideoPlayer(LocalizedStrings.getStreamUrl(videoChannel), LocalizedStrings.getVastTagUrl());
                         } else {
-                            if (errorCode == 2001) {
+                            if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                                 String message = getString(R.string.cant_play_error_msg)
                                         + " "
                                         + getString(R.string.splash_dialog_check_connection_msg);
@@ -1418,7 +1421,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // Cleared so that an ad can be shown again for the new channel.
             PlayVideoActivity.vastAdvDisplayed = false;
             // Read before the stops below, so the reloaded fragment knows whether to resume.
-            wasPlaying = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1 || isVideoPlaying().booleanValue();
+            wasPlaying = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying().booleanValue();
             stopVideo();
             MyBass.instance.stopPlayback();
             callbacks.reloadPlayFragment();
@@ -1753,7 +1756,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (MainActivity.currentVolume.intValue() == 0) {
             // A muted stream is raised to 2 before playback starts. Stream 3 is STREAM_MUSIC.
             MainActivity.currentVolume = 2;
-            MainActivity.audioManager.setStreamVolume(3, MainActivity.currentVolume, 0);
+            MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
             ((MainActivity) getActivity()).refreshVolumeGraphic();
         }
     }
@@ -1839,7 +1842,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
         Log.d(TAG, "rotateLogo 5");
         // 0 is VISIBLE. The play bar logo is updated only while the play bar is shown.
-        if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == 0) {
+        if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshArtistTitleTextView();
             AppCompatImageView logo = playBarLogo;
@@ -1894,11 +1897,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             if (!MainActivity.isTv()) {
                 // 6 is sensor landscape. 1024 is the window fullscreen flag, cleared again in
                 // exitFullScreen.
-                callbacks.getHostActivity().setRequestedOrientation(6);
+                callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(0);
             callbacks.getHostActivity().findViewById(R.id.container).setVisibility(8);
-            callbacks.getHostActivity().getWindow().setFlags(1024, 1024);
+            callbacks.getHostActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Saved so that exitFullScreen can move playback back to the page's own view.
             savedPlayerView = playerView;
             switchView((PlayerView) callbacks.getHostActivity().findViewById(R.id.player_view_fullscreen));
@@ -1946,11 +1949,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             Log.d(TAG, "enterFullScreen exitFullScreen 4 " + playerMode);
             if (!MainActivity.isTv()) {
                 // 1 is portrait. TV keeps its orientation.
-                callbacks.getHostActivity().setRequestedOrientation(1);
+                callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(8);
             callbacks.getHostActivity().findViewById(R.id.container).setVisibility(0);
-            callbacks.getHostActivity().getWindow().clearFlags(1024);
+            callbacks.getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             switchView(savedPlayerView);
         }
     }
@@ -2150,7 +2153,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1);
+                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING);
                     } finally {
                         metadataLock.unlock();
                     }
@@ -2182,7 +2185,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         isDebouncingMeta = Boolean.TRUE;
-        String meta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 5);
+        String meta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_META);
         if (meta != null) {
             Log.d(TAG, "dometa 2a meta " + meta);
             // Shoutcast metadata: StreamTitle='artist - title'; or artist~title~...
@@ -2241,7 +2244,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
             fetchSongInfo(artist, title);
         } else {
-            String[] tags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 2);
+            String[] tags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
             if (tags != null) {
                 String title = null;
                 String artist = null;
@@ -2312,7 +2315,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1 && !progressMonitorStop);
+                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING && !progressMonitorStop);
                     } finally {
                         progressLock.unlock();
                     }
@@ -2363,7 +2366,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                                 } catch (InterruptedException ex) {
                                     Log.e(TAG, ex.toString());
                                 }
-                            } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1);
+                            } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING);
                         } finally {
                             rotationLock.unlock();
                         }
@@ -2387,7 +2390,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // Rechecked after 250 ms, and toggles only if the channel is still stopped or
                     // paused.
                     int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                    if (state == 0 || state == 3) {
+                    if (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(TAG, "autoPlayCheck");
                         onPlaybackPause();
                     }
@@ -2527,7 +2530,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             Log.d(TAG, "onOrientationChange portrait " + orientation);
         } else {
             Log.d(TAG, "enterFullScreen 0 A " + playerMode);
-            if (isVideoPlaying() && callbacks.getPlayView().getVisibility() == 0 && !callbacks.getPlayerController().isFullScreen()) {
+            if (isVideoPlaying() && callbacks.getPlayView().getVisibility() == View.VISIBLE && !callbacks.getPlayerController().isFullScreen()) {
                 Log.d(TAG, "enterFullScreen 0 B " + playerMode);
                 launchFullScreen();
             }
@@ -2637,7 +2640,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(8);
         ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(0);
         volumeSeekBar.setVisibility(4);
-        MainActivity.audioManager.setStreamVolume(3, MainActivity.currentVolume, 0);
+        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
         ((MainActivity) getActivity()).refreshVolumeGraphic();
     }
 
@@ -3019,7 +3022,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     creatingView = Boolean.FALSE;
                     return;
                 }
-                MainActivity.audioManager.setStreamVolume(3, progress, 0);
+                MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 lastVolumeTouch = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
@@ -3168,9 +3171,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 // Seeks to the second picked on the bar. Error 7 shows a no-position message.
                 // Other failures are silent.
                 long bytes = BASS.BASS_ChannelSeconds2Bytes(MyBass.getStreamHandle(), bar.getProgress());
-                if (!BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), bytes, 0) && BASS.BASS_ErrorGetCode() == 7) {
+                if (!BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), bytes, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == 7) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
-                            -1).setAction("Action", null).show();
+                            Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
                 seekingTrack = Boolean.FALSE;
             }
@@ -3257,7 +3260,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 @Override
                 public void run() {
                     // 130 is FOCUS_DOWN, so the view scrolls to the bottom.
-                    scrollView.fullScroll(130);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }
@@ -3277,11 +3280,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
         // The state is read before the toggle. A start that the toggle begins counts as 2
         // (stalled), which gets the buffering graphic.
-        if ((wasPlaying || MainActivity.isTv()) && (state == 0 || state == 3)) {
+        if ((wasPlaying || MainActivity.isTv()) && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED)) {
             onPlaybackPause();
             state = MyBass.playbackFlag ? 2 : state;
         }
-        if (state == 1) {
+        if (state == BASS.BASS_ACTIVE_PLAYING) {
             onStalled();
         } else if (state != 2 && !wasMuted) {
             onReset();
@@ -3291,7 +3294,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         AudioManager manager = MainActivity.audioManager;
         Objects.requireNonNull(manager);
         // The volume is re-read because it may have changed while the fragment was paused.
-        MainActivity.currentVolume = manager.getStreamVolume(3);
+        MainActivity.currentVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
         ((MainActivity) getActivity()).refreshVolumeGraphic();
         refreshArtistTitleTextView();
         startMarqueeLoop();
@@ -3369,7 +3372,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         Log.d(TAG, "onClickPlayPauseButton 1 isActive " + state + " isPlayerStarting " + MyBass.playbackFlag);
         // Stops when the channel is playing or stalled, or while a start is still in progress.
         // This way a second tap never starts playback twice.
-        if (state != 0 && state != 3 || MyBass.playbackFlag) {
+        if (state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED || MyBass.playbackFlag) {
             Log.d(TAG, "onClickPlayPauseButton 3");
             if (MainActivity.mediaSession.isActive()) {
                 MainActivity.mediaSession.setActive(false);
@@ -3425,12 +3428,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void podcastPrevious() {
         // Restarts the episode unless it has just started, in which case it skips back
-        if (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 0
-                || BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 2.0) {
+        if (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_STOPPED
+                || BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) < 2.0) {
             skipPodcast(-1);
         } else {
             podcastSeekBar.setProgress(0);
-            BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), 0L, 0);
+            BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), 0L, BASS.BASS_POS_BYTE);
         }
     }
 
@@ -3444,7 +3447,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             volume = MainActivity.previousVolume;
         }
         MainActivity.currentVolume = volume;
-        MainActivity.audioManager.setStreamVolume(3, MainActivity.currentVolume, 0);
+        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
         refreshVideoVolumeGraphic();
     }
 
@@ -3490,7 +3493,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         volumeSeekBar.setMax(MainActivity.maxVolume);
         volumeSeekBar.setProgress(MainActivity.currentVolume.intValue());
         // 4 is INVISIBLE. A second tap hides the bar only when hideIfVisible is true.
-        if (volumeSeekBar.getVisibility() == 4) {
+        if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
             volumeSeekBar.setVisibility(0);
             if (MainActivity.isTv()) {
                 volumeSeekBar.requestFocus();

@@ -869,7 +869,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // autoplay.
             if (playerMode == MainActivity.videoPageIndex) {
                 if (videoChannel == null) {
-                    videoChannel = (RadioChannel) RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
+                    videoChannel = RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
                 }
                 Log.d(TAG, "updateRadioChannelAAA 1 0");
                 updateRadioChannel(videoChannel, Boolean.FALSE);
@@ -1789,7 +1789,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (MainActivity.isMultiChannel() && playerMode == MainActivity.videoPageIndex && !RadioTelveniaApplication.getAppState().getVideoChannels().isEmpty()
                 && (PlayFragment) callbacks.getPageFragment(MainActivity.videoPageIndex) != null) {
             if (videoChannel == null) {
-                videoChannel = (RadioChannel) RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
+                videoChannel = RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
             }
             String name = currentTitle = videoChannel.name;
             mainTitle.setText(name);

@@ -1321,8 +1321,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         Util.getUserAgent(getContext(), getString(R.string.app_name)));
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
                         .setAdsLoaderProvider(adsConfig -> getAdsLoader(adsConfig)).setAdViewProvider(playerView);
-                ExoPlayer player = exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
-                adsLoader.setPlayer(player);
+                exoPlayer = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
+                adsLoader.setPlayer(exoPlayer);
                 exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int state) {

@@ -646,7 +646,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 SongInfo shared = currentSong;
                 // Song shares go through the shortener. The share dialog is opened later by
                 // shareCallback, so this returns without starting an activity.
-                fetchShortenerLink(Base64.encodeToString(LocalizedStrings.buildShareUrl("667", shared.artist, shared.title, shared.coverUrl).getBytes(), 0), shareCallback);
+                fetchShortenerLink(Base64.encodeToString(LocalizedStrings.buildShareUrl("667", shared.artist, shared.title, shared.coverUrl).getBytes(), Base64.DEFAULT), shareCallback);
                 return;
             }
             // With no usable channel title there is nothing to share, and no chooser is shown.

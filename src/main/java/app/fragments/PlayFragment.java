@@ -271,7 +271,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public Boolean wasPlaying = Boolean.FALSE;
     Bitmap currentLogoBitmap = null;
     private Map<String, ArrayList<PlanningItem>> programSchedule = new HashMap<>();
-    private ArrayList<ArtistInfo> currentArtists = new ArrayList<>();
+    private ArrayList<ArtistInfo> newsHeadlines = new ArrayList<>();
     private final int maxRetries = 2;
     private int videoRetries = 0;
     private Boolean isVolumeTimerRunning = Boolean.FALSE;
@@ -325,13 +325,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         public void onResponse(String response) {
             JSONObject json_data = BitmapLoader.parseJson(response);
             try {
-                currentArtists.clear();
-                currentArtists.addAll(ArtistInfo.parseList(json_data));
+                newsHeadlines.clear();
+                newsHeadlines.addAll(ArtistInfo.parseList(json_data));
                 // Builds the ticker text. For example, headlines A and B give "      A  ||  B  ||
                 // ". setSelected starts the marquee.
                 StringBuilder sbuf = new StringBuilder();
                 sbuf.append("      ");
-                for (ArtistInfo artistInfo : currentArtists) {
+                for (ArtistInfo artistInfo : newsHeadlines) {
                     sbuf.append(artistInfo.headline);
                     sbuf.append("  ||  ");
                 }

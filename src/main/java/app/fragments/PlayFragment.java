@@ -585,7 +585,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         }
     }
 
-    private void clearPlaybackState() {
+    private void clearPodcastState() {
         // Clears every piece of podcast state so that isPodcastMode turns false.
         RadioTelveniaApplication.currentPodcast = null;
         PodcastDetailsFragment.podcastList = null;
@@ -2086,7 +2086,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             // Leaving podcast mode clears the podcast list and cover before the live channel
             // starts.
             if (isPodcastMode()) {
-                clearPlaybackState();
+                clearPodcastState();
                 setCoverBitmap(null);
             }
             Log.d(TAG, "startMediaLive 1 " + channel.type.equals("AudioLive") + " " + !channel.equals(currentChannel));

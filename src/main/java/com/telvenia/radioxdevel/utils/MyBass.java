@@ -168,11 +168,11 @@ public class MyBass {
                 }
             } else if ( focusChange == AudioManager.AUDIOFOCUS_GAIN ) {
                 Log.d(logTag,"AUDIOFOCUS_GAIN");
-                int channelState2 = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
+                int currentState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                 // Calls onPlaybackPause again only if the channel was playing when focus was lost
                 // and is now stopped or paused. A gain after a duck-only loss leaves playback
                 // alone.
-                if ((channelState == (BASS.BASS_ACTIVE_PLAYING) && (channelState2 == (0) || channelState2 == (BASS.BASS_ACTIVE_PAUSED)))) {
+                if ((channelState == (BASS.BASS_ACTIVE_PLAYING) && (currentState == (0) || currentState == (BASS.BASS_ACTIVE_PAUSED)))) {
                     callbacks.onPlaybackPause();
                 }
                 // The saved volume is cleared after restoring, so a later gain without a new duck
@@ -345,11 +345,11 @@ public class MyBass {
      */
     private static int lastPlaybackState = -1;
 
-    private void updateAndroidAutoInfo(String lyricArtist, String songTitle, String albumTitle) {
+    private void updateAndroidAutoInfo(String songArtist, String songTitle, String albumTitle) {
         // Values are cached in MyAndroidAutoMusicService; the cover update broadcast goes out only
         // when artist, title or album differ from the cache.
-        if (!lyricArtist.equals(MyAndroidAutoMusicService.cachedArtist) || !songTitle.equals(MyAndroidAutoMusicService.cachedTitle) || !albumTitle.equals(MyAndroidAutoMusicService.cachedAlbum)) {
-            MyAndroidAutoMusicService.cachedArtist = lyricArtist;
+        if (!songArtist.equals(MyAndroidAutoMusicService.cachedArtist) || !songTitle.equals(MyAndroidAutoMusicService.cachedTitle) || !albumTitle.equals(MyAndroidAutoMusicService.cachedAlbum)) {
+            MyAndroidAutoMusicService.cachedArtist = songArtist;
             MyAndroidAutoMusicService.cachedTitle = songTitle;
             MyAndroidAutoMusicService.cachedAlbum = albumTitle;
 
@@ -357,16 +357,16 @@ public class MyBass {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(notifyIntent);
         }
         int status = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        int channelIndex;
+        int playbackState;
         // Stopped or paused maps to 2, any other channel state to 3. The state broadcast fires
         // only when this value changes.
         if ((status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED))) {
-            channelIndex = 2;
+            playbackState = 2;
          } else {
-            channelIndex = 3;
+            playbackState = 3;
         }
-        if (channelIndex!=MyAndroidAutoMusicService.lastChannelIndex) {
-            MyAndroidAutoMusicService.lastChannelIndex = channelIndex;
+        if (playbackState!=MyAndroidAutoMusicService.lastChannelIndex) {
+            MyAndroidAutoMusicService.lastChannelIndex = playbackState;
 
             Intent notifyIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(notifyIntent);
@@ -377,15 +377,15 @@ public class MyBass {
      * Metadata is rebuilt only when title, artist or album text changes; a new cover alone does
      * not republish it. The playback state is checked on every call.
      */
-    private void updateMediaSession(String songTitle, String lyricArtist, String albumTitle, long artId, long trackPosition, long trackDuration) {
+    private void updateMediaSession(String songTitle, String songArtist, String albumTitle, long artId, long trackPosition, long trackDuration) {
         // Update the current metadata
-        if (!songTitle.equals(lastTitle) || !lyricArtist.equals(lastArtist) || !albumTitle.equals(lastAlbum) ) {
+        if (!songTitle.equals(lastTitle) || !songArtist.equals(lastArtist) || !albumTitle.equals(lastAlbum) ) {
             lastTitle = songTitle;
-            lastArtist = lyricArtist;
+            lastArtist = songArtist;
             lastAlbum = albumTitle;
             MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, songTitle)
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, lyricArtist)
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, songArtist)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, albumTitle);
              // Art and display icon always use the default cover when one exists.
              if (PlayFragment.defaultCoverBitmap!=null) {
@@ -438,7 +438,7 @@ public class MyBass {
         }
     }
 
-    private void notifyBluetoothChange(String songTitle, String lyricArtist, String albumTitle) {
+    private void notifyBluetoothChange(String songTitle, String songArtist, String albumTitle) {
 
         Log.d(logTag, "bluetoothNotifyChange 1");
 
@@ -452,7 +452,7 @@ public class MyBass {
             Log.d(logTag, "bluetoothNotifyChange 3");
             // A position of -1 is the platform value for an unknown position, as fits a live
             // stream.
-            updateMediaSession(songTitle, lyricArtist,albumTitle, 0, -1,0);
+            updateMediaSession(songTitle, songArtist,albumTitle, 0, -1,0);
         }
     }
 
@@ -497,16 +497,16 @@ public class MyBass {
         remoteActionNext.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
         PendingIntent pendingRemoteActionNextIntent = PendingIntent.getService(getContext(), 0, remoteActionNext,
         PendingIntent.FLAG_MUTABLE);
-        int icon;
-        String mIconTitle;
+        int iconFavorite;
+        String iconTitleFavorite;
         // The heart icon reflects the current song's favorite flag; with no current song it shows
         // the add state.
         if (PlayFragment.currentSong != null && PlayFragment.currentSong.isFavorite()) {
-            icon = R.drawable.ic_ms_heart_filled;
-            mIconTitle = "REMOVE";
+            iconFavorite = R.drawable.ic_ms_heart_filled;
+            iconTitleFavorite = "REMOVE";
         } else {
-            icon = R.drawable.ic_ms_heart;
-            mIconTitle = "ADD";
+            iconFavorite = R.drawable.ic_ms_heart;
+            iconTitleFavorite = "ADD";
         }
         int status = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
         int iconPausePlay;
@@ -562,7 +562,7 @@ public class MyBass {
         int actionCounter = 0;
         // What action buttons are available
         if ((RadioTelveniaApplication.currentPodcast==null) && RadioTelveniaApplication.getAppConfig().isFavoritesEnabled()) {
-            playerNotificationBuilder.addAction(icon, mIconTitle, pendingRemoteActionFavoriteIntent);
+            playerNotificationBuilder.addAction(iconFavorite, iconTitleFavorite, pendingRemoteActionFavoriteIntent);
             actionCounter++;
         }
         // A single-channel live stream gets only play/pause. Podcasts and multi-channel setups get
@@ -629,7 +629,7 @@ public class MyBass {
     public void playMusic() {
         // Opening a URL blocks, so the work runs on a new thread each call.
         final String url = String.valueOf(currentUrl);
-        final Thread task2 = new Thread(new Runnable() {
+        final Thread playThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int status = BASS.BASS_ChannelIsActive(streamHandle);
@@ -645,7 +645,7 @@ public class MyBass {
                 }
             }
         });
-        task2.start();
+        playThread.start();
     }
 
     public void playDefault() {
@@ -679,7 +679,7 @@ public class MyBass {
         if (serviceActive) {
             playMusic();
         } else {
-            Thread task1 = new Thread(new Runnable() {
+            Thread serviceStarter = new Thread(new Runnable() {
                 @Override
                 public void run() {
                  if (appContext != null) {
@@ -700,7 +700,7 @@ public class MyBass {
                    }
                   }
               });
-            task1.start();
+            serviceStarter.start();
             }
         }
     }
@@ -725,21 +725,21 @@ public class MyBass {
             // Nothing is posted or forwarded when notifications are disabled in the app config,
             // including media session and Android Auto updates.
             if (RadioTelveniaApplication.getAppConfig().isNotificationEnabled()) {
-                Notification notificationStatus = buildNotification();
+                Notification notification = buildNotification();
                 // NOTIFICATION_ID is parsed as the numeric notification id and also used as the
                 // channel id, so it must stay a decimal integer string.
-                notificationManager.notify(Integer.valueOf(NOTIFICATION_ID), notificationStatus);
-                String lyricTitle;
-                String lyricArtist;
+                notificationManager.notify(Integer.valueOf(NOTIFICATION_ID), notification);
+                String songTitle;
+                String songArtist;
                 if (PlayFragment.currentSong!=null) {
-                    lyricTitle=PlayFragment.currentSong.title;
+                    songTitle=PlayFragment.currentSong.title;
                 } else {
-                    lyricTitle=PlayFragment.currentTitle;
+                    songTitle=PlayFragment.currentTitle;
                 }
                 if (PlayFragment.currentSong!=null) {
-                    lyricArtist=PlayFragment.currentSong.artist;
+                    songArtist=PlayFragment.currentSong.artist;
                 } else {
-                    lyricArtist=PlayFragment.defaultArtist;
+                    songArtist=PlayFragment.defaultArtist;
                 }
                 String albumTitle;
                 // PlayFragment.currentTitle must be non-null here; an empty title falls back to
@@ -753,10 +753,10 @@ public class MyBass {
                 // only under the Bluetooth condition.
                 if (MyAndroidAutoMusicService.isCarModeActive(getContext())) {
                     Log.d(logTag, "IsCarUiMode 6a true");
-                    updateAndroidAutoInfo(lyricArtist, lyricTitle, albumTitle);
+                    updateAndroidAutoInfo(songArtist, songTitle, albumTitle);
                 } else {
                     Log.d(logTag, "IsCarUiMode 6b false");
-                    notifyBluetoothChange(lyricTitle, lyricArtist, albumTitle);
+                    notifyBluetoothChange(songTitle, songArtist, albumTitle);
                 }
             }
         }
@@ -1009,7 +1009,7 @@ public class MyBass {
      * The channel is stopped, not freed, so its handle stays in streamHandle until the next
      * openStream.
      */
-    public void stopPlaybackAndExit(boolean mExit) {
+    public void stopPlaybackAndExit(boolean exit) {
         BASS.BASS_ChannelStop(streamHandle);
         // Focus is given back, unless a transient loss stopped playback: its gain restarts it.
         if (!transientFocusLoss) {
@@ -1020,12 +1020,12 @@ public class MyBass {
         // Cleared so the next playStream starts PlayService again.
         serviceActive = false;
         String playIntent = "com.telvenia.donboscomadagascar.playservice";
-        String destroy = "com.telvenia.donboscomadagascar.stopforeground";
-        Intent intent = new Intent(playIntent).setAction(destroy);
+        String stopForegroundAction = "com.telvenia.donboscomadagascar.stopforeground";
+        Intent intent = new Intent(playIntent).setAction(stopForegroundAction);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         // The service detaches the notification instead of removing it; on exit it is cancelled
         // 200 ms later, after the stop broadcast.
-        if (mExit) {
+        if (exit) {
            new Handler().postDelayed(new Runnable() {
                   public void run() {
                      cancelNotification();
@@ -1058,14 +1058,14 @@ public class MyBass {
         notificationManager = NotificationManagerCompat.from(appContext);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                String lyricAlbum = RadioTelveniaApplication.getAppConfig().getAppName();
-                String lyricChannel = RadioTelveniaApplication.getAppConfig().getAppDescription();
+                String channelName = RadioTelveniaApplication.getAppConfig().getAppName();
+                String channelDescription = RadioTelveniaApplication.getAppConfig().getAppDescription();
                 // Low importance; the channel id is the same string as the notification id.
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_ID, lyricAlbum, NotificationManager.IMPORTANCE_LOW);
-                notificationChannel.setDescription(lyricChannel);
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+                notificationChannel.setDescription(channelDescription);
                 notificationManager.createNotificationChannel(notificationChannel);
-            } catch (NullPointerException err1) {
-                Log.e(logTag, err1.toString());
+            } catch (NullPointerException err) {
+                Log.e(logTag, err.toString());
             }
         }
     }
@@ -1125,23 +1125,23 @@ public class MyBass {
 
                 // Stopped or paused resets the UI and counter; playing reports state and metadata;
                 // any other state counts toward the stall limit.
-                int bufferingActive = BASS.BASS_ChannelIsActive(streamHandle);
+                int status = BASS.BASS_ChannelIsActive(streamHandle);
 
-                if (bufferingActive == (BASS.BASS_ACTIVE_STOPPED) || bufferingActive == (BASS.BASS_ACTIVE_PAUSED)) {
-                    Log.d(logTag, "mtimer step2 " +  bufferingActive);
+                if (status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED)) {
+                    Log.d(logTag, "mtimer step2 " +  status);
                     callbacks.onReset();
                     mStallCount = 0;
-                } else if (bufferingActive == (BASS.BASS_ACTIVE_PLAYING)) {
-                    Log.d(logTag, "mtimer step3 " + bufferingActive);
+                } else if (status == (BASS.BASS_ACTIVE_PLAYING)) {
+                    Log.d(logTag, "mtimer step3 " + status);
                     callbacks.onStalled();
                     mStallCount = 0;
                     callbacks.onMetadataUpdate();
                 } else {
-                    Log.d(logTag, "mtimer step4a buffering active " + bufferingActive);
+                    Log.d(logTag, "mtimer step4a buffering active " + status);
                     // The state is read again, so buffering is shown only if the channel has not
                     // reached playing in the meantime.
                     if (BASS.BASS_ChannelIsActive(streamHandle) != (BASS.BASS_ACTIVE_PLAYING)) {
-                        Log.d(logTag, "mtimer step4b buffering active " + bufferingActive);
+                        Log.d(logTag, "mtimer step4b buffering active " + status);
                         callbacks.setBuffering(true);
                     }
                     //Check if play is starving for a too long wait time consider broken connection.

@@ -143,19 +143,19 @@ public class MyBass {
                 // The state at loss time is kept in the shared field so the AUDIOFOCUS_GAIN branch
                 // can tell whether playback was running before focus went away.
                 channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                if (channelState == (BASS.BASS_ACTIVE_PLAYING)) {
+                if (channelState == BASS.BASS_ACTIVE_PLAYING) {
                     callbacks.onPlaybackPause();
                 }
             } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ) {
                 Log.d(logTag,"AUDIOFOCUS_LOSS_TRANSIENT");
                 channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                if (channelState == (BASS.BASS_ACTIVE_PLAYING)) {
+                if (channelState == BASS.BASS_ACTIVE_PLAYING) {
                     callbacks.onPlaybackPause();
                 }
             } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ) {
                 Log.d(logTag,"AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                if (channelState == (BASS.BASS_ACTIVE_PLAYING)) {
+                if (channelState == BASS.BASS_ACTIVE_PLAYING) {
                     AudioManager manager = Objects.requireNonNull(audioManager);
                     int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Ducks only when the volume is above 1: the old value is saved, then the
@@ -172,7 +172,7 @@ public class MyBass {
                 // Calls onPlaybackPause again only if the channel was playing when focus was lost
                 // and is now stopped or paused. A gain after a duck-only loss leaves playback
                 // alone.
-                if ((channelState == (BASS.BASS_ACTIVE_PLAYING) && (currentState == (0) || currentState == (BASS.BASS_ACTIVE_PAUSED)))) {
+                if (channelState == BASS.BASS_ACTIVE_PLAYING && (currentState == BASS.BASS_ACTIVE_STOPPED || currentState == BASS.BASS_ACTIVE_PAUSED)) {
                     callbacks.onPlaybackPause();
                 }
                 // The saved volume is cleared after restoring, so a later gain without a new duck
@@ -360,7 +360,7 @@ public class MyBass {
         int playbackState;
         // Stopped or paused maps to 2, any other channel state to 3. The state broadcast fires
         // only when this value changes.
-        if ((status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED))) {
+        if (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED) {
             playbackState = 2;
          } else {
             playbackState = 3;
@@ -512,7 +512,7 @@ public class MyBass {
         int iconPausePlay;
         String iconTitlePausePlay;
         // Stopped and paused both show PLAY; any other state, stalled included, shows STOP.
-        if ((status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED))) {
+        if (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED) {
             iconPausePlay = R.drawable.ic_if_notification_play;
             iconTitlePausePlay = "PLAY";
         } else {
@@ -597,7 +597,7 @@ public class MyBass {
                  .setMediaSession(mediaSession.getSessionToken());
            }
         }
-        playerNotificationBuilder.setStyle((notificationMediaStyle));
+        playerNotificationBuilder.setStyle(notificationMediaStyle);
         builtNotification = playerNotificationBuilder.build();
         // Clears default sound, vibration and lights on each rebuilt notification.
         int defaults = 0;
@@ -618,7 +618,7 @@ public class MyBass {
 
     public static boolean isPaused() {
         int status = BASS.BASS_ChannelIsActive(getStreamHandle());
-      return (status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED));
+      return (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED);
     }
 
     private static void launchVideo(String videoUrl) {
@@ -636,10 +636,10 @@ public class MyBass {
                 StreamOpener streamOpener = new StreamOpener(url);
                 // Only two states act: status 0 opens a new stream and paused resumes. Any other
                 // state leaves the channel alone.
-                if (status == (0)) {
+                if (status == BASS.BASS_ACTIVE_STOPPED) {
                     Log.d(logTag, "playMusic play");
                     streamOpener.openStream();
-                } else if (status == (BASS.BASS_ACTIVE_PAUSED)) {
+                } else if (status == BASS.BASS_ACTIVE_PAUSED) {
                     Log.d(logTag, "playMusic resume");
                     streamOpener.resumeStream();
                 }
@@ -1127,11 +1127,11 @@ public class MyBass {
                 // any other state counts toward the stall limit.
                 int status = BASS.BASS_ChannelIsActive(streamHandle);
 
-                if (status == (BASS.BASS_ACTIVE_STOPPED) || status == (BASS.BASS_ACTIVE_PAUSED)) {
+                if (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED) {
                     Log.d(logTag, "mtimer step2 " +  status);
                     callbacks.onReset();
                     mStallCount = 0;
-                } else if (status == (BASS.BASS_ACTIVE_PLAYING)) {
+                } else if (status == BASS.BASS_ACTIVE_PLAYING) {
                     Log.d(logTag, "mtimer step3 " + status);
                     callbacks.onStalled();
                     mStallCount = 0;
@@ -1140,7 +1140,7 @@ public class MyBass {
                     Log.d(logTag, "mtimer step4a buffering active " + status);
                     // The state is read again, so buffering is shown only if the channel has not
                     // reached playing in the meantime.
-                    if (BASS.BASS_ChannelIsActive(streamHandle) != (BASS.BASS_ACTIVE_PLAYING)) {
+                    if (BASS.BASS_ChannelIsActive(streamHandle) != BASS.BASS_ACTIVE_PLAYING) {
                         Log.d(logTag, "mtimer step4b buffering active " + status);
                         callbacks.setBuffering(true);
                     }

@@ -361,9 +361,9 @@ public class MyBass {
         // Stopped or paused maps to 2, any other channel state to 3. The state broadcast fires
         // only when this value changes.
         if (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED) {
-            playbackState = 2;
+            playbackState = PlaybackState.STATE_PAUSED;
          } else {
-            playbackState = 3;
+            playbackState = PlaybackState.STATE_PLAYING;
         }
         if (playbackState!=MyAndroidAutoMusicService.lastChannelIndex) {
             MyAndroidAutoMusicService.lastChannelIndex = playbackState;
@@ -452,7 +452,7 @@ public class MyBass {
             Log.d(logTag, "bluetoothNotifyChange 3");
             // A position of -1 is the platform value for an unknown position, as fits a live
             // stream.
-            updateMediaSession(songTitle, songArtist,albumTitle, 0, -1,0);
+            updateMediaSession(songTitle, songArtist,albumTitle, 0, PlaybackState.PLAYBACK_POSITION_UNKNOWN,0);
         }
     }
 
@@ -945,7 +945,7 @@ public class MyBass {
                 // removed.
                 if (intent.getAction().equals("com.telvenia.donboscomadagascar.stopforeground")) {
                     Log.d(logTag,"stopMusicService 1");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         stopForeground(Service.STOP_FOREGROUND_DETACH);
                     } else {
                         stopForeground(true);

@@ -600,8 +600,7 @@ public class MyBass {
         playerNotificationBuilder.setStyle(notificationMediaStyle);
         builtNotification = playerNotificationBuilder.build();
         // Clears default sound, vibration and lights on each rebuilt notification.
-        int defaults = 0;
-        builtNotification.defaults = defaults;
+        builtNotification.defaults = 0;
 
         return builtNotification;
     }
@@ -799,9 +798,7 @@ public class MyBass {
             int flags = PlayFragment.isPodcastMode() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE : BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE;
             // The generation is passed as the user value for downloadProc.
             final int localHandle = BASS.BASS_StreamCreateURL(url, 0, flags, downloadProc, generation);
-           int errorIndex = BASS.BASS_ErrorGetCode();
-           String error = String.valueOf(errorIndex);
-           Log.e(logTag, "BASS Error: " + error);
+           Log.e(logTag, "BASS Error: " + BASS.BASS_ErrorGetCode());
            // If another openStream started meanwhile, this handle is freed and the newer request
            // owns streamHandle.
            synchronized (lock) {

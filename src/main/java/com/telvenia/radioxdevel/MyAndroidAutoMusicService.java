@@ -84,16 +84,16 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     long retryDelayMs = 200;
     Handler handler = new Handler();
 
-    private static Boolean carModeCached;
+    private static Boolean androidAutoAvailable;
 
     private static boolean isAndroidAutoAvailable(Context context) {
         // This is computed once per process and cached, even if the resource or device type
         // changes.
-        if (carModeCached == null) {
-            String val = context.getString(R.string.android_auto_meta);
-            carModeCached = val.equalsIgnoreCase("com.google.android.gms.car.application") && !MainActivity.isTv();
+        if (androidAutoAvailable == null) {
+            String autoMetaValue = context.getString(R.string.android_auto_meta);
+            androidAutoAvailable = autoMetaValue.equalsIgnoreCase("com.google.android.gms.car.application") && !MainActivity.isTv();
         }
-        return carModeCached;
+        return androidAutoAvailable;
     }
 
     public static boolean isCarModeActive(Context context) {
@@ -105,8 +105,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         try {
             // Before Android R, car mode requires the Android Auto meta value and a current UI
             // mode of UI_MODE_TYPE_CAR.
-            boolean carUiMode =  isAndroidAutoAvailable(context) && (((UiModeManager) context.getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR);
-            if(carUiMode) {
+            boolean inCarMode =  isAndroidAutoAvailable(context) && (((UiModeManager) context.getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR);
+            if(inCarMode) {
                 Log.d(logTag, "Running in Car mode");
                 return true;
             } else {
@@ -304,7 +304,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
     }
 
-    private void togglePlayPauseIfActive(final int i) {
+    private void togglePlayPauseIfActive(final int expectedState) {
         try {
             Log.d(logTag, "aaOnClickPlayPause 2 ");
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -314,12 +314,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 @Override
                 public void run() {
                     Log.d(logTag, "aaOnClickPlayPause 3 ");
-                    int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+                    int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
                     // Acts only if the channel state still equals the one seen when the request
                     // was made. A change in between, such as playback starting on its own, cancels
                     // the toggle.
-                    if (isActive == i) {
-                        Log.d(logTag, "aaOnClickPlayPause 4 " + i);
+                    if (channelState == expectedState) {
+                        Log.d(logTag, "aaOnClickPlayPause 4 " + expectedState);
                         onPlaybackPause();
                     }
                 }
@@ -332,30 +332,30 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void handlePauseRequest() {
-        int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        Log.d(logTag, "aaOnPause 1 " + isActive);
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+        Log.d(logTag, "aaOnPause 1 " + channelState);
         // Because && binds tighter than ||, this reads as (not stopped and not paused) or
         // playbackFlag. A set flag alone counts as playing.
-        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.playbackFlag) {
-            Log.d(logTag, "aaOnPause 2 " + isActive);
+        if (channelState != BASS.BASS_ACTIVE_STOPPED && channelState != BASS.BASS_ACTIVE_PAUSED || MyBass.playbackFlag) {
+            Log.d(logTag, "aaOnPause 2 " + channelState);
             // The session is deactivated on pause. notifyAndroidAutoChange activates it again on
             // the next update.
             mediaSession.setActive(false);
-            togglePlayPauseIfActive(isActive);
+            togglePlayPauseIfActive(channelState);
         }
     }
 
     private void handlePlayRequest() {
-        int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
 
-        Log.d(logTag, "aaOnPlay 1 " + isActive);
-        if ((isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED) && !MyBass.playbackFlag) {
+        Log.d(logTag, "aaOnPlay 1 " + channelState);
+        if ((channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) && !MyBass.playbackFlag) {
             Log.d(logTag, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(logTag, "aaOnPlay 3 ");
                 mediaSession.setActive(true);
             }
-            togglePlayPauseIfActive(isActive);
+            togglePlayPauseIfActive(channelState);
         }
     }
 
@@ -378,7 +378,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            skipChannel(1);
+                            skipEpisode(1);
                         }
                     };
                 } else if (!PlayFragment.isPodcastMode() && !skipBusy) {
@@ -646,9 +646,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (PlayFragment.isPodcastMode()) {
             int streamHandle = PlayFragment.getChannelHandle();
             long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
-            double positionDouble = BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
+            double positionSeconds = BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
             // whole seconds only
-            long positionLong = (long) positionDouble * 1000;
+            long positionLong = (long) positionSeconds * 1000;
             return positionLong;
         } else {
             // -1 matches the unknown playback position used for live streams.
@@ -660,9 +660,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         if (PlayFragment.isPodcastMode()) {
             int streamHandle = PlayFragment.getChannelHandle();
             long lengthBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
-            double length = BASS.BASS_ChannelBytes2Seconds(streamHandle, lengthBytes);
+            double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(streamHandle, lengthBytes);
             // whole seconds only
-            long durationLong = (long) length * 1000;
+            long durationLong = (long) lengthSeconds * 1000;
 
             return durationLong;
         } else {
@@ -726,13 +726,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         try {
             Log.d(logTag, "updateAAmediaSessionPlaybackState 1");
 
-            int isActive = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+            int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             int playbackState = PlaybackState.STATE_PLAYING;
             long playbackActions = PlaybackState.ACTION_PAUSE |
                     PlaybackState.ACTION_PLAY;
             // Only stopped and paused count as paused. Any other channel state is reported as
             // playing at speed 1.
-            if ((isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
+            if ((channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED)) {
                 playbackState = PlaybackStateCompat.STATE_PAUSED;
             }
 
@@ -837,17 +837,17 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // in the artist slot.
         String title = RadioTelveniaApplication.currentPodcast.showName.equals("") ? getString(R.string.podcast) : RadioTelveniaApplication.currentPodcast.showName;
         String artist = RadioTelveniaApplication.currentPodcast.title;
-        String bitmapLoadLink = RadioTelveniaApplication.currentPodcast.imageUrl;
+        String coverUrl = RadioTelveniaApplication.currentPodcast.imageUrl;
 
         PlayFragment.currentSong = SongInfo.Builder
                 .create(title, artist)
-                .setCoverUrl(bitmapLoadLink)
+                .setCoverUrl(coverUrl)
                 .build();
 
         notifyAndroidAutoChange("AndroidAutoIntentActionUpdateCover");
     }
 
-    private void playAdjacentChannel(final int i, boolean force, long delayMs) {
+    private void playAdjacentEpisode(final int step, boolean force, long delayMs) {
 
         // This runs only while an episode list is set. setCurrentChannel clears the list, so on
         // live channels this does nothing.
@@ -860,7 +860,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastIndex + i;
+                    PodcastDetailsFragment.podcastIndex = PodcastDetailsFragment.podcastIndex + step;
                     // The index wraps by one step only. For example, with 5 episodes, index 4 plus
                     // 1 gives 0, and index 0 minus 1 gives 4.
                     if (PodcastDetailsFragment.podcastIndex > PodcastDetailsFragment.podcastList.size() - 1) {
@@ -937,13 +937,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     public void rewindOrPrevious() {
 
         if (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_STOPPED) {
-            skipChannel(-1);
+            skipEpisode(-1);
         } else {
             double position = BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE));
             // Within the first 2 seconds, previous goes to the prior episode. Later it restarts
             // the current one from the start. A stopped stream always goes to the prior episode.
             if (position < 2) {
-                skipChannel(-1);
+                skipEpisode(-1);
             } else {
                 BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), 0, BASS.BASS_POS_BYTE);
             }
@@ -951,7 +951,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     }
 
-    private void skipChannelLocal(int i) {
+    private void skipChannelLocal(int step) {
         ArrayList<RadioChannel> channels;
 
         // Only live channels in the AudioLive group, with no podcast selected and more than one
@@ -970,8 +970,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         for (int j = 0; j < channels.size(); j++) {
             // If the current channel is not found in the list, nothing changes.
             if (PlayFragment.currentChannel.equals(channels.get(j))) {
-                int newIndex = j + i;
-                if (i > 0) {
+                int newIndex = j + step;
+                if (step > 0) {
                     if (newIndex > channels.size() - 1) {
                         newIndex = 0;
                     }
@@ -992,16 +992,16 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
     }
 
-    public void skipChannel(int i) {
-        onEnd(i, false);
+    public void skipEpisode(int step) {
+        onEnd(step, false);
     }
 
-    public void skipChannelGuarded(int i) {
+    public void skipChannelGuarded(int step) {
         // Further skips are dropped for 1500 ms after one starts.
         if (!skipBusy) {
             try {
                 skipBusy = true;
-                skipChannelLocal(i);
+                skipChannelLocal(step);
             } finally {
                 Handler myHandler = new Handler();
                 myHandler.postDelayed(new Runnable() {
@@ -1058,9 +1058,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                Log.d(logTag, "play step 0 isActive " + isActive);
-                if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED
+                int channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
+                Log.d(logTag, "play step 0 isActive " + channelState);
+                if (channelState != BASS.BASS_ACTIVE_STOPPED && channelState != BASS.BASS_ACTIVE_PAUSED
                         || MyBass.playbackFlag) {
                     Log.d(logTag, "play step 2 stopMusic");
 
@@ -1160,12 +1160,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             fetchSongInfo(songTitle, songArtist);
 
         } else {
-            String[] TAGarray = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
+            String[] oggTags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
 
-            if (TAGarray != null) {
+            if (oggTags != null) {
                 String tagArtist = null;
                 String tagTitle = null;
-                for (String ltag : TAGarray) {
+                for (String ltag : oggTags) {
                     String tag = ltag;
                     // Vorbis comments are matched by key prefix ignoring case. Missing keys fall
                     // back to the channel defaults.
@@ -1227,7 +1227,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
         try {
             seekBusy = true;
-            playAdjacentChannel(i, force, delayMs);
+            playAdjacentEpisode(i, force, delayMs);
         } finally {
             Handler myHandler = new Handler();
             // seekBusy stays set for delayMs plus 1500 ms, so 1500 or 2600 ms. During that window
@@ -1308,16 +1308,16 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             }
         };
 
-        long currentTimeLong = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         // The interval is 1000 * 60 * 60 = 3,600,000 ms, one hour of uptime.
         // SystemClock.uptimeMillis does not advance during deep sleep.
-        Boolean timeoutReached = lastPodcastFetchTime == null || currentTimeLong > lastPodcastFetchTime + 1000 * 60 * 60;
+        Boolean timeoutReached = lastPodcastFetchTime == null || now > lastPodcastFetchTime + 1000 * 60 * 60;
         // Reuses the catalog only for a non-async call with a non-empty catalog inside the hour.
         // An async call always fetches.
         if (!podcastCatalog.isEmpty() && !async && !timeoutReached) {
             return;
         }
-        lastPodcastFetchTime = currentTimeLong;
+        lastPodcastFetchTime = now;
 
         RadioChannel mainPodcastChannel = RadioTelveniaApplication.getInstance().getMainPodcastChannel();
         if (mainPodcastChannel == null || mainPodcastChannel.podcastUrl == null) {

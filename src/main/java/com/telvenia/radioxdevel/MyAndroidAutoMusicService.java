@@ -1109,8 +1109,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
         metadataBusy = true;
 
-        String songTitle = PlayFragment.currentTitle;
-        String songArtist = PlayFragment.defaultArtist;
+        String songArtist = PlayFragment.currentTitle;
+        String songTitle = PlayFragment.defaultArtist;
 
         String meta = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_META);
         if (meta != null) {
@@ -1123,41 +1123,41 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     //get and clean the song title
                     String input = meta.substring(startPosition + 13);
                     // When the text after the marker splits into more than two "~" parts, the
-                    // first two are taken as title and artist. Otherwise the " - " and "';" form
+                    // first two are taken as artist and title. Otherwise the " - " and "';" form
                     // is parsed, and a missing delimiter throws and falls back to the channel
                     // defaults.
                     String[] streamSplit = input.split("~");
 
                     if (streamSplit.length > 2) {
-                        songTitle = streamSplit[0];
-                        songArtist = streamSplit[1];
-                        Log.d(logTag, "dometa 2b meta " + songTitle + " " + songArtist);
+                        songArtist = streamSplit[0];
+                        songTitle = streamSplit[1];
+                        Log.d(logTag, "dometa 2b meta " + songArtist + " " + songTitle);
                     } else {
                         // The 13 skips the marker StreamTitle=' itself. For example,
-                        // StreamTitle='Song - Band'; gives the title "Song" and the artist "Band".
-                        songTitle = meta.substring(startPosition + 13, meta.indexOf(" - ", startPosition + 13));
-                        //get and clean the artist title
-                        songArtist = meta.substring(meta.indexOf(" - ") + 3, meta.indexOf("';", startPosition + 13));
-                        Log.d(logTag, "dometa 2c meta " + songTitle + " " + songArtist);
+                        // StreamTitle='Band - Song'; gives the artist "Band" and the title "Song".
+                        songArtist = meta.substring(startPosition + 13, meta.indexOf(" - ", startPosition + 13));
+                        //get and clean the song title
+                        songTitle = meta.substring(meta.indexOf(" - ") + 3, meta.indexOf("';", startPosition + 13));
+                        Log.d(logTag, "dometa 2c meta " + songArtist + " " + songTitle);
                     }
                 } catch (StringIndexOutOfBoundsException e) {
-                    songTitle = PlayFragment.currentTitle;
-                    songArtist = PlayFragment.defaultArtist;
+                    songArtist = PlayFragment.currentTitle;
+                    songTitle = PlayFragment.defaultArtist;
                     Log.e(logTag, e.toString());
                 }
 
-                songTitle = TextCleaner.clean(songTitle);
                 songArtist = TextCleaner.clean(songArtist);
+                songTitle = TextCleaner.clean(songTitle);
 
                 // If cleaning leaves both values empty, the channel defaults are restored.
-                if (songTitle.isEmpty() && songArtist.isEmpty()) {
-                    songTitle = PlayFragment.currentTitle;
-                    songArtist = PlayFragment.defaultArtist;
+                if (songArtist.isEmpty() && songTitle.isEmpty()) {
+                    songArtist = PlayFragment.currentTitle;
+                    songTitle = PlayFragment.defaultArtist;
                 }
             }
             //get song info
 
-            fetchSongInfo(songTitle, songArtist);
+            fetchSongInfo(songArtist, songTitle);
 
         } else {
             String[] oggTags = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
@@ -1188,12 +1188,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // The text after the first comma is used, and the comma must not be the first
                     // character.
                     if (startPosition > 0) {
-                        songTitle = PlayFragment.currentTitle;
+                        songArtist = PlayFragment.currentTitle;
 
-                        songArtist = meta.substring(startPosition + 1);
-                        songArtist = TextCleaner.clean(songArtist);
+                        songTitle = meta.substring(startPosition + 1);
+                        songTitle = TextCleaner.clean(songTitle);
 
-                        fetchSongInfo(songTitle, songArtist);
+                        fetchSongInfo(songArtist, songTitle);
                     }
                 }
             }

@@ -652,7 +652,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             return positionLong;
         } else {
             // -1 matches the unknown playback position used for live streams.
-            return -1;
+            return PlaybackState.PLAYBACK_POSITION_UNKNOWN;
         }
     }
 
@@ -732,7 +732,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     PlaybackState.ACTION_PLAY;
             // Only stopped and paused count as paused. Any other channel state is reported as
             // playing at speed 1.
-            if ((channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED)) {
+            if (channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) {
                 playbackState = PlaybackStateCompat.STATE_PAUSED;
             }
 

@@ -648,8 +648,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
             double positionSeconds = BASS.BASS_ChannelBytes2Seconds(streamHandle, position);
             // whole seconds only
-            long positionLong = (long) positionSeconds * 1000;
-            return positionLong;
+            return (long) positionSeconds * 1000;
         } else {
             // -1 matches the unknown playback position used for live streams.
             return PlaybackState.PLAYBACK_POSITION_UNKNOWN;
@@ -662,9 +661,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             long lengthBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
             double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(streamHandle, lengthBytes);
             // whole seconds only
-            long durationLong = (long) lengthSeconds * 1000;
-
-            return durationLong;
+            return (long) lengthSeconds * 1000;
         } else {
             return 0;
         }
@@ -1165,8 +1162,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             if (oggTags != null) {
                 String tagArtist = null;
                 String tagTitle = null;
-                for (String ltag : oggTags) {
-                    String tag = ltag;
+                for (String tag : oggTags) {
                     // Vorbis comments are matched by key prefix ignoring case. Missing keys fall
                     // back to the channel defaults.
                     if (tag.regionMatches(true, 0, "artist=", 0, 7))

@@ -8,14 +8,14 @@ import android.view.animation.Animation;
 class LogoAnimationListener implements Animation.AnimationListener {
     final PlayFragment playFragment;
     final Bitmap bitmap;
-    final Boolean debounce;
+    final Boolean force;
     final Animation animation;
 
     LogoAnimationListener(PlayFragment playFragment,
-                          Bitmap bitmap, Boolean debounce, Animation animation) {
+                          Bitmap bitmap, Boolean force, Animation animation) {
         this.playFragment = playFragment;
         this.bitmap = bitmap;
-        this.debounce = debounce;
+        this.force = force;
         this.animation = animation;
     }
 

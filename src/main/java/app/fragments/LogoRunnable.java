@@ -5,7 +5,7 @@ import android.util.Log;
 
     /**
      * Applies the new logo to the main logo and the play bar, or the defaults when bitmap is null.
-     * Unless debounce is set, it also updates the background.
+     * Unless force is set, it also updates the background.
      */
     class LogoRunnable implements Runnable {
         final LogoAnimationListener listener;
@@ -22,7 +22,7 @@ import android.util.Log;
                 // the default.
                 listener.playFragment.logoImage.setTag(listener.bitmap);
                 listener.playFragment.playBarLogo.setImageBitmap(listener.bitmap);
-                if (!listener.debounce) {
+                if (!listener.force) {
                     try {
                         // "bgOnair" shows currentLogoBitmap as is. Any other mode goes through the
                         // Blurry chain with blurRadius and blurSampling.
@@ -48,7 +48,7 @@ import android.util.Log;
                 listener.playFragment.showLogo(null);
                 listener.playFragment.logoImage.setTag("radioLogoTag");
                 listener.playFragment.playBarLogo.setImageBitmap(PlayFragment.defaultCoverBitmap);
-                if (!listener.debounce) {
+                if (!listener.force) {
                     try {
                         if (PlayFragment.currentChannel.backgroundMode.equals("bgOnair")) {
                             listener.playFragment.backgroundImage.setImageBitmap(

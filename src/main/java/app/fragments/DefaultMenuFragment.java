@@ -226,9 +226,9 @@ public class DefaultMenuFragment extends Fragment {
         channelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayFragment menuFragment = (PlayFragment) callback.getTabFragment(MainActivity.TAB_CHANNELS);
-                if (menuFragment != null) {
-                    menuFragment.showChannelsDialog(v);
+                PlayFragment playFragment = (PlayFragment) callback.getTabFragment(MainActivity.TAB_CHANNELS);
+                if (playFragment != null) {
+                    playFragment.showChannelsDialog(v);
                 }
             }
         });
@@ -301,25 +301,25 @@ public class DefaultMenuFragment extends Fragment {
         });
 
         // Each available section sets one bit; a single available section is opened directly
-        int numFragmentAvailable = 0;
+        int availableSections = 0;
         // Last songs count as available only when the entry exists and its url is non-empty.
         if (RadioTelveniaApplication.getInstance().getLastSongs() != null
                 && RadioTelveniaApplication.getInstance().getLastSongs().url != null
                 && !RadioTelveniaApplication.getInstance().getLastSongs().url.equals("")) {
             lastSongsCard.setVisibility(View.VISIBLE);
-            numFragmentAvailable |= 0x1;
+            availableSections |= 0x1;
         } else {
             lastSongsCard.setVisibility(View.GONE);
         }
         if (RadioTelveniaApplication.getInstance().getPlanning() != null) {
             planningCard.setVisibility(View.VISIBLE);
-            numFragmentAvailable |= 0x2;
+            availableSections |= 0x2;
         } else {
             planningCard.setVisibility(View.GONE);
         }
         if (RadioTelveniaApplication.getInstance().getNews() != null) {
             newsCard.setVisibility(View.VISIBLE);
-            numFragmentAvailable |= 0x4;
+            availableSections |= 0x4;
         } else {
             newsCard.setVisibility(View.GONE);
         }
@@ -329,7 +329,7 @@ public class DefaultMenuFragment extends Fragment {
             // The card label comes from the section's title, as it does for the html, video and
             // JSON feed cards below.
             podcastLabel.setText(RadioTelveniaApplication.getInstance().getPodcast().title);
-            numFragmentAvailable |= 0x8;
+            availableSections |= 0x8;
         } else {
             podcastCard.setVisibility(View.GONE);
         }
@@ -337,7 +337,7 @@ public class DefaultMenuFragment extends Fragment {
         if (RadioTelveniaApplication.getInstance().getHtmlSection() != null) {
             htmlCard.setVisibility(View.VISIBLE);
             htmlLabel.setText(RadioTelveniaApplication.getInstance().getHtmlSection().title);
-            numFragmentAvailable |= 0x10;
+            availableSections |= 0x10;
         } else {
             htmlCard.setVisibility(View.GONE);
         }
@@ -345,7 +345,7 @@ public class DefaultMenuFragment extends Fragment {
         if (RadioTelveniaApplication.getInstance().getVideoPodcast() != null) {
             videoPodcastCard.setVisibility(View.VISIBLE);
             videoPodcastLabel.setText(RadioTelveniaApplication.getInstance().getVideoPodcast().title);
-            numFragmentAvailable |= 0x20;
+            availableSections |= 0x20;
         } else {
             videoPodcastCard.setVisibility(View.GONE);
         }
@@ -353,7 +353,7 @@ public class DefaultMenuFragment extends Fragment {
         if (RadioTelveniaApplication.getInstance().getJsonFeed1() != null) {
             jsonFeed1Card.setVisibility(View.VISIBLE);
             jsonFeed1Label.setText(RadioTelveniaApplication.getInstance().getJsonFeed1().title);
-            numFragmentAvailable |= 0x40;
+            availableSections |= 0x40;
         } else {
             jsonFeed1Card.setVisibility(View.GONE);
         }
@@ -361,7 +361,7 @@ public class DefaultMenuFragment extends Fragment {
         if (RadioTelveniaApplication.getInstance().getJsonFeed2() != null) {
             jsonFeed2Card.setVisibility(View.VISIBLE);
             jsonFeed2Label.setText(RadioTelveniaApplication.getInstance().getJsonFeed2().title);
-            numFragmentAvailable |= 0x80;
+            availableSections |= 0x80;
         } else {
             jsonFeed2Card.setVisibility(View.GONE);
         }
@@ -384,7 +384,7 @@ public class DefaultMenuFragment extends Fragment {
         // section (0x10) or a JSON feed (0x40, 0x80) alone keeps the menu, and so do any two
         // sections together. For example, last songs plus news gives 0x5, no case matches, and the
         // menu stays.
-        switch (numFragmentAvailable) {
+        switch (availableSections) {
             case 0x1:
                 // Last songs map to ChannelsFragment, the same fragment the last-songs card opens.
                 showFragment(ChannelsFragment.newInstance(), false);

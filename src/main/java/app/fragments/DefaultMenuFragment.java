@@ -289,14 +289,14 @@ public class DefaultMenuFragment extends Fragment {
         jsonFeed1Card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(JsonFeedFragment.withSocialLinks(RadioTelveniaApplication.getInstance().getJsonFeed1()));
+                openFragment(JsonFeedFragment.withChannel(RadioTelveniaApplication.getInstance().getJsonFeed1()));
             }
         });
 
         jsonFeed2Card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(JsonFeedFragment.withSocialLinks(RadioTelveniaApplication.getInstance().getJsonFeed2()));
+                openFragment(JsonFeedFragment.withChannel(RadioTelveniaApplication.getInstance().getJsonFeed2()));
             }
         });
 

@@ -59,7 +59,7 @@ public class JsonFeedFragment extends Fragment {
      */
     private static Long lastFetchTime;
 
-    private RadioChannel socialLinks;
+    private RadioChannel feedChannel;
     private RadioXdevelInterface hostInterface;
 
     private View rootView;
@@ -67,7 +67,7 @@ public class JsonFeedFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private RecyclerView.Adapter adapter;
-    private ItemSpacingDecoration dividerDecoration;
+    private ItemSpacingDecoration spacingDecoration;
 
     /**
      * categories is static and shared across instances; savedCategories belongs to this instance.
@@ -77,16 +77,16 @@ public class JsonFeedFragment extends Fragment {
     private TreeMap<String, ArrayList<Podcast>> savedCategories = new TreeMap<>();
 
     /**
-     * Builds the fragment for an explicit channel. Because socialLinks is then non-null,
+     * Builds the fragment for an explicit channel. Because feedChannel is then non-null,
      * onCreateView forces a reload.
      */
-    static public JsonFeedFragment withSocialLinks(RadioChannel socialLinks) {
+    static public JsonFeedFragment withChannel(RadioChannel feedChannel) {
 
         JsonFeedFragment fragment = new JsonFeedFragment();
 
         final Bundle args = new Bundle();
 
-        args.putSerializable(ARG_PARAM1, socialLinks);
+        args.putSerializable(ARG_PARAM1, feedChannel);
         fragment.setArguments(args);
 
         return fragment;
@@ -132,7 +132,7 @@ public class JsonFeedFragment extends Fragment {
         // If the arguments lack ARG_PARAM3, onCreate sets savedCategories to null, and only then
         // can the fetch path below run.
         if (savedCategories != null) {
-            if (savedCategories.size() == 1) showCategories();
+            if (savedCategories.size() == 1) openPodcastList();
             return;
         }
 
@@ -148,7 +148,7 @@ public class JsonFeedFragment extends Fragment {
         // Example: with the last fetch at 1,000,000 ms, a call at 1,250,000 only returns, while a
         // call at 1,300,001 fetches again.
         if (lastFetchTime != null && timeStamp <= lastFetchTime + STALE_THRESHOLD_ms) {
-            if (categories.size() == 1) showCategories();
+            if (categories.size() == 1) openPodcastList();
             return;
         }
 
@@ -157,7 +157,7 @@ public class JsonFeedFragment extends Fragment {
         lastFetchTime = timeStamp;
 
         // A channel passed as argument takes precedence over the application's podcast channel.
-        RadioChannel radioChannel = (socialLinks != null) ? socialLinks :
+        RadioChannel radioChannel = (feedChannel != null) ? feedChannel :
                 RadioTelveniaApplication.getInstance().getPodcastChannel();
 
         // Without a URL nothing is requested, yet lastFetchTime has already been set.
@@ -196,9 +196,9 @@ public class JsonFeedFragment extends Fragment {
                 Log.e(TAG, e.toString());
             } finally {
 
-                if (dividerDecoration != null &&
+                if (spacingDecoration != null &&
                         categories.size() < PodcastCategoryAdapter.columnThreshold) {
-                    recyclerView.removeItemDecoration(dividerDecoration);
+                    recyclerView.removeItemDecoration(spacingDecoration);
                 }
 
                 hideRefreshing();
@@ -208,7 +208,7 @@ public class JsonFeedFragment extends Fragment {
             // A single category goes straight to its podcast list. The adapter is not updated in
             // that case.
             if (categories.size() == 1) {
-                showCategories();
+                openPodcastList();
             }
             else {
 
@@ -263,7 +263,7 @@ public class JsonFeedFragment extends Fragment {
      * tab's wrapper when this screen is hosted there, and otherwise into the menu tab's wrapper. A
      * missing or mistyped host fragment is only logged.
      */
-    private void showCategories() {
+    private void openPodcastList() {
 
         try {
 
@@ -317,7 +317,7 @@ public class JsonFeedFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            socialLinks = (RadioChannel) getArguments().getSerializable(ARG_PARAM1);
+            feedChannel = (RadioChannel) getArguments().getSerializable(ARG_PARAM1);
             // The cast is unchecked. When ARG_PARAM3 is absent, getSerializable returns null,
             // which replaces the initial empty map.
             savedCategories = (TreeMap<String, ArrayList<Podcast>>) getArguments().
@@ -347,7 +347,7 @@ public class JsonFeedFragment extends Fragment {
 
         final AppCompatTextView titleText = getActivity().findViewById(R.id.main_textview_title);
 
-        if (socialLinks != null && !socialLinks.title.equals("") && !socialLinks.title.equals("null")) {
+        if (feedChannel != null && !feedChannel.title.equals("") && !feedChannel.title.equals("null")) {
         }
 
     }
@@ -390,7 +390,7 @@ public class JsonFeedFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, spanCount);
         }
 
-        dividerDecoration = new ItemSpacingDecoration();
+        spacingDecoration = new ItemSpacingDecoration();
 
         // Without saved categories the list starts from a new empty map, leaving the one another
         // screen holds as it is, so it stays blank until the fetch answers.
@@ -430,12 +430,12 @@ public class JsonFeedFragment extends Fragment {
 
         // Item spacing applies only in list mode outside TV.
         if ((channel == null || !channel.gridLayout) && !MainActivity.isTv()) {
-            recyclerView.addItemDecoration(dividerDecoration);
+            recyclerView.addItemDecoration(spacingDecoration);
         }
 
         // Force a reload when a channel was passed as argument.
 
-        loadCategories(socialLinks != null);
+        loadCategories(feedChannel != null);
 
         return rootView;
 

@@ -213,9 +213,7 @@ public class JsonFeedFragment extends Fragment {
             else {
 
                 try {
-                    PodcastCategoryAdapter categoryAdapter =
-                            (PodcastCategoryAdapter) adapter;
-                    categoryAdapter.updateCategories(categories);
+                    ((PodcastCategoryAdapter) adapter).updateCategories(categories);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }

@@ -91,9 +91,9 @@ public class MediaWrapperFragment extends Fragment {
         final String fragmentTag;
 
         // A mediaLayout of 4 selects the dashboard, and every other value selects MediaFragment.
-        final int tabMode = RadioTelveniaApplication.getInstance().getSettings().mediaLayout;
+        final int mediaLayout = RadioTelveniaApplication.getInstance().getSettings().mediaLayout;
 
-        if (tabMode != 4) {
+        if (mediaLayout != 4) {
             mediaFragment = MediaFragment.newInstance();
         } else {
             mediaFragment = DashboardKissFragment.newInstance();

@@ -125,11 +125,11 @@ public class PodcastCategoryFragment3 extends Fragment {
         return new PodcastCategoryFragment3();
     }
 
-    public static PodcastCategoryFragment3 newInstanceWithCategory(RadioChannel c) {
+    public static PodcastCategoryFragment3 newInstanceWithCategory(RadioChannel category) {
         PodcastCategoryFragment3 podcastCategoryFragment = new PodcastCategoryFragment3();
         Bundle args = new Bundle();
         // This is read back under the same key in onCreate.
-        args.putSerializable("param1", c);
+        args.putSerializable("param1", category);
         podcastCategoryFragment.setArguments(args);
         return podcastCategoryFragment;
     }
@@ -298,10 +298,10 @@ public class PodcastCategoryFragment3 extends Fragment {
         super.onResume();
 	    RadioTelveniaApplication.logEvent("PODCAST_display");
 	    ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-	    AppCompatTextView main_title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+	    AppCompatTextView titleView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         if(category != null && !category.title.equals("") && !category.title.equals("null")) {
-	        main_title.setText(category.title);
-        } else main_title.setText(R.string.podcast);
+	        titleView.setText(category.title);
+        } else titleView.setText(R.string.podcast);
     }
 
     @Override

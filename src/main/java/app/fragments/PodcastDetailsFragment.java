@@ -88,13 +88,13 @@ public class PodcastDetailsFragment extends Fragment {
         MyBass.instance.stopPlayback();
         playFragment.wasPlaying = true;
 
-        long timeOut = 0;
+        long startDelay = 0;
 
         // tryLock is only a probe. A lock it acquires must be released at once, or the progress
         // code would block.
         if (!playFragment.progressLock.tryLock()) {
             // The lock is already held, wait longer before starting playback.
-            timeOut = 1100;
+            startDelay = 1100;
         } else {
             // Release the lock that was previously acquired.
             playFragment.progressLock.unlock();
@@ -116,7 +116,7 @@ public class PodcastDetailsFragment extends Fragment {
 
             }
 
-        }, timeOut);
+        }, startDelay);
 
     }
 

@@ -76,12 +76,12 @@ public class PodcastListFragment extends Fragment {
     }
 
     public static PodcastListFragment newInstance(TreeMap<String, ArrayList<Podcast>> categories,
-                                              int category) {
+                                              int categoryIndex) {
         PodcastListFragment fragment = new PodcastListFragment();
         Bundle args = new Bundle();
-        // The map is serialized into the arguments. category must be below its number of keys.
+        // The map is serialized into the arguments. categoryIndex must be below its number of keys.
         args.putSerializable(ARG_CATEGORIES, categories);
-        args.putInt(ARG_CATEGORYINDEX, category);
+        args.putInt(ARG_CATEGORYINDEX, categoryIndex);
         args.putBoolean(ARG_LIST_ADAPTER, true);
         fragment.setArguments(args);
         return fragment;

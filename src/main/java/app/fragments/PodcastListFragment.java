@@ -133,7 +133,7 @@ public class PodcastListFragment extends Fragment {
             categories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable(ARG_CATEGORIES);
             // getInt yields 0 when the key is absent, so categoryIndex is null only when there are
             // no arguments.
-            categoryIndex = (Integer) getArguments().getInt(ARG_CATEGORYINDEX);
+            categoryIndex = getArguments().getInt(ARG_CATEGORYINDEX);
             if (getArguments().getSerializable(ARG_PODCASTS) != null) {
                 podcasts = (ArrayList<Podcast>)
                         getArguments().getSerializable(ARG_PODCASTS);

@@ -122,7 +122,7 @@ public class FrequencyFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 150 ms after the view is returned; until then the list shows
         // nothing.
         new Handler().postDelayed(new Runnable() {

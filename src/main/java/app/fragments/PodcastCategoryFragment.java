@@ -140,7 +140,7 @@ public class PodcastCategoryFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.scrollToPosition(0);
         // Until this runs, the list has no adapter. Handler() binds to the looper of the UI thread
         // this runs on.
         new Handler().postDelayed(new Runnable() {

@@ -173,7 +173,7 @@ public class PodcastListFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -35,15 +35,15 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     private final ArrayList<PlanningItem> items;
     private ArrayList<PlanningItem> visibleItems = new ArrayList<>();
     private final RadioXdevelInterface host;
-    private PlanningItem selectedItem;
+    private PlanningItem onAirItem;
 
-    private String tag;
+    private String dayKey;
 
-    public PlanningAdapter(ArrayList<PlanningItem> items, RadioXdevelInterface host, String tag) {
+    public PlanningAdapter(ArrayList<PlanningItem> items, RadioXdevelInterface host, String dayKey) {
         this.items = items;
         this.host = host;
         this.visibleItems.addAll(items);
-        this.tag = tag;
+        this.dayKey = dayKey;
     }
 
     @Override
@@ -66,13 +66,13 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
      * May be called from any thread. The swap is posted to the main looper because
      * notifyDataSetChanged must run on the UI thread.
      */
-    public void updateItems(ArrayList<PlanningItem> newItems, String newTag) {
+    public void updateItems(ArrayList<PlanningItem> newItems, String newDayKey) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 visibleItems.clear();
                 visibleItems.addAll(newItems);
-                tag = newTag;
+                dayKey = newDayKey;
                 notifyDataSetChanged();
             }
         });
@@ -97,7 +97,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                             getChildFragmentManager().beginTransaction();
 
                     PlanningDetailFragment detailsFragment = PlanningDetailFragment.
-                            newInstance(holder.item, tag);
+                            newInstance(holder.item, dayKey);
 
                     // The transaction is added to the back stack under the details tag, so Back
                     // returns to the list.
@@ -142,15 +142,15 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
             this.item = item;
             Boolean isTv = MainActivity.isTv();
-            // selectedItem is resolved on the first bind and then kept for the adapter's life.
+            // onAirItem is resolved on the first bind and then kept for the adapter's life.
             // Later binds never query the schedule again.
-            if (selectedItem == null)
-                selectedItem = PlanningSchedule.getCurrentItem();
+            if (onAirItem == null)
+                onAirItem = PlanningSchedule.getCurrentItem();
             // This is an identity check, so the on-air entry must be the same object as the one in
-            // the list. The card also stays hidden unless the tag equals today's day code.
-            if (selectedItem != null
-                    && this.item == selectedItem
-                    && PlayFragment.getDayKey().equals(tag)) {
+            // the list. The card also stays hidden unless dayKey equals today's day code.
+            if (onAirItem != null
+                    && this.item == onAirItem
+                    && PlayFragment.getDayKey().equals(dayKey)) {
                 cardView.setVisibility(View.VISIBLE);
             }
             else {

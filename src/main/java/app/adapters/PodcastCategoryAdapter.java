@@ -47,7 +47,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
 
     private Integer layoutId;
 
-    private int layoutStyle;
+    private int columnCount;
 
     public static final Integer columnThreshold = 4;
 
@@ -55,12 +55,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
      * host is cast to MainActivity for its resources, so it must be one or construction throws
      * ClassCastException.
      */
-    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categories, RadioXdevelInterface host, int layoutStyle) {
+    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categories, RadioXdevelInterface host, int columnCount) {
         this.categories = categories;
         this.categoryNames.addAll(categories.keySet());
         this.host = host;
         this.allCategoryNames.addAll(this.categoryNames);
-        this.layoutStyle = layoutStyle;
+        this.columnCount = columnCount;
 
         // With four or more categories the error image is the launcher icon. With fewer, it is the
         // cached bitmap, or the default bitmap when nothing is cached.
@@ -90,7 +90,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         // reads it to choose text colours, so it must be assigned before the holder is built.
         if (MainActivity.isTv())
             layoutId = R.layout.fragment_podcast_category_item_tv;
-        else if (this.layoutStyle == 1)
+        else if (this.columnCount == 1)
             layoutId = R.layout.fragment_podcast_category_item;
         else
             layoutId = R.layout.fragment_podcast_category_item_2;

@@ -255,8 +255,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
             if (MainActivity.isTv()) {
                 View thumbnailLayout = view.findViewById(R.id.item_thumbnail_layout);
                 thumbnailLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-                LinearLayout icLlayout = (LinearLayout) view.findViewById(R.id.item_layout);
-                icLlayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
+                itemLayout.setOrientation(LinearLayout.VERTICAL);
             }
 
             this.thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_thumbnail_imageview);

@@ -134,7 +134,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 Podcast item = visibleEpisodes.get(position);
                 FragmentTransaction transaction = null;
                 Fragment fragment;
-                String anchorTag = "";
+                String fragmentTag = "";
 
                 // A url with an empty subcategory plays at once: video when type contains
                 // "video", else audio. A url with a subcategory opens details. No url but episodes
@@ -166,8 +166,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                                 .getChildFragmentManager().beginTransaction();
 
                         fragment = PodcastDetailsFragment.newInstance(visibleEpisodes, position);
-                        anchorTag = PodcastDetailsFragment.TAG;
-                        transaction.replace(R.id.podcast_wrapper_anchor, fragment, anchorTag);
+                        fragmentTag = PodcastDetailsFragment.TAG;
+                        transaction.replace(R.id.podcast_wrapper_anchor, fragment, fragmentTag);
                     }
                     else {
                         fragment = host
@@ -176,8 +176,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         transaction = ((MenuWrapperFragment)fragment)
                                 .getChildFragmentManager().beginTransaction();
                         fragment = PodcastDetailsFragment.newInstance(visibleEpisodes, position);
-                        anchorTag = PodcastDetailsFragment.TAG;
-                        transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
+                        fragmentTag = PodcastDetailsFragment.TAG;
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragmentTag);
                     }
                 }
 
@@ -190,8 +190,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                     transaction = ((MenuWrapperFragment)fragment)
                             .getChildFragmentManager().beginTransaction();
                     fragment = PodcastListFragment.newInstanceWithItems(visibleEpisodes.get(position).getEpisodes());
-                    anchorTag = PodcastListFragment.TAG;
-                    transaction.replace(R.id.menu_wrapper_anchor, fragment, anchorTag);
+                    fragmentTag = PodcastListFragment.TAG;
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, fragmentTag);
                 }
                 else if (!(TextUtils.isEmpty(item.url))) return;
 
@@ -214,7 +214,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                 // Only the details and video-list branches reach here; every other path returns
                 // first.
-                transaction.addToBackStack(anchorTag).commit();
+                transaction.addToBackStack(fragmentTag).commit();
             }
         });
 

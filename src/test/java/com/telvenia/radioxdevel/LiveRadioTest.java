@@ -204,7 +204,7 @@ public class LiveRadioTest extends AppTest {
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
-	/** Issue 20: the screen is left while the volume bar shows and a request is on its way; the bar's hide thread ends and the request's failure comes in, without a crash. */
+	/** The screen is left while the volume bar shows and a request is on its way; the bar's hide thread ends and the request's failure comes in, without a crash. */
 	@Test
 	public void volumeBarThreadAndFailedRequestEndQuietlyAfterTheScreenIsLeft() throws Exception {
 		launch();

@@ -52,7 +52,7 @@ import app.models.RadioChannel;
 import backend.BackendServer;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-/** Podcast catalogues, episode lists, details and the play page's podcast mode (issue 6). */
+/** Podcast catalogues, episode lists, details and the play page's podcast mode. */
 public class PodcastTest extends AppTest {
 
 	private static Path data;
@@ -250,7 +250,7 @@ public class PodcastTest extends AppTest {
 				&& cards.getChildAt(1).findViewById(R.id.podcast_category_description_textview).getVisibility() == View.GONE));
 	}
 
-	/** The catalogue loads in the hidden podcast tab at start (issue 15). */
+	/** The catalogue loads in the hidden podcast tab at start. */
 	@Test
 	public void singleCategoryCatalogueOpensItsListInThePodcastTabAndTheMenuKeepsItsCards() throws Exception {
 		writeCatalogue("podcasts.json", "Faith");

@@ -48,7 +48,7 @@ import app.models.PlanningItem;
 import backend.BackendServer;
 
 /**
- * Issue 7: the video channel page, full screen and PlayVideoActivity. The sample stream is no
+ * The video channel page, full screen and PlayVideoActivity. The sample stream is no
  * media ExoPlayer can decode, so the tests that need a playing player give the video channel a
  * few seconds of silent MP3 frames (a data: URL) that ExoPlayer plays to READY under Robolectric.
  */
@@ -217,7 +217,7 @@ public class VideoTest extends AppTest {
 		// Any other code stops, without the message.
 		deliverError(3001);
 		assertEquals(Player.STATE_IDLE, player().getPlaybackState());
-		// Issue 20: with no READY between, the second 2004 is the last restart; the third stops.
+		// With no READY between, the second 2004 is the last restart; the third stops.
 		deliverError(2004);
 		assertEquals(Player.STATE_BUFFERING, player().getPlaybackState());
 		deliverError(2004);
@@ -225,7 +225,7 @@ public class VideoTest extends AppTest {
 		assertEquals(R.drawable.ic_ms_play, buttonIcon());
 	}
 
-	/** Issue 15: the player's listener is built with the first channel; a second VideoLive channel is served here. */
+	/** The player's listener is built with the first channel; a second VideoLive channel is served here. */
 	@Test
 	public void error2004AfterSwitchingRestartsTheSecondChannelsStream() throws Exception {
 		Path data = Files.createTempDirectory("video-data");
@@ -258,7 +258,7 @@ public class VideoTest extends AppTest {
 		}
 	}
 
-	/** Issue 20: the programme updater of the video page, woken after the page has gone, ends without a crash. */
+	/** The programme updater of the video page, woken after the page has gone, ends without a crash. */
 	@Test
 	public void programmeUpdaterEndsQuietlyAfterThePageIsGone() throws Exception {
 		openVideoPage();

@@ -338,9 +338,9 @@ public class AndroidAutoTest extends AppTest {
 		assertTrue(await(() -> "Hope in small things".equals(episode()) && playing() && !service.seekBusy));
 		car().onSkipToPrevious();
 		assertTrue(await(() -> "Walking together".equals(episode()) && playing() && !service.seekBusy));
-		assertTrue(await(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) >= 2.2));
+		assertTrue(await(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) >= 2.2));
 		car().onSkipToPrevious();
-		assertTrue(await(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1));
+		assertTrue(await(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(), BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) < 1));
 		assertEquals("Walking together", episode());
 		// an episode found by search walks its own list
 		car().onPlayFromSearch("shepherd good", new Bundle());

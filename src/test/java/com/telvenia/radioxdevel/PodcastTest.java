@@ -147,16 +147,16 @@ public class PodcastTest extends AppTest {
 		seek.setProgress(0);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertTrue(BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
-				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
+				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) < 1);
 		// previous after 2 s restarts the episode; next after the last wraps to the first, previous
 		// right at the start of the first wraps to the last
 		assertTrue(waitFor(() -> BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
-				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) >= 2.5));
+				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) >= 2.5));
 		page.findViewById(R.id.play_podcast_prev_button).performClick();
 		idle();
 		assertEquals("Paul, volunteer", RadioTelveniaApplication.currentPodcast.title);
 		assertTrue(BASS.BASS_ChannelBytes2Seconds(MyBass.getStreamHandle(),
-				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), 0)) < 1);
+				BASS.BASS_ChannelGetPosition(MyBass.getStreamHandle(), BASS.BASS_POS_BYTE)) < 1);
 		page.findViewById(R.id.play_podcast_next_button).performClick();
 		assertTrue(waitFor(() -> "Anna, volunteer".equals(RadioTelveniaApplication.currentPodcast.title)));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // skips are 1.5 s apart at least
@@ -474,7 +474,7 @@ public class PodcastTest extends AppTest {
 			if (started != null && started.getComponent().getClassName().equals(MyBass.PlayService.class.getName())) {
 				Robolectric.buildService(MyBass.PlayService.class, started).create().startCommand(0, 1);
 			}
-			return BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == 1;
+			return BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
 		});
 	}
 

@@ -7,6 +7,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -390,12 +391,12 @@ public class VideoTest extends AppTest {
 
 		int volume = 5;
 		MainActivity.currentVolume = volume;
-		MainActivity.audioManager.setStreamVolume(3, volume, 0);
+		MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		view(R.id.play_video_volume_button).performClick();
-		assertEquals(0, MainActivity.audioManager.getStreamVolume(3));
+		assertEquals(0, MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.ic_volume_0_24dp, shadowOf(((ImageView) view(R.id.play_video_volume_button)).getDrawable()).getCreatedFromResId());
 		view(R.id.play_video_volume_button).performClick();
-		assertEquals(volume, MainActivity.audioManager.getStreamVolume(3));
+		assertEquals(volume, MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.ic_volume_3_24dp, shadowOf(((ImageView) view(R.id.play_video_volume_button)).getDrawable()).getCreatedFromResId());
 	}
 

@@ -47,7 +47,7 @@ public class MyBassRulesTest extends AppTest {
 			if (!set) return org.robolectric.shadow.api.Shadow.directlyOn(BASS.class, "BASS_ChannelGetTags",
 					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, handle),
 					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, tags));
-			return tags == 5 ? meta : tags == 2 ? ogg : tags == 81920 ? hls : null;
+			return tags == BASS.BASS_TAG_META ? meta : tags == BASS.BASS_TAG_OGG ? ogg : tags == 81920 ? hls : null;
 		}
 
 		static int stalled;

@@ -37,8 +37,8 @@ public class PlayVideoActivity extends AppCompatActivity {
 				.putExtra("tag", tagUrl).putExtra("type", type));
 	}
 
-	public static void launch(Context context, String streamUrl, String videoUrl, String type) {
-		start(context, streamUrl, videoUrl, type);
+	public static void launch(Context context, String streamUrl, String tagUrl, String type) {
+		start(context, streamUrl, tagUrl, type);
 	}
 
 	@Override

@@ -78,16 +78,16 @@ public class AndroidAutoTest extends AppTest {
 	}
 
 	private Object sessionField(String field) throws ReflectiveOperationException {
-		Field f = MyAndroidAutoMusicService.class.getDeclaredField("mediaSession");
-		f.setAccessible(true);
-		Field i = MediaSessionCompat.class.getDeclaredField("mImpl");
-		i.setAccessible(true);
-		Object impl = i.get(f.get(service));
+		Field sessionRef = MyAndroidAutoMusicService.class.getDeclaredField("mediaSession");
+		sessionRef.setAccessible(true);
+		Field implRef = MediaSessionCompat.class.getDeclaredField("mImpl");
+		implRef.setAccessible(true);
+		Object impl = implRef.get(sessionRef.get(service));
 		Class<?> c = impl.getClass();
 		while (c.getSuperclass() != Object.class) c = c.getSuperclass();
-		Field v = c.getDeclaredField(field);
-		v.setAccessible(true);
-		return v.get(impl);
+		Field stateRef = c.getDeclaredField(field);
+		stateRef.setAccessible(true);
+		return stateRef.get(impl);
 	}
 
 	private MediaSessionCompat.Callback car() {

@@ -219,9 +219,9 @@ public class LiveRadioTest extends AppTest {
 		hider.join(5000);
 		assertFalse(hider.isAlive());
 		assertEquals("[]", crashes.toString());
-		java.lang.reflect.Field failed = PlayFragment.class.getDeclaredField("errorCallback");
-		failed.setAccessible(true);
-		((com.android.volley.Response.ErrorListener) failed.get(page)).onErrorResponse(new com.android.volley.VolleyError("timeout"));
+		java.lang.reflect.Field errorCallback = PlayFragment.class.getDeclaredField("errorCallback");
+		errorCallback.setAccessible(true);
+		((com.android.volley.Response.ErrorListener) errorCallback.get(page)).onErrorResponse(new com.android.volley.VolleyError("timeout"));
 	}
 
 	@Test

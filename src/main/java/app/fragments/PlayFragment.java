@@ -846,24 +846,24 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 logoDrawable = new BitmapDrawable(getResources(), defaultCoverBitmap);
                 showLogo(null);
                 if (currentChannel.hideInfo) {
-                    logoImage.setVisibility(4);
-                    artistTextView.setVisibility(4);
-                    titleTextView.setVisibility(4);
-                    albumTextView.setVisibility(4);
+                    logoImage.setVisibility(View.INVISIBLE);
+                    artistTextView.setVisibility(View.INVISIBLE);
+                    titleTextView.setVisibility(View.INVISIBLE);
+                    albumTextView.setVisibility(View.INVISIBLE);
                 }
                 refreshArtistTitleTextView();
             }
             if (!currentChannel.metadataEnabled || MainActivity.isTv()) {
-                heartButton.setVisibility(4);
+                heartButton.setVisibility(View.INVISIBLE);
             }
             if (!currentChannel.newsUrl.equals("")) {
-                newsLayout.setVisibility(0);
+                newsLayout.setVisibility(View.VISIBLE);
                 if (!callbacks.isTablet()) {
                     resizeLogoForNews(BitmapLoader.dpToPx(getContext(), 28));
                 }
                 loadNews(currentChannel);
             } else {
-                newsLayout.setVisibility(8);
+                newsLayout.setVisibility(View.GONE);
             }
             // The video page falls back to the first video channel and prepares it without
             // autoplay.
@@ -1212,7 +1212,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     private void updatePlanningInfo() {
         PlanningItem item = getCurrentPlanningItem();
         if (item != null) {
-            videoTitleLayout.setVisibility(0);
+            videoTitleLayout.setVisibility(View.VISIBLE);
             videoTitleText.setText(item.title);
             videoDateRangeText.setText(getString(R.string.video_planning_date_range, item.startTime, item.endTime));
         }
@@ -1267,12 +1267,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             MyBass.instance.stopPlaybackAndExit(true);
             stopVideo();
             setVideoMode(Boolean.TRUE);
-            videoLayout.setVisibility(0);
-            audioLayout.setVisibility(8);
-            videoProgressCard.setVisibility(0);
-            videoCardProgress.setVisibility(0);
+            videoLayout.setVisibility(View.VISIBLE);
+            audioLayout.setVisibility(View.GONE);
+            videoProgressCard.setVisibility(View.VISIBLE);
+            videoCardProgress.setVisibility(View.VISIBLE);
             Log.d(TAG, "updateRadioChannel 2");
-            videoCard.setVisibility(4);
+            videoCard.setVisibility(View.INVISIBLE);
             refreshVideoVolumeGraphic();
             // On the audio page the audio channel is dropped while video plays.
             if (isAudioPlayMode()) {
@@ -1405,11 +1405,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
             Log.d(TAG, "updateRadioChannel 3");
             setVideoMode(Boolean.FALSE);
-            videoLayout.setVisibility(4);
-            audioLayout.setVisibility(0);
-            videoProgressCard.setVisibility(0);
-            videoCardProgress.setVisibility(0);
-            videoCard.setVisibility(4);
+            videoLayout.setVisibility(View.INVISIBLE);
+            audioLayout.setVisibility(View.VISIBLE);
+            videoProgressCard.setVisibility(View.VISIBLE);
+            videoCardProgress.setVisibility(View.VISIBLE);
+            videoCard.setVisibility(View.INVISIBLE);
             currentChannel = channel;
             AppState.setCurrentChannel(channel);
             currentSong = null;
@@ -1660,7 +1660,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                             artist = currentChannel.name;
                         }
                         if (!planningItem.hosts.equals("") && !planningItem.hosts.equalsIgnoreCase(title)) {
-                            albumTextView.setVisibility(0);
+                            albumTextView.setVisibility(View.VISIBLE);
                             // For example, hosts "A,B" become "A - B".
                             if (MainActivity.useDashSeparator()) {
                                 album = planningItem.hosts.replaceAll(",", " - ");
@@ -1841,7 +1841,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         }
         Log.d(TAG, "rotateLogo 5");
-        // 0 is VISIBLE. The play bar logo is updated only while the play bar is shown.
+        // The play bar logo is updated only while the play bar is shown.
         if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshArtistTitleTextView();
@@ -1899,8 +1899,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 // exitFullScreen.
                 callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
-            callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(0);
-            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(8);
+            callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.VISIBLE);
+            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(View.GONE);
             callbacks.getHostActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Saved so that exitFullScreen can move playback back to the page's own view.
             savedPlayerView = playerView;
@@ -1951,8 +1951,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 // 1 is portrait. TV keeps its orientation.
                 callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(8);
-            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(0);
+            callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.GONE);
+            callbacks.getHostActivity().findViewById(R.id.container).setVisibility(View.VISIBLE);
             callbacks.getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             switchView(savedPlayerView);
         }
@@ -2034,12 +2034,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void setVideoBufferingGraphic() {
         Log.d(TAG, "initializePlayer setVideoBufferingGraphic");
-        videoProgressCard.setVisibility(0);
-        videoCard.setVisibility(4);
-        videoPlayPauseButton.setVisibility(0);
+        videoProgressCard.setVisibility(View.VISIBLE);
+        videoCard.setVisibility(View.INVISIBLE);
+        videoPlayPauseButton.setVisibility(View.VISIBLE);
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-        videoCircleProgress.setVisibility(0);
-        videoCardProgress.setVisibility(0);
+        videoCircleProgress.setVisibility(View.VISIBLE);
+        videoCardProgress.setVisibility(View.VISIBLE);
     }
 
     public void setVideoMode(Boolean enabled) {
@@ -2048,8 +2048,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void setVideoPlayGraphic() {
         Log.d(TAG, "initializePlayer setVideoPlayGraphic");
-        videoProgressCard.setVisibility(4);
-        videoCard.setVisibility(0);
+        videoProgressCard.setVisibility(View.INVISIBLE);
+        videoCard.setVisibility(View.VISIBLE);
         int viewId;
         if (callbacks.getPlayerController().isFullScreen()) {
             viewId = R.id.player_view_fullscreen;
@@ -2057,11 +2057,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             viewId = R.id.player_view;
         }
         switchView((PlayerView) rootView.findViewById(viewId));
-        videoPlayPauseButton.setVisibility(0);
+        videoPlayPauseButton.setVisibility(View.VISIBLE);
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-        videoCircleProgress.setVisibility(4);
+        videoCircleProgress.setVisibility(View.INVISIBLE);
         // Shows the controller only for streams of at least 180000 ms, which is three minutes.
-        videoCardProgress.setVisibility(0);
+        videoCardProgress.setVisibility(View.VISIBLE);
         // Controls are shown only for streams of at least three minutes
         playerView.setUseController(exoPlayer.getDuration() >= 180000L);
     }
@@ -2072,12 +2072,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void setVideoStopGraphic() {
         Log.d(TAG, "initializePlayer setVideoStopGraphic");
-        videoProgressCard.setVisibility(0);
-        videoCard.setVisibility(4);
-        videoPlayPauseButton.setVisibility(0);
+        videoProgressCard.setVisibility(View.VISIBLE);
+        videoCard.setVisibility(View.INVISIBLE);
+        videoPlayPauseButton.setVisibility(View.VISIBLE);
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_play);
-        videoCircleProgress.setVisibility(4);
-        videoCardProgress.setVisibility(4);
+        videoCircleProgress.setVisibility(View.INVISIBLE);
+        videoCardProgress.setVisibility(View.INVISIBLE);
         refreshVideoCardLogo();
     }
 
@@ -2417,14 +2417,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             public void run() {
                 // Marks the start as in progress, so playPause treats a tap now as a stop.
                 MyBass.endSyncEnabled = MyBass.playbackFlag = Boolean.TRUE;
-                audioCircleProgress.setVisibility(0);
-                audioPlayPauseButton.setVisibility(0);
+                audioCircleProgress.setVisibility(View.VISIBLE);
+                audioPlayPauseButton.setVisibility(View.VISIBLE);
                 audioPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-                podcastCircleProgress.setVisibility(0);
-                podcastPlayPauseButton.setVisibility(0);
+                podcastCircleProgress.setVisibility(View.VISIBLE);
+                podcastPlayPauseButton.setVisibility(View.VISIBLE);
                 podcastPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-                playBarProgress.setVisibility(0);
-                playBarPlayPauseButton.setVisibility(0);
+                playBarProgress.setVisibility(View.VISIBLE);
+                playBarPlayPauseButton.setVisibility(View.VISIBLE);
                 playBarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
                 if (showPercent) {
                     // The buffering call returns a percentage that is subtracted from 100. For
@@ -2500,8 +2500,8 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             return;
         }
         if (target != null) {
-            current.setVisibility(4);
-            target.setVisibility(0);
+            current.setVisibility(View.INVISIBLE);
+            target.setVisibility(View.VISIBLE);
             Log.d(TAG, "switchView " + playerView.getTag() + " -> " + target.getTag());
             PlayerView.switchTargetView(exoPlayer, playerView, target);
             playerView = target;
@@ -2604,15 +2604,15 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             public void run() {
                 try {
                     MyBass.playbackFlag = Boolean.FALSE;
-                    audioPlayPauseButton.setVisibility(0);
+                    audioPlayPauseButton.setVisibility(View.VISIBLE);
                     audioPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-                    audioCircleProgress.setVisibility(8);
-                    podcastPlayPauseButton.setVisibility(0);
+                    audioCircleProgress.setVisibility(View.GONE);
+                    podcastPlayPauseButton.setVisibility(View.VISIBLE);
                     podcastPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-                    podcastCircleProgress.setVisibility(8);
-                    playBarPlayPauseButton.setVisibility(0);
+                    podcastCircleProgress.setVisibility(View.GONE);
+                    playBarPlayPauseButton.setVisibility(View.VISIBLE);
                     playBarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
-                    playBarProgress.setVisibility(8);
+                    playBarProgress.setVisibility(View.GONE);
                     MyBass.instance.updateNotification();
                     if (MainActivity.isTv()) {
                         Log.d(TAG, "setKeepScreenOn true");
@@ -2637,9 +2637,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             volume = MainActivity.previousVolume;
         }
         MainActivity.currentVolume = volume;
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(8);
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(0);
-        volumeSeekBar.setVisibility(4);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
         ((MainActivity) getActivity()).refreshVolumeGraphic();
     }
@@ -2655,15 +2655,15 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             @Override
             public void run() {
                 try {
-                    audioPlayPauseButton.setVisibility(0);
+                    audioPlayPauseButton.setVisibility(View.VISIBLE);
                     audioPlayPauseButton.setImageResource(R.drawable.ic_ms_play);
-                    audioCircleProgress.setVisibility(8);
-                    podcastPlayPauseButton.setVisibility(0);
+                    audioCircleProgress.setVisibility(View.GONE);
+                    podcastPlayPauseButton.setVisibility(View.VISIBLE);
                     podcastPlayPauseButton.setImageResource(R.drawable.ic_ms_play);
-                    podcastCircleProgress.setVisibility(8);
-                    playBarPlayPauseButton.setVisibility(0);
+                    podcastCircleProgress.setVisibility(View.GONE);
+                    playBarPlayPauseButton.setVisibility(View.VISIBLE);
                     playBarPlayPauseButton.setImageResource(R.drawable.ic_ms_play);
-                    playBarProgress.setVisibility(8);
+                    playBarProgress.setVisibility(View.GONE);
                     refreshArtistTitleTextView();
                     if (MainActivity.isTv()) {
                         Log.d(TAG, "setKeepScreenOn false");
@@ -2748,13 +2748,13 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         podcastBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_podcast_bottom_layout);
         videoLayout = (LinearLayout) rootView.findViewById(R.id.play_video_layout);
         if (isAudioPlayMode()) {
-            audioLayout.setVisibility(0);
-            videoLayout.setVisibility(4);
+            audioLayout.setVisibility(View.VISIBLE);
+            videoLayout.setVisibility(View.INVISIBLE);
         } else {
-            audioLayout.setVisibility(4);
-            videoLayout.setVisibility(0);
+            audioLayout.setVisibility(View.INVISIBLE);
+            videoLayout.setVisibility(View.VISIBLE);
         }
-        getActivity().findViewById(R.id.back_imagebutton).setVisibility(8);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
         creatingView = Boolean.TRUE;
         mainTitle = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
         videoFrame = (FrameLayout) rootView.findViewById(R.id.play_video_frame_layout);
@@ -2798,7 +2798,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         });
         (tvVideoChannelsLayout = (LinearLayout) rootView.findViewById(R.id.tv_video_channels_layout))
-                .setVisibility(showChannelControls && MainActivity.isTv().booleanValue() ? 0 : 8);
+                .setVisibility(showChannelControls && MainActivity.isTv().booleanValue() ? View.VISIBLE : View.GONE);
         (tvVideoChannelsCard = (CardView) rootView.findViewById(R.id.tv_video_channels_cardview))
                 .setCardBackgroundColor(MainActivity.buttonBackgroundColor);
         tvVideoChannelsCard.setOnFocusChangeListener(focusListener);
@@ -2812,7 +2812,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 .setTextColor(MainActivity.buttonTextColor);
         (playVideoChannelsCard = (CardView) rootView.findViewById(R.id.play_video_channels_cardview))
                 .setCardBackgroundColor(MainActivity.buttonBackgroundColor);
-        playVideoChannelsCard.setVisibility(showChannelControls && !MainActivity.isTv().booleanValue() ? 0 : 4);
+        playVideoChannelsCard.setVisibility(showChannelControls && !MainActivity.isTv().booleanValue() ? View.VISIBLE : View.INVISIBLE);
         playVideoChannelsCard.setOnFocusChangeListener(focusListener);
         playVideoChannelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2831,7 +2831,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         });
         videoPlayPauseButton.setOnFocusChangeListener(focusListener);
         (videoPrevButton = (AppCompatImageButton) rootView.findViewById(R.id.play_video_prev_button))
-                .setVisibility(showChannelControls ? 0 : 8);
+                .setVisibility(showChannelControls ? View.VISIBLE : View.GONE);
         videoPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2840,7 +2840,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         });
         videoPrevButton.setOnFocusChangeListener(focusListener);
         (videoNextButton = (AppCompatImageButton) rootView.findViewById(R.id.play_video_next_button))
-                .setVisibility(showChannelControls ? 0 : 8);
+                .setVisibility(showChannelControls ? View.VISIBLE : View.GONE);
         videoNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2860,7 +2860,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         });
         videoVolumeButton.setOnFocusChangeListener(focusListener);
-        videoVolumeButton.setVisibility(MainActivity.isTv().booleanValue() ? 8 : 0);
+        videoVolumeButton.setVisibility(MainActivity.isTv().booleanValue() ? View.GONE : View.VISIBLE);
         (shareButton = (AppCompatImageButton) rootView.findViewById(R.id.play_share_button))
                 .setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2878,7 +2878,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         });
         (tvRadioChannelsLayout = (LinearLayout) rootView.findViewById(R.id.tv_channels_layout))
-                .setVisibility(showChannelControls && MainActivity.isTv().booleanValue() ? 0 : 8);
+                .setVisibility(showChannelControls && MainActivity.isTv().booleanValue() ? View.VISIBLE : View.GONE);
         tvChannelsCard = (CardView) rootView.findViewById(R.id.tv_channels_cardview);
         tvChannelsText = (TextView) rootView.findViewById(R.id.tv_channels_textview);
         tvChannelsCard.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
@@ -2892,7 +2892,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         tvChannelsText.setTextColor(MainActivity.buttonTextColor);
         (channelsCard = (CardView) rootView.findViewById(R.id.play_channels_cardview))
                 .setCardBackgroundColor(MainActivity.buttonBackgroundColor);
-        channelsCard.setVisibility(showChannelControls && !MainActivity.isTv().booleanValue() ? 0 : 4);
+        channelsCard.setVisibility(showChannelControls && !MainActivity.isTv().booleanValue() ? View.VISIBLE : View.INVISIBLE);
         channelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2971,7 +2971,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         });
         heartButton.setOnFocusChangeListener(focusListener);
         (audioPrevButton = (AppCompatImageButton) rootView.findViewById(R.id.play_prev_button))
-                .setVisibility(showChannelControls ? 0 : 8);
+                .setVisibility(showChannelControls ? View.VISIBLE : View.GONE);
         audioPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2980,7 +2980,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         });
         audioPrevButton.setOnFocusChangeListener(focusListener);
         (audioNextButton = (AppCompatImageButton) rootView.findViewById(R.id.play_next_button))
-                .setVisibility(showChannelControls ? 0 : 8);
+                .setVisibility(showChannelControls ? View.VISIBLE : View.GONE);
         audioNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2998,7 +2998,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         audioPlayPauseButton.setOnFocusChangeListener(focusListener);
         MainActivity.tintProgressBar(audioCircleProgress = (ProgressBar) rootView.findViewById(R.id.play_circle_progress_bar),
                 MainActivity.progressColor);
-        audioCircleProgress.setVisibility(8);
+        audioCircleProgress.setVisibility(View.GONE);
         audioVolumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
         ((MainActivity) getActivity()).refreshVolumeGraphic();
         audioVolumeButton.setOnClickListener(new View.OnClickListener() {
@@ -3008,7 +3008,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         });
         audioVolumeButton.setOnFocusChangeListener(focusListener);
-        audioVolumeButton.setVisibility(MainActivity.isTv().booleanValue() ? 8 : 0);
+        audioVolumeButton.setVisibility(MainActivity.isTv().booleanValue() ? View.GONE : View.VISIBLE);
         Log.d(TAG, "sCurVolume " + MainActivity.currentVolume);
         (volumeSeekBar = (AppCompatSeekBar) rootView.findViewById(R.id.play_volume_seek_bar))
                 .setMax(MainActivity.maxVolume);
@@ -3082,7 +3082,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
         });
         podcastBackToLiveCard.setOnFocusChangeListener(focusListener);
-        podcastCircleProgress.setVisibility(8);
+        podcastCircleProgress.setVisibility(View.GONE);
         podcastPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3092,7 +3092,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         podcastPlayPauseButton.setOnFocusChangeListener(focusListener);
         Podcast podcast = RadioTelveniaApplication.currentPodcast;
         // Episodes with their own song info hide the previous and next buttons.
-        podcastPrevButton.setVisibility(podcast != null && podcast.songInfo != null ? 8 : 0);
+        podcastPrevButton.setVisibility(podcast != null && podcast.songInfo != null ? View.GONE : View.VISIBLE);
         podcastPrevButton.setOnClickListener(new View.OnClickListener() {
             private void requestButtonFocus() {
                 podcastPrevButton.requestFocus();
@@ -3108,7 +3108,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         });
         podcastPrevButton.setOnFocusChangeListener(focusListener);
         Podcast nextPodcast = RadioTelveniaApplication.currentPodcast;
-        podcastNextButton.setVisibility(nextPodcast != null && nextPodcast.songInfo != null ? 8 : 0);
+        podcastNextButton.setVisibility(nextPodcast != null && nextPodcast.songInfo != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             private void requestButtonFocus() {
                 podcastNextButton.requestFocus();
@@ -3125,21 +3125,21 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         podcastNextButton.setOnFocusChangeListener(focusListener);
         if (isPodcastMode() && isAudioPlayMode()) {
             Log.d(TAG, "onCreateView 2");
-            audioSupLayout.setVisibility(8);
-            audioBottomLayout.setVisibility(8);
-            podcastSupLayout.setVisibility(0);
-            newsLayout.setVisibility(8);
-            podcastBottomLayout.setVisibility(0);
-            artistTextView.setVisibility(8);
+            audioSupLayout.setVisibility(View.GONE);
+            audioBottomLayout.setVisibility(View.GONE);
+            podcastSupLayout.setVisibility(View.VISIBLE);
+            newsLayout.setVisibility(View.GONE);
+            podcastBottomLayout.setVisibility(View.VISIBLE);
+            artistTextView.setVisibility(View.GONE);
             shouldDisplayTitle = Boolean.TRUE;
             PlayVideoActivity.vastAdvDisplayed = false;
         } else {
             Log.d(TAG, "onCreateView 3");
-            audioSupLayout.setVisibility(0);
-            audioBottomLayout.setVisibility(0);
-            podcastSupLayout.setVisibility(8);
-            podcastBottomLayout.setVisibility(8);
-            artistTextView.setVisibility(0);
+            audioSupLayout.setVisibility(View.VISIBLE);
+            audioBottomLayout.setVisibility(View.VISIBLE);
+            podcastSupLayout.setVisibility(View.GONE);
+            podcastBottomLayout.setVisibility(View.GONE);
+            artistTextView.setVisibility(View.VISIBLE);
         }
         if (MainActivity.isTv()) {
             // 16:9 cards at 75% of the screen width. For example, 1920 gives 1440 by 810.
@@ -3148,12 +3148,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             videoProgressCard.getLayoutParams().width = (int) (RadioTelveniaApplication.getScreenWidth() * 0.75);
             videoProgressCard.getLayoutParams().height = (int) (RadioTelveniaApplication.getScreenWidth() * 0.75 * 0.5625);
             (volumeSeekLayout = (LinearLayout) rootView.findViewById(R.id.play_volume_seek_bar_layout))
-                    .setVisibility(8);
-            shareButton.setVisibility(8);
-            videoShareButton.setVisibility(8);
-            podcastShareButton.setVisibility(8);
-            audioSupLayout.setVisibility(8);
-            videoSupLayout.setVisibility(8);
+                    .setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            videoShareButton.setVisibility(View.GONE);
+            podcastShareButton.setVisibility(View.GONE);
+            audioSupLayout.setVisibility(View.GONE);
+            videoSupLayout.setVisibility(View.GONE);
         }
         podcastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -3492,9 +3492,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     public void showVolumeBar(Boolean hideIfVisible) {
         volumeSeekBar.setMax(MainActivity.maxVolume);
         volumeSeekBar.setProgress(MainActivity.currentVolume.intValue());
-        // 4 is INVISIBLE. A second tap hides the bar only when hideIfVisible is true.
+        // A second tap hides the bar only when hideIfVisible is true.
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
-            volumeSeekBar.setVisibility(0);
+            volumeSeekBar.setVisibility(View.VISIBLE);
             if (MainActivity.isTv()) {
                 volumeSeekBar.requestFocus();
             }
@@ -3518,7 +3518,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                         requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                volumeSeekBar.setVisibility(4);
+                                volumeSeekBar.setVisibility(View.INVISIBLE);
                                 if (MainActivity.isTv()) {
                                     audioVolumeButton.requestFocus();
                                 }
@@ -3532,7 +3532,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 }
             }.start();
         } else if (hideIfVisible) {
-            volumeSeekBar.setVisibility(4);
+            volumeSeekBar.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -597,7 +597,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (callbacks.isTablet() && !callbacks.isFlagSet("checkTabletVideoPlayerGraphic")) {
             ViewGroup.LayoutParams layoutParams;
             int width;
-            // 2 is landscape. Landscape uses 75% of the smallest screen width, and portrait uses
+            // Landscape uses 75% of the smallest screen width, and portrait uses
             // the smallest width minus 32 dp.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int dimensionPixelSize = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
@@ -756,8 +756,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     public static String getDayKey() {
-        // Field 7 is Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday. Monday (2) and any
-        // other value fall to the default key "mon".
+        // Monday and any other value fall to the default key "mon".
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String key = "mon";
         switch (day) {
@@ -912,13 +911,12 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     private void showFavoritesSnackbar(Boolean added) {
-        // -1 is LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(rootView,
                 added.booleanValue() ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
         TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
-        // 16 is CENTER_VERTICAL, which aligns the icon with the text.
+        // CENTER_VERTICAL aligns the icon with the text.
         textView.setGravity(Gravity.CENTER_VERTICAL);
         snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
@@ -1327,8 +1325,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     @Override
                     public void onPlaybackStateChanged(int state) {
                         String message;
-                        // Player states: 1 idle, 2 buffering, 3 ready, 4 ended. Buffering and
-                        // ready keep the screen on, while idle and ended release it.
+                        // Buffering and ready keep the screen on, while idle and ended release it.
                         if (state != Player.STATE_IDLE) {
                             if (state == Player.STATE_BUFFERING) {
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
@@ -1754,7 +1751,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
 
     public void restoreVolumeIfMuted() {
         if (MainActivity.currentVolume.intValue() == 0) {
-            // A muted stream is raised to 2 before playback starts. Stream 3 is STREAM_MUSIC.
+            // A muted stream is raised to 2 before playback starts.
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
             ((MainActivity) getActivity()).refreshVolumeGraphic();
@@ -1895,8 +1892,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         if (!callbacks.getPlayerController().isFullScreen() && callbacks.getPlayerController().isVideoVisible()) {
             Log.d(TAG, "enterFullScreen 2 " + playerMode);
             if (!MainActivity.isTv()) {
-                // 6 is sensor landscape. 1024 is the window fullscreen flag, cleared again in
-                // exitFullScreen.
+                // The fullscreen flag is cleared again in exitFullScreen.
                 callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.VISIBLE);
@@ -1948,7 +1944,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 || !MainActivity.isMultiChannel() && playerMode == MainActivity.audioPageIndex)) {
             Log.d(TAG, "enterFullScreen exitFullScreen 4 " + playerMode);
             if (!MainActivity.isTv()) {
-                // 1 is portrait. TV keeps its orientation.
+                // TV keeps its orientation.
                 callbacks.getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             callbacks.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.GONE);
@@ -3259,7 +3255,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    // 130 is FOCUS_DOWN, so the view scrolls to the bottom.
+                    // The view scrolls to the bottom.
                     scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });

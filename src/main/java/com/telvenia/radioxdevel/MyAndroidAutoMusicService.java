@@ -650,7 +650,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             // whole seconds only
             return (long) positionSeconds * 1000;
         } else {
-            // -1 matches the unknown playback position used for live streams.
+            // The unknown playback position is the one used for live streams.
             return PlaybackState.PLAYBACK_POSITION_UNKNOWN;
         }
     }

@@ -358,8 +358,8 @@ public class MyBass {
         }
         int status = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
         int playbackState;
-        // Stopped or paused maps to 2, any other channel state to 3. The state broadcast fires
-        // only when this value changes.
+        // Stopped or paused maps to paused, any other channel state to playing. The state
+        // broadcast fires only when this value changes.
         if (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED) {
             playbackState = PlaybackState.STATE_PAUSED;
          } else {
@@ -450,8 +450,7 @@ public class MyBass {
         // connection.
         if ((audioManager != null) && (audioManager.isBluetoothA2dpOn() || MainActivity.isBluetoothConnected())) {
             Log.d(logTag, "bluetoothNotifyChange 3");
-            // A position of -1 is the platform value for an unknown position, as fits a live
-            // stream.
+            // An unknown position fits a live stream.
             updateMediaSession(songTitle, songArtist,albumTitle, 0, PlaybackState.PLAYBACK_POSITION_UNKNOWN,0);
         }
     }
@@ -633,7 +632,7 @@ public class MyBass {
             public void run() {
                 int status = BASS.BASS_ChannelIsActive(streamHandle);
                 StreamOpener streamOpener = new StreamOpener(url);
-                // Only two states act: status 0 opens a new stream and paused resumes. Any other
+                // Only two states act: stopped opens a new stream and paused resumes. Any other
                 // state leaves the channel alone.
                 if (status == BASS.BASS_ACTIVE_STOPPED) {
                     Log.d(logTag, "playMusic play");

@@ -635,9 +635,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     ? " " + RadioTelveniaApplication.currentPodcast.title + " " + getString(R.string.share_msg_3) : empty)
                     .append(" ").append(getString(R.string.app_name)).append("\n")
                     .append(RadioTelveniaApplication.currentPodcast.streamUrl);
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", builder.toString());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, builder.toString());
             intent = Intent.createChooser(sendIntent, getString(R.string.share_msg));
         } else {
             SongInfo song = currentSong;
@@ -655,9 +655,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             }
             String message = getString(R.string.share_msg_1);
             String title = currentTitle;
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT",
+            sendIntent.putExtra(Intent.EXTRA_TEXT,
                     new StringBuilder().append(message + " " + title).append("\n")
                     .append(RadioTelveniaApplication.getAppState().settings.shareUrl).toString());
             intent = Intent.createChooser(sendIntent, getString(R.string.share_msg));
@@ -683,9 +683,9 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 link = RadioTelveniaApplication.getAppState().settings.shareUrl;
                 builder.append(link);
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", builder.toString());
+            intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
             startActivity(Intent.createChooser(intent, getString(R.string.share_msg)));
         }
     }

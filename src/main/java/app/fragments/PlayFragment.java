@@ -357,7 +357,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // Resumes only if the last loss found the channel playing (focusLossState ==
                     // 1) and it is now stopped or paused. focusLossState is not reset here.
                     if (focusLossState == BASS.BASS_ACTIVE_PLAYING && (playerState == BASS.BASS_ACTIVE_STOPPED || playerState == BASS.BASS_ACTIVE_PAUSED)) {
-                        onPlaybackPause();
+                        togglePlayPause();
                     }
                     // Undoes the duck from AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK. The saved value is
                     // cleared so it is restored only once.
@@ -373,14 +373,14 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     // restart playback.
                     focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
                     if (focusLossState != BASS.BASS_ACTIVE_PLAYING) break;
-                    onPlaybackPause();
+                    togglePlayPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
                     focusLossState = BASS.BASS_ChannelIsActive(getChannelHandle());
                     if (focusLossState != BASS.BASS_ACTIVE_PLAYING) break;
-                    onPlaybackPause();
+                    togglePlayPause();
                 }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
@@ -2374,7 +2374,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void setProgress(int reason) {
+    public void autoPlayCheck(int reason) {
         // && binds before ||. The condition is either a cold-start autoplay (reason 1, setting on,
         // no Android Auto connection, live audio as default channel) or a resume (reason 2, was
         // playing, app paused).
@@ -2388,7 +2388,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                     int state = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                     if (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(TAG, "autoPlayCheck");
-                        onPlaybackPause();
+                        togglePlayPause();
                     }
                 }
             }, 250L);
@@ -2481,7 +2481,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void onPlaybackPause() {
+    public void togglePlayPause() {
         playPause(Boolean.FALSE);
     }
 
@@ -2594,7 +2594,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
     }
 
     @Override
-    public void onStalled() {
+    public void onPlaying() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2988,7 +2988,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPlaybackPause();
+                togglePlayPause();
             }
         });
         audioPlayPauseButton.setOnFocusChangeListener(focusListener);
@@ -3047,7 +3047,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         playBarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPlaybackPause();
+                togglePlayPause();
             }
         });
         Log.d(TAG, "onCreateView 1");
@@ -3082,7 +3082,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         podcastPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPlaybackPause();
+                togglePlayPause();
             }
         });
         podcastPlayPauseButton.setOnFocusChangeListener(focusListener);
@@ -3194,7 +3194,7 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
             });
         }
         // Reason 2 resumes playback only if it was playing when the app paused.
-        setProgress(2);
+        autoPlayCheck(2);
         return rootView;
     }
 
@@ -3277,11 +3277,11 @@ public class PlayFragment extends Fragment implements EventBus.Listener, MyBass.
         // The state is read before the toggle. A start that the toggle begins counts as 2
         // (stalled), which gets the buffering graphic.
         if ((wasPlaying || MainActivity.isTv()) && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED)) {
-            onPlaybackPause();
+            togglePlayPause();
             state = MyBass.playbackFlag ? 2 : state;
         }
         if (state == BASS.BASS_ACTIVE_PLAYING) {
-            onStalled();
+            onPlaying();
         } else if (state != 2 && !wasMuted) {
             onReset();
         } else {

@@ -320,7 +320,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // the toggle.
                     if (channelState == expectedState) {
                         Log.d(logTag, "aaOnClickPlayPause 4 " + expectedState);
-                        onPlaybackPause();
+                        togglePlayPause();
                     }
                 }
             };
@@ -1044,12 +1044,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void setProgress(int progressPercentage) {
+    public void autoPlayCheck(int reason) {
 
     }
 
     @Override
-    public void onPlaybackPause() {
+    public void togglePlayPause() {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
@@ -1238,7 +1238,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void onStalled() {
+    public void onPlaying() {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override

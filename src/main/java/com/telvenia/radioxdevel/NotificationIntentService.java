@@ -32,7 +32,7 @@ public class NotificationIntentService extends IntentService {
 				play.toggleFavorite(Boolean.FALSE);
 				break;
 			case "com.telvenia.donboscomadagascar.play":
-				play.onPlaybackPause();
+				play.togglePlayPause();
 				break;
 			case "com.telvenia.donboscomadagascar.volume":
 				play.onClickMuteButton();

@@ -59,12 +59,12 @@ public class MyBass {
 
     /**
      * Callbacks are not always on the main thread: some are posted to the main looper, but
-     * openStream and resumeStream call onPlaybackStarted, onStalled, setBuffering and showError from the
+     * openStream and resumeStream call onPlaybackStarted, onPlaying, setBuffering and showError from the
      * worker thread started by playMusic.
      */
     public interface PlayerCallbacks {
         void onPlaybackStarted();
-        void onStalled();
+        void onPlaying();
         void onPlaybackStopped();
         void onTitleChanged();
         void onMetadataUpdate();
@@ -72,8 +72,8 @@ public class MyBass {
         void onEnd(int type, boolean continuePlay);
         void showError(String error);
         void setBuffering(Boolean pending);
-        void setProgress(int status);
-        void onPlaybackPause();
+        void autoPlayCheck(int reason);
+        void togglePlayPause();
     }
 
     private static final String logTag = MyBass.class.getSimpleName();
@@ -144,13 +144,13 @@ public class MyBass {
                 // can tell whether playback was running before focus went away.
                 channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                 if (channelState == BASS.BASS_ACTIVE_PLAYING) {
-                    callbacks.onPlaybackPause();
+                    callbacks.togglePlayPause();
                 }
             } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ) {
                 Log.d(logTag,"AUDIOFOCUS_LOSS_TRANSIENT");
                 channelState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                 if (channelState == BASS.BASS_ACTIVE_PLAYING) {
-                    callbacks.onPlaybackPause();
+                    callbacks.togglePlayPause();
                 }
             } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ) {
                 Log.d(logTag,"AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -169,11 +169,11 @@ public class MyBass {
             } else if ( focusChange == AudioManager.AUDIOFOCUS_GAIN ) {
                 Log.d(logTag,"AUDIOFOCUS_GAIN");
                 int currentState = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-                // Calls onPlaybackPause again only if the channel was playing when focus was lost
+                // Calls togglePlayPause again only if the channel was playing when focus was lost
                 // and is now stopped or paused. A gain after a duck-only loss leaves playback
                 // alone.
                 if (channelState == BASS.BASS_ACTIVE_PLAYING && (currentState == BASS.BASS_ACTIVE_STOPPED || currentState == BASS.BASS_ACTIVE_PAUSED)) {
-                    callbacks.onPlaybackPause();
+                    callbacks.togglePlayPause();
                 }
                 // The saved volume is cleared after restoring, so a later gain without a new duck
                 // does not reapply an old level.
@@ -834,7 +834,7 @@ public class MyBass {
                 PlayFragment.isTransitioning = false;
                 requestAudioFocus();
                 if (MyAndroidAutoMusicService.isCarModeActive(appContext)) {
-                    callbacks.onStalled();
+                    callbacks.onPlaying();
                 } 
                 callbacks.onPlaybackStarted();
                 // Asks PlayService to enter the foreground with a fresh notification.
@@ -866,7 +866,7 @@ public class MyBass {
                 PlayFragment.isTransitioning = false;
                 requestAudioFocus();
                 if (MyAndroidAutoMusicService.isCarModeActive(appContext)) {
-                    callbacks.onStalled();
+                    callbacks.onPlaying();
                 }
                 callbacks.onPlaybackStarted();
                 Intent intent = new Intent("com.telvenia.donboscomadagascar.playservice").setAction("com.telvenia.donboscomadagascar.startforeground");
@@ -1112,8 +1112,8 @@ public class MyBass {
         //Add BASS plugins
         BASS.BASS_PluginLoad("libbasshls.so", 0);
         BASS.BASS_PluginLoad("libbass_ssl.so", 0);
-        // Reports init progress once BASS is configured and plugins are loaded.
-        callbacks.setProgress(1);
+        // Runs the cold-start autoplay check once BASS is configured and plugins are loaded.
+        callbacks.autoPlayCheck(1);
 
         //Calculate buffer and info display
         stallCheckTask = new Runnable() {
@@ -1129,7 +1129,7 @@ public class MyBass {
                     mStallCount = 0;
                 } else if (status == BASS.BASS_ACTIVE_PLAYING) {
                     Log.d(logTag, "mtimer step3 " + status);
-                    callbacks.onStalled();
+                    callbacks.onPlaying();
                     mStallCount = 0;
                     callbacks.onMetadataUpdate();
                 } else {

@@ -71,7 +71,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private static Long lastPodcastFetchTime;
 
-    public static int lastChannelIndex = -1;
+    public static int lastPlaybackState = -1;
     public Boolean skipBusy = false;
 
     public Boolean seekBusy = false;

@@ -157,7 +157,7 @@ public class AndroidAutoTest extends AppTest {
 		if (serviceController != null) serviceController.destroy();
 		MyAndroidAutoMusicService.carUiMode = false;
 		MyAndroidAutoMusicService.currentMediaId = "";
-		MyAndroidAutoMusicService.lastChannelIndex = -1;
+		MyAndroidAutoMusicService.lastPlaybackState = -1;
 		MyAndroidAutoMusicService.cachedArtist = MyAndroidAutoMusicService.cachedTitle = MyAndroidAutoMusicService.cachedAlbum = "";
 		PlayFragment.currentChannel = null;
 		PlayFragment.currentSong = null;

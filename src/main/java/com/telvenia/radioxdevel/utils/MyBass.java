@@ -365,8 +365,8 @@ public class MyBass {
          } else {
             playbackState = PlaybackState.STATE_PLAYING;
         }
-        if (playbackState!=MyAndroidAutoMusicService.lastChannelIndex) {
-            MyAndroidAutoMusicService.lastChannelIndex = playbackState;
+        if (playbackState!=MyAndroidAutoMusicService.lastPlaybackState) {
+            MyAndroidAutoMusicService.lastPlaybackState = playbackState;
 
             Intent notifyIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(notifyIntent);
@@ -619,9 +619,9 @@ public class MyBass {
       return (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED);
     }
 
-    private static void launchVideo(String videoUrl) {
+    private static void launchVideo(String tagUrl) {
         // Always uses the first configured channel's stream URL, not currentUrl.
-        PlayVideoActivity.launch(MainActivity.getInstance(), RadioTelveniaApplication.getAppConfig().getChannels().get(0).streamUrl, videoUrl, "audio");
+        PlayVideoActivity.launch(MainActivity.getInstance(), RadioTelveniaApplication.getAppConfig().getChannels().get(0).streamUrl, tagUrl, "audio");
      }
 
     public void playMusic() {
@@ -657,9 +657,9 @@ public class MyBass {
             // The video player replaces audio only outside car mode, when the caller allows video
             // and the localized URL is non-empty; audio playback is then skipped.
             if (!MyAndroidAutoMusicService.isCarModeActive(appContext) && allowVideo && LocalizedStrings.isVideoEnabled()) {
-                String videoUrl = LocalizedStrings.get(PlayFragment.isPodcastMode() ? "audio_on_demand" : "audio_live");
-                if (videoUrl!=null && !videoUrl.equals("")) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> launchVideo(videoUrl), 250L);
+                String tagUrl = LocalizedStrings.get(PlayFragment.isPodcastMode() ? "audio_on_demand" : "audio_live");
+                if (tagUrl!=null && !tagUrl.equals("")) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> launchVideo(tagUrl), 250L);
                     return;
                 }
             }

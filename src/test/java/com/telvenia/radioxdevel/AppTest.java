@@ -59,7 +59,7 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (8 s at most). */
 	protected static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!condition.getAsBoolean()) {
